@@ -1,0 +1,20 @@
+package cn.m4399.operate.user;
+
+/**
+ * Holds a key and a value; only the key has a getter.
+ */
+public class TextPair {
+
+    private String key;
+    private String value;
+
+    public TextPair(String key, String value) {
+        super();
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

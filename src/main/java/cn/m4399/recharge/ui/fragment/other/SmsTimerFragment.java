@@ -1,0 +1,248 @@
+package cn.m4399.recharge.ui.fragment.other;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.SpannableStringBuilder;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.m4399.operate.util.ActivityGuard;
+import cn.m4399.recharge.core.PayChannels;
+import cn.m4399.recharge.model.PayChannel;
+import cn.m4399.recharge.model.PayResult;
+import cn.m4399.recharge.model.callback.PayResultListener;
+import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
+import cn.m4399.recharge.ui.widget.RechargeNavBarView;
+import cn.m4399.recharge.utils.common.Convert;
+import cn.m4399.recharge.utils.common.LogUtils;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * 短信支付定时器Fragment
+ *
+ */
+public class SmsTimerFragment extends BaseFragment {
+
+    private long remainingMillis;
+    private int mId;
+    private PayChannel rechargeOrder;
+    private PayResultListener resultListener;
+
+    private long timeoutMillis;
+    private String payOrderId;
+
+    private CountdownTimer timer;
+    private boolean resultSent;
+    private boolean responded;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = null;
+        if (ActivityGuard.checkPageExpired(getActivity())) {
+            v = super.onCreateView(inflater, container, savedInstanceState);
+        } else {
+            rootView = inflater.inflate(getLayoutId("m4399_rec_page_duanxin_timer"), container, false);
+            setupViews();
+            v = rootView;
+        }
+        return v;
+    }
+
+    @Override
+    protected void initData() {
+        mId = getFragmentType();
+        rechargeOrder = PayChannels.get(mId);
+        Bundle data = getArguments();
+        payOrderId = data.getString("porder");
+        // A smsTimeout of 0 seconds gives 0 ms, which falls back to 15 seconds; for example, a
+        // setting of 30 gives 30000 ms.
+        timeoutMillis = rechargeOrder.config.smsTimeout * 1000;
+        if (timeoutMillis == 0) {
+            timeoutMillis = 15 * 1000;
+        }
+        // remainingMillis counts down once per tick while timeoutMillis stays fixed as the total.
+        remainingMillis = timeoutMillis;
+    }
+
+    @Override
+    protected void setupViews() {
+        setupNavBar();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A new timer starts on every onStart, so a fragment that is restarted begins its
+        // countdown again.
+        timer = new CountdownTimer(timeoutMillis, 1000);
+        timer.start();
+    }
+
+    public void setResultListener(PayResultListener listener) {
+        resultListener = listener;
+    }
+
+    private void setupNavBar() {
+        navBar = (RechargeNavBarView) findView("nav");
+        navBar.setLeftText(rechargeOrder.config.title);
+        navBar.showRightButton(false);
+        navBar.setOnClickListener(new RechargeNavBarView.OnNavClickListener() {
+            @Override
+            public void onLeftClick() {
+            }
+
+            @Override
+            public void onRightClick() {
+            }
+        });
+    }
+
+    // 设置页面文案
+    private void updateCountdownText() {
+        TextView textView = (TextView) findView("left_time_text");
+        if (textView != null && hasTimeLeft()) {
+            textView.setVisibility(View.VISIBLE);
+            String seconds = String.valueOf(remainingMillis / 1000);
+            // The seconds value is formatted into the timer string with an orange colour span.
+            CharacterStyle[] mCharacterStyle = new CharacterStyle[]{new ForegroundColorSpan(0xffff7f17)};
+            String timeStrF = getStringRes("m4399_rec_duanxin_timer");
+            SpannableStringBuilder spanString = Convert.formatSpan(seconds, timeStrF, mCharacterStyle);
+            textView.setText(spanString);
+        }
+    }
+
+    private boolean hasTimeLeft() {
+        // This checks the fixed total rather than remainingMillis, so it is true whenever a
+        // timeout is configured.
+        return timeoutMillis > 1;
+    }
+
+    private void inquirePayResult() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        final String url = "https://m.pay.example/pay/sdk_pay_notify.php?ac=display" + "&porder="
+                + payOrderId;
+        LogUtils.log("inquiryPayResult, url: " + url);
+        client.get(url, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                LogUtils.log("inquiryPayResult, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
+                if (response == null) {
+                    onInquiryFailed();
+                } else {
+                    onInquiryResponse(response);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, e, errorResponse);
+                LogUtils.log("inquiryPayResult, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
+                onInquiryFailed();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
+                super.onFailure(statusCode, headers, response, e);
+                LogUtils.log("inquiryPayResult, onFailure: [ statusCode=" + statusCode + ", responseString=" + response + "]");
+                onInquiryFailed();
+            }
+        });
+    }
+
+    private void onInquiryResponse(JSONObject response) {
+        // Any parsed reply, paid or not, marks the server as responded; buildFinalResult uses this
+        // flag for channel 39.
+        responded = true;
+        int order1 = response.optInt("upstat");
+        String order2 = response.optString("order_stat");
+        String stat = response.optString("stat");
+        int downstat = 1;
+        String success = "success";
+        // Payment counts as confirmed only when upstat is 1, order_stat is "1" and stat is
+        // "success".
+        if (order1 == downstat && order2.equals("1") && stat.equals(success)) {
+            timer.cancel();
+            PayResult payResult = new PayResult(mId, 9000, describeResult(9000), payOrderId, "");
+            // resultSent guards against reporting twice when a confirmation and onFinish race.
+            if (!resultSent) {
+                resultListener.onPayResult(payResult);
+                resultSent = true;
+            }
+        }
+    }
+
+    private void onInquiryFailed() {
+        // A failed inquiry reports 7003 only once the countdown budget is used up; earlier
+        // failures are ignored so the next tick can retry.
+        if (remainingMillis <= 0) {
+            PayResult payResult = new PayResult(mId, 7003, describeResult(7003), payOrderId, getSmsHint());
+            resultListener.onPayResult(payResult);
+            resultSent = true;
+        }
+    }
+
+    private String getSmsHint() {
+        String num = getStringRes("m4399_rec_sms_hint_prefix") + rechargeOrder.config.smsNumber;
+        return num;
+    }
+
+    private PayResult buildFinalResult() {
+        PayResult payResult;
+        // For channel 39, the final result depends on whether the server ever answered: 6002 if it
+        // did, 3002 if it never replied.
+        if (mId == 39) {
+            if (responded) {
+                payResult = new PayResult(mId, 6002,
+                        getStringRes("m4399_rec_result_qq_failed"), payOrderId, getSmsHint());
+            } else {
+                String info = getStringRes("m4399_rec_sms_hint_prefix") + getStringRes("m4399_rec_result_no_response_result");
+                payResult = new PayResult(mId, 3002,
+                        describeResult(3002), payOrderId, info);
+            }
+        } else {
+            // For every other channel, the timeout ends with 9002 and the SMS hint.
+            payResult = new PayResult(mId, 9002,
+                    describeResult(9002), payOrderId, getSmsHint());
+        }
+        return payResult;
+    }
+
+    private class CountdownTimer extends CountDownTimer {
+
+        public CountdownTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+        }
+
+        @Override
+        public void onFinish() {
+            // When the timer ends without a confirmed result, the timeout outcome from
+            // buildFinalResult is reported once.
+            if (!resultSent) {
+                resultListener.onPayResult(buildFinalResult());
+                resultSent = true;
+            }
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // Each tick with time left sends one inquiry and takes one second off the budget; for
+            // example, 15000 ms allows about 15 queries.
+            if (remainingMillis > 0) {
+                // 查询支付结果
+                inquirePayResult();
+                remainingMillis -= 1000;
+                // 更新页面文字
+                updateCountdownText();
+            }
+        }
+    }
+}

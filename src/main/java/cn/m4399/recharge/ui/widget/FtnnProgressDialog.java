@@ -1,0 +1,85 @@
+package cn.m4399.recharge.ui.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.m4399.recharge.utils.common.ResUtils;
+
+/**
+ * 加载中对话框
+ *
+ */
+public class FtnnProgressDialog extends Dialog {
+
+    private ProgressBar progressBar;
+
+    private TextView messageView;
+
+    private LinearLayout cancelView;
+    private CharSequence message;
+
+    public FtnnProgressDialog(Context context) {
+        super(context,
+                ResUtils.getStyle("m4399RecProgressDialogStyle"));
+    }
+
+    public FtnnProgressDialog(Context context, CharSequence msg) {
+        super(context,
+                ResUtils.getStyle("m4399RecProgressDialogStyle"));
+        message = msg;
+        // Before onCreate, messageView is still null, so this only stores the text; onCreate
+        // applies it once the view exists.
+        setMessage(message);
+    }
+
+    public static FtnnProgressDialog show2(Context context, CharSequence message) {
+        FtnnProgressDialog alertDialog = new FtnnProgressDialog(context);
+        alertDialog.setMessage(message);
+        // The dialog shown by show2 cannot be dismissed with back.
+        alertDialog.setCancelable(false);
+        alertDialog.show();
+        return alertDialog;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(ResUtils.getLayout("m4399_progress_dialog"));
+        progressBar = (ProgressBar) findViewById(ResUtils.getId(
+                "pgd_progress"));
+        messageView = (TextView) findViewById(ResUtils.getId(
+                "pgd_message"));
+        cancelView = (LinearLayout) findViewById(ResUtils.getId("pgd_cancel"));
+
+        // This reapplies any message that was set before the layout was inflated.
+        if (message != null) {
+            setMessage(message);
+        }
+    }
+
+    public void setMessage(CharSequence message) {
+        if (messageView != null) {
+            messageView.setText(message);
+        }
+        this.message = message;
+    }
+
+    public void showMessage(CharSequence message) {
+        this.setMessage(message);
+        this.show();
+    }
+
+    public void setCancelListener(View.OnClickListener listener) {
+        // cancelView exists only after onCreate, so this must be called after the dialog has been
+        // shown.
+        cancelView.setVisibility(View.VISIBLE);
+        cancelView.setOnClickListener(listener);
+    }
+}
