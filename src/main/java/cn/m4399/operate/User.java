@@ -57,7 +57,7 @@ public final class User {
 	public String getUid() {
 		// Returns suid only when game info exists and asks for it; otherwise falls back to uid.
 		return SdkContext.getInstance().getGameInfo() != null
-			&& SdkContext.getInstance().getGameInfo().isUseSuid()
+			&& SdkContext.getInstance().getGameInfo().hasGuangzhouClient()
 			? suid : uid;
 	}
 

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.user.Announcement;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONArray;

@@ -15,6 +15,7 @@ import cn.m4399.operate.ui.widget.ball.AssistManager;
 import cn.m4399.operate.user.DeviceInfo;
 import cn.m4399.operate.user.GameInfo;
 import cn.m4399.operate.user.UserInfo;
+import cn.m4399.recharge.utils.common.AppUtil;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.PropertyStore;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -82,9 +83,10 @@ public class SdkContext {
 
         screenshotHelper = new ScreenshotMonitor(mAppContext);
         deviceStore = new PropertyStore(applicationContext, "device");
+        setProperty("screen_orientation", String.valueOf(OperateCenter.getInstance().getConfig().getOrientation()));
 
         ResourceUtils.init(mAppContext);
-        ApiUrls.init(false);
+        ApiUrls.init(AppUtil.isTestEnvironment(mAppContext));
 
         deviceInfo = new DeviceInfo();
         // Device, user and game info are loaded only after the phone-state permission is granted;
@@ -256,7 +258,7 @@ public class SdkContext {
      * @return 取得的值
      */
     public int get(String key, int def) {
-        return deviceStore.getIntProperty(key, def);
+        return deviceStore == null ? def : deviceStore.getIntProperty(key, def);
     }
 
     /**

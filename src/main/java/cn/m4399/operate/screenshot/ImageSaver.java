@@ -52,8 +52,8 @@ public class ImageSaver {
             e.printStackTrace();
             return;
         }
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse
-                ("file://16842794")));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile
+                (file)));
         callback.onSuccess();
     }
 }

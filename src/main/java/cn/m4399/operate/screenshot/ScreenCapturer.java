@@ -69,12 +69,12 @@ public class ScreenCapturer {
             densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
             display = activity.getWindowManager().getDefaultDisplay();
 
+            projection.registerCallback(new ProjectionCallback(), mHandler);
             createVirtualDisplay();
             orientationListener = new RotationListener(activity);
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
             }
-            projection.registerCallback(new ProjectionCallback(), mHandler);
         }
     }
 

@@ -79,7 +79,7 @@ public class ScreenshotMonitor {
         String data;
         try {
             cursor = mContext.getContentResolver().query(uri, PROJECTION,
-                    null, null, "date_added desc limit 1");
+                    null, null, "date_added desc");
             if (cursor == null) {
                 return;
             }

@@ -245,7 +245,7 @@ public class ShareDialog extends Dialog {
             Intent intent = new Intent("com.m4399.gamecenter.action.ZONE_PUBLISH");
             SdkContext context = SdkContext.getInstance();
             intent.putExtra("uid", context.getUserInfo().getUid());
-            intent.putExtra("game_id", Convert.toInt(context.getGameInfo().getGameId(), 0));
+            intent.putExtra("game_id", Convert.toInt(context.getGameInfo().getGameBoxId(), 0));
             intent.putExtra("client_id", context.getGameInfo().getClientId());
             intent.putExtra("uid", context.getUserInfo().getUid());
             intent.putExtra("access_token", context.getUserInfo().getAccessToken());

@@ -114,7 +114,7 @@ public class DeviceReport {
             reportJson.append(",\"applications\":[");
             for (int i = 0; i < applications.size(); i++) {
                 reportJson.append("{\"appName\":\"" + applications.get(i).getKey() + "\",")
-                        .append("\"appPkg\":\"" + applications.get(i) + (i < applications.size() - 1 ? "\"}," : "\"}"));
+                        .append("\"appPkg\":\"" + applications.get(i).getValue() + (i < applications.size() - 1 ? "\"}," : "\"}"));
             }
             reportJson.append("]");
         }

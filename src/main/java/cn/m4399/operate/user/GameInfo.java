@@ -264,6 +264,16 @@ public class GameInfo {
         promptEnabled = enablePrompt;
     }
 
+    // Readers of the values the online config writes through the setters above
+
+    public boolean isAutoUpdateAdapted() {
+        return getAutoupdateEnabled();
+    }
+
+    public boolean isShareEnabled() {
+        return getPromptEnabled();
+    }
+
     @Override
     public String toString() {
         return "GameInfo [gameName=" + gameName + ", pkgName=" + packageName + ", version=" + version

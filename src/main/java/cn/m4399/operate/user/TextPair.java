@@ -1,7 +1,7 @@
 package cn.m4399.operate.user;
 
 /**
- * Holds a key and a value; only the key has a getter.
+ * Holds a key and a value.
  */
 public class TextPair {
 
@@ -16,5 +16,9 @@ public class TextPair {
 
     public String getKey() {
         return key;
+    }
+
+    public String getValue() {
+        return value;
     }
 }

@@ -11,9 +11,9 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.config.LocalStore;
 import cn.m4399.operate.config.SdkContext;
-import cn.m4399.recharge.utils.helper.Convert;
-import cn.m4399.recharge.utils.helper.Logger;
-import cn.m4399.recharge.utils.helper.ResourceUtils;
+import cn.m4399.recharge.utils.common.Convert;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import com.ssjjsy.tempaccount.OnGetTempUserCallBack;
 import com.ssjjsy.tempaccount.TempUser;
@@ -100,6 +100,7 @@ public class UserInfo {
         idcardState = Integer.parseInt(ctx.get("idcard_state", "0"));
         activated = Boolean.parseBoolean(ctx.get("activated", "false"));
         phoneBound = Integer.parseInt(ctx.get("phone_bound", "-1"));
+        vipState = Integer.parseInt(ctx.get("vip_state", "0"));
     }
 
     /**
@@ -187,6 +188,7 @@ public class UserInfo {
 
     public UserInfo updateFromJsonFor(JSONObject extInfo, String accountType) {
         updateFromJson(extInfo);
+        setAccountType(accountType);
 
         return this;
     }
@@ -398,7 +400,7 @@ public class UserInfo {
      */
     public String getEffectiveSuid() {
         String suid = "";
-        if (SdkContext.getInstance().getGameInfo().isTempAccountEnabled()) {
+        if (SdkContext.getInstance().getGameInfo().hasGuangzhouClient()) {
             suid = tempAccount.getSuid();
             if (!tempAccount.isPackageFlagSet()) {
                 return suid;
@@ -482,8 +484,8 @@ public class UserInfo {
     }
 
     /**
-     * Keys match the ones the constructor reads back. VIP fields and avatar are not included, so
-     * they start empty or zero after a restart.
+     * Keys match the ones the constructor reads back. The VIP QQ fields and avatar are not
+     * included, so they start empty after a restart.
      */
     public HashMap<String, String> toMap() {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -501,6 +503,7 @@ public class UserInfo {
         map.put("idcard_state", "" + getIdcardState());
         map.put("phone_bound", "" + getPhoneBound());
         map.put("activated", "" + isActivated());
+        map.put("vip_state", "" + getVipState());
         return map;
     }
 

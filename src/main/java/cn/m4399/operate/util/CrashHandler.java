@@ -120,7 +120,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 .append(SdkContext.getInstance().getDeviceInfo().getModel())
                 .append("\n")
                 .append("device_model_version=")
-                .append(SdkContext.getInstance().getDeviceInfo().getSystemVersion())
+                .append(SdkContext.getInstance().getDeviceInfo().getModelVersion())
                 .append("\n")
                 .append("device_plateform_type=")
                 .append(DeviceInfo.getPlatform())

@@ -2,12 +2,12 @@ package cn.m4399.recharge.model;
 
 import cn.m4399.common.ApiResult;
 import cn.m4399.common.ApiCallback;
-import cn.m4399.common.net.HttpClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.config.RequestSigner;
 import cn.m4399.operate.config.SdkContext;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -93,7 +93,7 @@ public class CouponHelper {
                             // passes the caller's amount check, and is neither locked nor invalid.
                             // Unusable coupons stay in the list.
                             c.usable = SdkContext.getInstance().getGameInfo().getGameKey().equals(c.getGameKey())
-                                    && checker.isUsable(c.getRequiredMoney(), c.getAmount())
+                                    && checker.isUsable(c.getLimit(), c.getAmount())
                                     && !c.isLocked()
                                     && !c.isInvalid();
                             couponList.add(c);
@@ -144,7 +144,7 @@ public class CouponHelper {
         dataMap.put("state", state);
         dataMap.put("device", SdkContext.getInstance().getDeviceJson());
         dataMap.put("pay_mark", order.getPayMark());
-        dataMap.put("pay_money", order.getPayMoney());
+        dataMap.put("pay_money", order.getMoney());
         dataMap.put("coupon_id", coupon.getSerial());
         dataMap.put("coupon_payoff", "" + coupon.getAmount());
         Logger.log("Try to lock and use coupon: [%s, %s]", ApiUrls.couponUseUrl, dataMap.toString());
@@ -206,7 +206,7 @@ public class CouponHelper {
         dataMap.put("state", state);
         dataMap.put("device", SdkContext.getInstance().getDeviceJson());
         dataMap.put("pay_mark", order.getPayMark());
-        dataMap.put("pay_money", order.getPayMoney());
+        dataMap.put("pay_money", order.getMoney());
         dataMap.put("pay_state", "" + payState);
         dataMap.put("coupon_id", coupon.getSerial());
         dataMap.put("coupon_payoff", "" + coupon.getAmount());

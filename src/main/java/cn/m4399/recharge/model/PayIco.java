@@ -4,8 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import cn.m4399.recharge.core.OrderManager;
-import cn.m4399.recharge.core.RechargeContext;
-import cn.m4399.recharge.core.SdkIndex;
+import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -93,7 +92,7 @@ public class PayIco {
         // 判断渠道的可用状态
         usable = true;
         // Restricted channels are disabled while the recharge mode is -1.
-        if (SdkIndex.RESTRICTED_SDK_IDS.contains(sdkId) && RechargeContext.getInstance().getMode() == -1) {
+        if (PayTypes.RESTRICTED_SDK_IDS.contains(sdkId) && RechargeContext.getInstance().getMode() == -1) {
             usable = false;
         }
         icoUrl = ioc.optString("ico_url");
@@ -110,10 +109,10 @@ public class PayIco {
         endTime = ioc.optString("endtime");
         introduction = ioc.optString("introduction");
         // Restricted channels are always highlighted, even when disabled above.
-        highlighted = SdkIndex.RESTRICTED_SDK_IDS.contains(sdkId) || SdkIndex.HIGHLIGHTED_SDK_ID == sdkId;
+        highlighted = PayTypes.RESTRICTED_SDK_IDS.contains(sdkId) || PayTypes.HIGHLIGHTED_SDK_ID == sdkId;
 
-        special = SdkIndex.SPECIAL_SDK_IDS.contains(Integer.valueOf(sdkId))
-                || SdkIndex.EXTRA_SPECIAL_SDK_IDS.contains(Integer.valueOf(sdkId));
+        special = PayTypes.SPECIAL_SDK_IDS.contains(Integer.valueOf(sdkId))
+                || PayTypes.EXTRA_SPECIAL_SDK_IDS.contains(Integer.valueOf(sdkId));
     }
 
     /**

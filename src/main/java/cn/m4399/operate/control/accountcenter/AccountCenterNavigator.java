@@ -30,10 +30,10 @@ import cn.m4399.operate.ui.fragment.WebFragmentCallback;
 import cn.m4399.operate.ui.widget.DialogCommon;
 import cn.m4399.operate.ui.widget.PictureDialogs;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.Logger;
@@ -236,7 +236,7 @@ public class AccountCenterNavigator {
                 super.onPageFinished(from, view, url);
                 if (url.indexOf("result=success") > 0) {
                     // 刷新用户信息
-                    new ReValidateController().requestUserInfo(fragmentActivity, true, new ReValidateController.UserInfoCallback() {
+                    new ReValidateController().reValidateUser(fragmentActivity, true, new ReValidateController.UserInfoCallback() {
                         @Override
                         public void onSuccess(User user) {
                             Toast.makeText(fragmentActivity,
@@ -348,7 +348,7 @@ public class AccountCenterNavigator {
                         if (TextUtils.isEmpty(backup)) {
                             callback.onLinkReady(url, "");
                         } else {
-                            final FtnnProgressDialog dialog = FtnnProgressDialog.showProgress(activity, ResourceUtils.getString("m4399_ope_loading_page"));
+                            final FtnnProgressDialog dialog = FtnnProgressDialog.show2(activity, ResourceUtils.getString("m4399_ope_loading_page"));
                             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                             client.head(url, new AsyncHttpResponseHandler() {
                                 @Override
@@ -398,7 +398,8 @@ public class AccountCenterNavigator {
     private void showLoading() {
         if (progressDialog == null) {
             progressDialog = new FtnnProgressDialog(activity, ResourceUtils.getString("m4399_ope_loading_page"));
-        } else if (!progressDialog.isShowing()) {
+        }
+        if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
     }
@@ -468,7 +469,7 @@ public class AccountCenterNavigator {
             Intent intent = new Intent(action);
             SdkContext context = SdkContext.getInstance();
             intent.putExtra("uid", SdkContext.getInstance().getUserInfo().getUid());
-            intent.putExtra("game_id", Convert.toInt(context.getGameInfo().getGameId(), 0));
+            intent.putExtra("game_id", Convert.toInt(context.getGameInfo().getGameBoxId(), 0));
             intent.putExtra("client_id", context.getGameInfo().getClientId());
             intent.putExtra("uid", context.getUserInfo().getUid());
             intent.putExtra("access_token", context.getUserInfo().getAccessToken());
@@ -480,7 +481,7 @@ public class AccountCenterNavigator {
     }
 
     private void showGameStorePopup() {
-        PictureDialogs.showPictureDialog(fragmentActivity,
+        PictureDialogs.showDownloadDialog(fragmentActivity,
                 ResourceUtils.getDrawableId("m4399_ope_dialog_img_user_account"),
                 ResourceUtils.getString("m4399_ope_pop_user_center_msg"),
                 new PictureDialogs.ConfirmListener() {
@@ -521,7 +522,7 @@ public class AccountCenterNavigator {
             String gameKey = OperateCenter.getInstance().getConfig().getGameKey();
             String channel = SdkContext.getInstance().getGameInfo().getChannel();
             intent.putExtra("client_id", clientId);
-            String gameId = SdkContext.getInstance().getGameInfo().getGameId();
+            String gameId = SdkContext.getInstance().getGameInfo().getGameBoxId();
             intent.putExtra("game_id", Convert.toInt(gameId, 0));
             String uid = SdkContext.getInstance().getUserInfo().getUid();
             intent.putExtra("uid", uid);
@@ -553,7 +554,7 @@ public class AccountCenterNavigator {
             message = ResourceUtils.getString("m4399_ope_pop_game_circle_msg");
         }
 
-        PictureDialogs.showPictureDialog(activity, image, message, new PictureDialogs.ConfirmListener() {
+        PictureDialogs.showDownloadDialog(activity, image, message, new PictureDialogs.ConfirmListener() {
             @Override
             public void onChoice(boolean confirmed) {
                 if (confirmed) {
@@ -583,7 +584,7 @@ public class AccountCenterNavigator {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("forums_id", Convert.toInt(context.getGameInfo().getForumsId(), 0));
-        intent.putExtra("game_id", Convert.toInt(context.getGameInfo().getGameId(), 0));
+        intent.putExtra("game_id", Convert.toInt(context.getGameInfo().getGameBoxId(), 0));
         intent.putExtra("client_id", context.getGameInfo().getClientId());
         intent.putExtra("uid", context.getUserInfo().getUid());
         intent.putExtra("access_token", context.getUserInfo().getAccessToken());

@@ -23,8 +23,8 @@ import cn.m4399.operate.user.UserInfo;
 import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.WebFragmentCallback;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.Logger;
@@ -238,7 +238,7 @@ public class LoginActivity extends FragmentActivity {
         @Override
         public void onReceivedError(CustomWebFragment customWebFragment, WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(customWebFragment, view, errorCode, description, failingUrl);
-            if (!loginUrl.equals(backupUrl)) {
+            if (failingUrl.equals(loginUrl) && !loginUrl.equals(backupUrl)) {
                 view.loadUrl(backupUrl);
             }
         }

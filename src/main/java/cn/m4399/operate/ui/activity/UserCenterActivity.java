@@ -25,8 +25,8 @@ import cn.m4399.operate.user.UserInfo;
 import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -126,7 +126,7 @@ public class UserCenterActivity extends FragmentActivity {
         case 3:
             // How-to-get coupon web page.
             fragment = accountCenter.createWebFragment(AccountManager.getInstance()
-                            .getConfig().getCouponUrl(),
+                            .getCouponStore().getCouponUrl(),
                     ResourceUtils.getString("m4399_ope_coupon_how_to_get"));
             break;
         }
@@ -194,7 +194,7 @@ public class UserCenterActivity extends FragmentActivity {
         params.add("device", SdkContext.getInstance().getDeviceJsonWithUid(uid));
         // suid is sent only when the game enables it, and it is read from the user info held
         // before the switch.
-        if(SdkContext.getInstance().getGameInfo().isSuidEnabled()){
+        if(SdkContext.getInstance().getGameInfo().hasGuangzhouClient()){
             params.put("suid", SdkContext.getInstance().getUserInfo().getEffectiveSuid());
         }
         httpClient.post(ApiUrls.oauthRefreshUrl,
@@ -226,29 +226,28 @@ public class UserCenterActivity extends FragmentActivity {
                                         // only the fields are refreshed.
                                         if(!uid.equals(userInfo.getUid())){
                                             SdkContext.getInstance().getFloatingBall().resetState();
-                                            SdkContext.getInstance().getFloatingBall().bindUser(uid);
+                                            SdkContext.getInstance().getFloatingBall().bindUid(uid);
                                             userInfo.updateFromJsonFor(response.optJSONObject("result"),
                                                     accountType);
                                             switchUserTask = new CouponHelper();
-                                            switchUserTask.fetch(new ApiCallback() {
+                                            switchUserTask.queryDelayCoupon(new ApiCallback() {
 
                                                 @Override
-                                                public void onComplete(ApiResult result) {
+                                                public void onResult(ApiResult result) {
                                                     if (result.isSuccess()
                                                             && switchUserTask.getDelayCoupon() != null) {
                                                         int remainingNum = SdkContext
                                                                 .getInstance()
                                                                 .getFloatingBall()
-                                                                .getCouponCounter()
-                                                                .getCount(switchUserTask.getDelayCoupon()
+                                                                .getCountRecord()
+                                                                .readInt(switchUserTask.getDelayCoupon()
                                                                                   .getSerial());
                                                         // A count of -1 or below means there is no local
                                                         // count for that serial, so the server's remaining
-                                                        // count is used instead. For example, a local count
-                                                        // of -1 with a server count of 3 shows 3.
+                                                        // seconds are used instead, as the ball does.
                                                         if (remainingNum <= -1) {
                                                             remainingNum = switchUserTask.getDelayCoupon()
-                                                                                         .getRemainingCount();
+                                                                                         .getRemainSeconds();
                                                         }
                                                         // The badge is cleared first and shown again only
                                                         // for a positive count, so a count of 0 leaves it
@@ -256,12 +255,12 @@ public class UserCenterActivity extends FragmentActivity {
                                                         SdkContext
                                                                 .getInstance()
                                                                 .getFloatingBall()
-                                                                .clearCouponCount();
+                                                                .stopCountdown();
                                                         if (remainingNum > 0) {
                                                             SdkContext
                                                                     .getInstance()
                                                                     .getFloatingBall()
-                                                                    .showCouponCount(remainingNum);
+                                                                    .startCountdown(remainingNum);
                                                         }
                                                     }
                                                 }
@@ -353,7 +352,7 @@ public class UserCenterActivity extends FragmentActivity {
             Fragment fRet = fragments.get(i);
             // 判断 fragment 的存在性。
             if(fRet instanceof IndexFragment && fRet.isVisible()){
-                SdkContext.getInstance().getFloatingBall().onIndexKeyDown();
+                SdkContext.getInstance().getFloatingBall().refreshAfterLogin();
             }
         }
 
@@ -364,7 +363,7 @@ public class UserCenterActivity extends FragmentActivity {
     protected void onDestroy() {
         // Type 2 is the message center page.
         if (fragmentType == 2) {
-            SdkContext.getInstance().getFloatingBall().onMessageCenterClosed();
+            SdkContext.getInstance().getFloatingBall().refreshCustomPopup();
         }
 
         // The flag is static and shared by all instances. The screenshot request goes to

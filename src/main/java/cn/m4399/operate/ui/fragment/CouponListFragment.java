@@ -169,7 +169,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
 
     @Override
     protected void initData() {
-        SdkContext.getInstance().getAssistManager().addTickListener(this);
+        SdkContext.getInstance().getFloatingBall().setTickListener(this);
 
         if (couponModel == null) {
             couponModel = new CouponHelper();
@@ -179,7 +179,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
 
         couponAdapter.setType(couponModel.getDelayCoupon() == null ? 0 : 1);
         couponListView.setAdapter(couponAdapter);
-        couponAdapter.setOnCouponClickListener(this);
+        couponAdapter.setClickListener(this);
 
         // Cached coupons are shown without a network query; only an empty list triggers a load.
         if (couponList.size() > 0) {
@@ -217,7 +217,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         } else {
             couponExpireDate.setTextColor(getContext().getResources().getColor(ResourceUtils.getColorId("m4399_ope_perfect_nickname_text")));
             couponExpireDate.setText(String.format(ResourceUtils.getString("m4399_ope_coupon_valid_date"
-            ), couponList.get(0).getValidDate()));
+            ), couponList.get(0).getExpireDate()));
 
             maskLayout = (RelativeLayout) itemView.findViewById(ResourceUtils.getId("coupon_get_mask"));
             maskLayout.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             v.setEnabled(false);
             // Index 0 is the delayed coupon only because setupViews puts it first in the list;
             // drawing relies on that ordering.
-            couponModel.drawCoupon(couponList.get(0).getSerial(), new ApiCallback() {
+            couponModel.delayCoupon(couponList.get(0).getSerial(), new ApiCallback() {
                         @Override
                         public void onResult(final ApiResult result) {
                             v.setEnabled(true);

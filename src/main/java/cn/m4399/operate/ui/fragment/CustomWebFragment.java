@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.widget.CommonNavView;
-import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.utils.common.AppUtil;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.Logger;
@@ -118,7 +118,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onDestroyView() {
-		super.onDetach();
+		super.onDestroyView();
 		if (this.webView != null) {
 			this.webView.stopLoading();
 			this.webView.destroy();
@@ -245,7 +245,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 		}
 		
 		navView.setRightButton(TextUtils.isEmpty(rightButtonText) ? ResourceUtils.getString("m4399_ope_usercenter_back_to_game") : rightButtonText);
-		navView.setINavListener(new CommonNavView.INavListener() {
+		navView.setINavListener(new CommonNavView.NavListener() {
 
 			@Override
 			public void onLeftClick() {
@@ -447,7 +447,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 				}
 
 				Toast.makeText(getActivity(), ResourceUtils.getString("m4399_ope_download_gamecenter_tips"), Toast.LENGTH_LONG).show();
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SdkContext.getInstance().getGameCenterDownloadUrl())); // 打开下载链接
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SdkContext.getInstance().getStoreUrl())); // 打开下载链接
 				startActivity(intent);
 			}
 			hideProgressBar();

@@ -27,7 +27,7 @@ import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.config.StatisticsReporter;
 import cn.m4399.operate.control.accountcenter.AccountCenterNavigator;
 import cn.m4399.operate.control.accountcenter.ClientQqPresenter;
-import cn.m4399.operate.control.accountcenter.UserRevalidator;
+import cn.m4399.operate.control.accountcenter.ReValidateController;
 import cn.m4399.operate.screenshot.ImageSaver;
 import cn.m4399.operate.screenshot.ShareDialog;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
@@ -45,10 +45,11 @@ import cn.m4399.operate.user.GameItem;
 import cn.m4399.operate.user.NamedPicture;
 import cn.m4399.operate.user.UserInfo;
 import cn.m4399.operate.util.ActivityGuard;
-import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.display.RoundedBitmapDisplayer;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import cn.m4399.recharge.support.RechargeEnv;
 import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.utils.common.AppUtil;
 import cn.m4399.recharge.utils.common.Convert;
@@ -165,7 +166,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 pingView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("ping_view"));
                 // The ping badge and the share and dynamic entries are shown only when the game
                 // configuration enables them.
-                pingView.setVisibility(SdkContext.getInstance().getGameInfo().isPingEnabled() ? View.VISIBLE : View.GONE);
+                pingView.setVisibility(SdkContext.getInstance().getGameInfo().hasGameStatus() ? View.VISIBLE : View.GONE);
                 pingValueView = (TextView) rootView.findViewById(ResourceUtils.getId("ping_value_tv"));
 
                 shareView = (ImageView) rootView.findViewById(ResourceUtils.getId("index_share"));
@@ -196,7 +197,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
                 navBar = (CommonNavView) rootView.findViewById(ResourceUtils.getId("index_nav"));
                 navBar.setLeftText(ResourceUtils.getString("m4399_ope_index_title"));
-                navBar.setINavListener(new CommonNavView.INavListener() {
+                navBar.setINavListener(new CommonNavView.NavListener() {
 
                                            @Override
                                            public void onLeftClick() {
@@ -212,7 +213,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                                            public void onRightClick() {
                                                StatisticsReporter.reportEvent(7);
                                                if (!ActivityGuard.checkPageExpired(getActivity())) {
-                                                   accountPresenter.openAccountManager();
+                                                   accountPresenter.switchAccount();
                                                }
                                            }
                                        }
@@ -233,7 +234,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 bindListeners();
 
                 // observe ping changed
-                SdkContext.getInstance().getFloatingBall().addPingListener(this);
+                SdkContext.getInstance().getFloatingBall().setPingReceiver(this);
             }
         } else {
             // When the page has expired, the default view from the superclass is returned and
@@ -244,7 +245,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
     }
 
     private void revalidateUser() {
-        new UserRevalidator().revalidate(getActivity(), true, new UserRevalidator.Callback() {
+        new ReValidateController().reValidateUser(getActivity(), true, new ReValidateController.UserInfoCallback() {
             @Override
             public void onSuccess(User user) {
                 // Results can arrive after the host activity has finished. The fragment's state
@@ -370,7 +371,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
             @Override
             public void onClick(View v) {
                 StatisticsReporter.reportEvent(10);
-                accountPresenter.openWebPage(indexInfo.getGift(), ResourceUtils.getString("m4399_ope_index_gift"));
+                accountPresenter.openWebPage(ResourceUtils.getString("m4399_ope_index_gift"), indexInfo.getGift());
             }
         });
 
@@ -379,7 +380,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
             @Override
             public void onClick(View v) {
                 StatisticsReporter.reportEvent(11);
-                accountPresenter.openWebPage(indexInfo.getWebsite(), ResourceUtils.getString("m4399_ope_index_website"));
+                accountPresenter.openWebPage(ResourceUtils.getString("m4399_ope_index_website"), indexInfo.getWebsite());
             }
         });
 
@@ -390,7 +391,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 // 视频更多
                 StatisticsReporter.reportEvent(18);
                 if (!ActivityGuard.checkPageExpired(getActivity())) {
-                    accountPresenter.openWebPage(indexInfo.getVideo(), ResourceUtils.getString("m4399_ope_index_more_vedios"));
+                    accountPresenter.openWebPage(ResourceUtils.getString("m4399_ope_index_more_vedios"), indexInfo.getVideo());
                 }
             }
         });
@@ -402,7 +403,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 // 游戏更多
                 StatisticsReporter.reportEvent(21);
                 if (!ActivityGuard.checkPageExpired(getActivity())) {
-                    accountPresenter.openWebPage(indexInfo.getRecommend(), ResourceUtils.getString("m4399_ope_index_more_games"));
+                    accountPresenter.openWebPage(ResourceUtils.getString("m4399_ope_index_more_games"), indexInfo.getRecommend());
                 }
             }
         });
@@ -435,11 +436,11 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 } else if (item.getName().equals("m4399_ope_pop_circle")) {
                     // 游戏圈
                     StatisticsReporter.reportEvent(13);
-                    accountPresenter.openWebPage(indexInfo.getGameCircle(), ResourceUtils.getString("m4399_ope_index_game_circle"));
+                    accountPresenter.openWebPage(ResourceUtils.getString("m4399_ope_index_game_circle"), indexInfo.getGameCircle());
                 } else if (item.getName().equals("m4399_ope_strategy")) {
                     // 攻略
                     StatisticsReporter.reportEvent(14);
-                    accountPresenter.openWebPage(indexInfo.getStrategy(), ResourceUtils.getString("m4399_ope_index_strategy"));
+                    accountPresenter.openWebPage(ResourceUtils.getString("m4399_ope_index_strategy"), indexInfo.getStrategy());
                 }
             }
         });
@@ -468,7 +469,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 StatisticsReporter.reportEvent(19);
                 String url = gameItems.get(position).getDetailUrl();
                 String title = gameItems.get(position).getName();
-                accountPresenter.requestWithParams(title, url);
+                accountPresenter.handleUrl(url, title);
             }
         });
 
@@ -496,7 +497,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                                            @Override
                                            public void onClick(View v) {
                                                StatisticsReporter.reportEvent(27);
-                                               accountPresenter.openInformationCenter();
+                                               accountPresenter.openZoneTopic();
                                            }
                                        }
         );
@@ -508,7 +509,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
         accountPresenter.requestLink(ApiUrls.gameGetUrl, ApiUrls.complaintListAction, new AccountCenterNavigator.LinkCallback() {
             @Override
             public void onLinkReady(String url, String title) {
-                accountPresenter.switchAccount(url);
+                accountPresenter.openInformationCenter(url);
             }
         });
     }
@@ -578,7 +579,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 .showImageForEmptyUri(ResourceUtils.getDrawableId("m4399_ope_avatar_default"))
                 .showImageOnFail(ResourceUtils.getDrawableId("m4399_ope_avatar_default"))
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoader.getInstance().displayImage(userInfo.getAvatar(), avatarView, options);
+        RechargeEnv.getImageLoader().displayImage(userInfo.getAvatar(), avatarView, options);
 
         // A VIP state of 0 hides the client QQ entry. Any other value shows it, with the arrow
         // only until the entry has been opened once.
@@ -741,7 +742,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
         // The flag is cleared so that a retry from the refresh text holds the bar short of
         // completion until the new balance result arrives.
         inquiryDone = false;
-        bindInquiryBar(userInfo.getUid(), userInfo.getAccessToken(), SdkContext.getInstance().getGameInfo().getAppId(), new InquiryBar.BalanceCallback() {
+        bindInquiryBar(userInfo.getUid(), userInfo.getAccessToken(), SdkContext.getInstance().getGameInfo().getGameUnion(), new InquiryBar.BalanceCallback() {
 
             @Override
             public void onResult(boolean success, String prefix, String balance) {
@@ -803,10 +804,10 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
             if (networkDelay <= 0) {
                 pingValueView.setText(ResourceUtils.getString("m4399_ope_ping_no_value"));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_gray_bg"));
-            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getFluentPingLimit()) {
+            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getTotalCount()) {
                 pingValueView.setText(String.format(ResourceUtils.getString("m4399_ope_ping_fluent"), networkDelay));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_green_bg"));
-            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getNormalPingLimit()) {
+            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getReadCount()) {
                 pingValueView.setText(String.format(ResourceUtils.getString("m4399_ope_ping_normal"), networkDelay));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_orange_bg"));
             } else {

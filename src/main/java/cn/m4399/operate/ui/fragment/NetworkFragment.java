@@ -64,7 +64,7 @@ public class NetworkFragment extends Fragment {
 
         mNavView.setINavListener(new CommonNavView.NavListener() {
             @Override
-            public void onBack() {
+            public void onLeftClick() {
                 // back
                 if (getActivity() == null) {
                     return;
@@ -73,7 +73,7 @@ public class NetworkFragment extends Fragment {
             }
 
             @Override
-            public void onClose() {
+            public void onRightClick() {
                 // close
                 if (getActivity() == null) {
                     return;

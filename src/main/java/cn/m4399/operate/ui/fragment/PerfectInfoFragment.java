@@ -19,8 +19,8 @@ import cn.m4399.operate.control.accountcenter.PerfectInfoController;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.ui.widget.CommonEditView;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
+import com.loopj.android.http.RequestParams;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

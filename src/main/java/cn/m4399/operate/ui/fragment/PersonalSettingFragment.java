@@ -70,7 +70,7 @@ public class PersonalSettingFragment extends Fragment implements UserCenterActiv
         navView.setINavListener(new CommonNavView.NavListener() {
 
             @Override
-            public void onBack() {
+            public void onLeftClick() {
                 List<Fragment> list = getActivity().getSupportFragmentManager()
                         .getFragments();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -78,7 +78,7 @@ public class PersonalSettingFragment extends Fragment implements UserCenterActiv
             }
 
             @Override
-            public void onClose() {
+            public void onRightClick() {
                 if (getActivity() == null) {
                     return;
                 }

@@ -37,12 +37,12 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
         picCodeView = (PicCodeView) rootView.findViewById(ResourceUtils.getId("phone_bind_pic_code"));
         sendSmsButton = (SendSmsButton) rootView.findViewById(ResourceUtils.getId("phone_bind_send_msg_code"));
         sureButton = (SureButtonView) rootView.findViewById(ResourceUtils.getId("phone_bind_sure"));
-        sureButton.setButtonText(ResourceUtils.getString("m4399_ope_bind_sure"));
+        sureButton.showText(ResourceUtils.getString("m4399_ope_bind_sure"));
         cancelButton = (Button) rootView.findViewById(ResourceUtils.getId("phone_bind_cancel"));
 
         controller = new AccountCenterRequest();
         bindClickListeners();
-        picCodeView.refreshCode(controller);
+        picCodeView.loadPicCode(controller);
 
         return rootView;
     }
@@ -60,15 +60,15 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
             getActivity().finish();
             AccountCenterRequest.cancelBind();
         } else if (v.getId() == ResourceUtils.getId("phone_bind_pic_code")) {
-            picCodeView.refreshCode(controller);
+            picCodeView.loadPicCode(controller);
         } else if (v.getId() == ResourceUtils.getId("phone_bind_send_msg_code")) {
             String phone = phoneEdit.getText().toString();
             String picCode = codeEdit.getText().toString();
-            sendSmsButton.sendSms(controller, phone, picCode, new SendSmsButton.Callback() {
+            sendSmsButton.requestSmsCode(controller, phone, picCode, new SendSmsButton.SendSmsCallback() {
                 @Override
-                public void onRefreshPicCode() {
+                public void onResendAvailable() {
                     controller.setPicCodeId("");
-                    picCodeView.refreshCode(controller);
+                    picCodeView.loadPicCode(controller);
                 }
             });
         } else if (v.getId() == ResourceUtils.getId("phone_bind_sure")) {
@@ -77,7 +77,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
     }
 
     private void submitBind() {
-        sureButton.startLoading();
+        sureButton.showLoading();
         disableInputs();
         String phoneNum = phoneEdit.getText().toString();
         String msgCode = msgCodeEdit.getText().toString();
@@ -87,7 +87,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
                 if (getActivity() == null) {
                     return;
                 }
-                sureButton.stopLoading();
+                sureButton.showNormal();
                 enableInputs();
                 if (isSuccess) {
                     getActivity().finish();
@@ -116,7 +116,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-        sendSmsButton.release();
+        sendSmsButton.stopTimer();
         super.onDestroy();
     }
 }

@@ -28,7 +28,7 @@ public class CommonAlertDialog extends AlertDialog {
      */
     public static class AlertBuilder {
 
-        public static BuildParams params;
+        public BuildParams params;
 
         public AlertBuilder(Context ctx) {
             if (!(ctx instanceof Activity)) {

@@ -208,11 +208,13 @@ public class CommonEditView extends LinearLayout {
 
     public void disableInput() {
         contentEdit.setEnabled(false);
+        secondEdit.setEnabled(false);
         deleteLayout.setClickable(false);
     }
 
     public void enableInput() {
         contentEdit.setEnabled(true);
+        secondEdit.setEnabled(true);
         deleteLayout.setClickable(true);
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Navigation bar inflated into itself; the left area and the right area or button forward clicks

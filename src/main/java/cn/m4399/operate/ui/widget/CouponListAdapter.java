@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.fragment.CouponListFragment;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.util.List;
 
@@ -60,14 +60,14 @@ public class CouponListAdapter extends ModelListAdapter {
 			tv_coupon_limit.setText(String.format(ResourceUtils.getString("m4399_ope_coupon_use_condition"), coupon.getLimit()));
 			tv_coupon_amount.setText(coupon.getAmount() + "");
 
-			if (SdkContext.getInstance().getFloatingBall().countDown < 1) {
+			if (SdkContext.getInstance().getFloatingBall().remainSeconds < 1) {
 				tv_coupon_expire_date.setText(String.format(ResourceUtils.getString("m4399_ope_coupon_valid_date"), coupon.getExpireDate()));
 				RelativeLayout couponMaskRl = (RelativeLayout) couponView.findViewById(ResourceUtils.getViewId("coupon_get_mask"));
 				couponMaskRl.setVisibility(View.VISIBLE);
 				clickListener.onClick(couponMaskRl);
 			} else {
 				tv_coupon_expire_date.setTextColor(mContext.getResources().getColor(ResourceUtils.getColorId("m4399_ope_coupon_cannot_use")));
-				tv_coupon_expire_date.setText(CouponListFragment.formatCountDown(SdkContext.getInstance().getFloatingBall().countDown));
+				tv_coupon_expire_date.setText(CouponListFragment.formatCountDown(SdkContext.getInstance().getFloatingBall().remainSeconds));
 			}
 		} else {
 			final Coupon coupon = items.get(position);

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import cn.m4399.common.control.BaseDialog;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 通用 h5 dialog

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * dialog基类

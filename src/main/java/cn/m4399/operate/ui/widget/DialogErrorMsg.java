@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.m4399.operate.control.update.UpdateController;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Blocking error dialog: the user can only quit or check again.
@@ -63,7 +63,7 @@ public class DialogErrorMsg extends DialogCommon {
         dialogConfig.buttons = new String[]{
                 getString("m4399_ope_update_quit_game"),
                 getString("m4399_ope_update_retry_check")};
-        dialogConfig.iconRes = ResourceUtils.getId("m4399_ope_account_type_sina_weibo");
+        dialogConfig.iconRes = ResourceUtils.getDrawableId("m4399_ope_account_type_sina_weibo");
         dialogConfig.message = String.format(getString("m4399_ope_result_code"), code) + "\n" +
                 String.format(getString("m4399_ope_result_msg"), msg);
         return dialogConfig;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Top banner that counts down from the close count and closes itself; sWarnShowing is static so

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Greeting banner shown after 1.5 s and closed automatically at 6 s if still showing.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import cn.m4399.operate.user.GameUpgradeInfo;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Download progress dialog; the progress, size and speed text refresh every 500 ms until the total

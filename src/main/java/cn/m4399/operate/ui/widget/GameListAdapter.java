@@ -11,9 +11,9 @@ import android.widget.TextView;
 import cn.m4399.operate.config.StatisticsReporter;
 import cn.m4399.operate.user.GameItem;
 import cn.m4399.operate.util.DownloadHelper;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.util.List;
 

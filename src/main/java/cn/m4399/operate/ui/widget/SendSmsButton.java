@@ -106,7 +106,7 @@ public class SendSmsButton extends Button {
         }
         if (mTask != null) {
             mTask.cancel();
-            mTimer = null;
+            mTask = null;
         }
     }
 

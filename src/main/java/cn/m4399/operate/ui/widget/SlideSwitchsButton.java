@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListener {
 	private float bgWidth = 0.0F;

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /** 确认按钮的自定义view */
 public class SureButtonView extends RelativeLayout {

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 自定义虚线View
@@ -23,9 +23,9 @@ public class DashLineView extends View {
     public DashLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint.setColor(getResources().getColor(ResUtils.getColor("m4399_rec_color_dash_line")));
+        mPaint.setColor(getResources().getColor(ResourceUtils.getColorId("m4399_rec_color_dash_line")));
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(ResUtils.dip2px(1));
+        mPaint.setStrokeWidth(ResourceUtils.dipToPx(1));
         // The dash pattern is 6 px on and 4 px off, starting at phase 0.
         mPaint.setPathEffect(new DashPathEffect(new float[]{6.0f, 4.0f}, 0));
         p = new Path();

@@ -9,15 +9,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class FtnnIDCodeDialog extends Dialog {
 
     private EditText codeInput;
 
     public FtnnIDCodeDialog(Context context) {
-        super(context, ResUtils.getStyle("m4399ConfirmTheme"));
-        setContentView(ResUtils.getLayout("m4399_rec_dialog_request_verify"));
+        super(context, ResourceUtils.getStyleId("m4399ConfirmTheme"));
+        setContentView(ResourceUtils.getLayout("m4399_rec_dialog_request_verify"));
         // This is overridden a few lines later, where tapping outside is turned back on.
         setCanceledOnTouchOutside(false);
 
@@ -25,26 +25,26 @@ public class FtnnIDCodeDialog extends Dialog {
         // view set above.
         setupCancelButton();
 
-        codeInput = (EditText) findViewById(ResUtils.getId("id_edittext"));
+        codeInput = (EditText) findViewById(ResourceUtils.getId("id_edittext"));
         // Back and touching outside both dismiss the dialog.
         setCancelable(true);
         setCanceledOnTouchOutside(true);
     }
 
     public void setOkListener(android.view.View.OnClickListener listener) {
-        LinearLayout okButton = (LinearLayout) findViewById(ResUtils.getId("alert_sure"));
-        TextView okButtonTv = (TextView) findViewById(ResUtils.getId("alert_sure_tv"));
+        LinearLayout okButton = (LinearLayout) findViewById(ResourceUtils.getId("alert_sure"));
+        TextView okButtonTv = (TextView) findViewById(ResourceUtils.getId("alert_sure_tv"));
         // okButtonTv is used without a null check, unlike okButton below.
-        okButtonTv.setText(ResUtils.getString("m4399_rec_ok"));
+        okButtonTv.setText(ResourceUtils.getString("m4399_rec_ok"));
         if (okButton != null) {
             okButton.setOnClickListener(listener);
         }
     }
 
     private void setupCancelButton() {
-        TextView cancelButton = (TextView) findViewById(ResUtils.getId("alert_cancel"));
+        TextView cancelButton = (TextView) findViewById(ResourceUtils.getId("alert_cancel"));
         // The text is set before the null check, so a layout without alert_cancel fails here.
-        cancelButton.setText(ResUtils.getString("m4399_rec_cancel"));
+        cancelButton.setText(ResourceUtils.getString("m4399_rec_cancel"));
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -57,14 +57,14 @@ public class FtnnIDCodeDialog extends Dialog {
     }
 
     public void setCodeClickListener(android.view.View.OnClickListener listener) {
-        ImageView codeImage = (ImageView) findViewById(ResUtils.getId("id_code"));
+        ImageView codeImage = (ImageView) findViewById(ResourceUtils.getId("id_code"));
         if (codeImage != null) {
             codeImage.setOnClickListener(listener);
         }
     }
 
     public void setCodeImage(Bitmap bitmap) {
-        ImageView codeImage = (ImageView) findViewById(ResUtils.getId("id_code"));
+        ImageView codeImage = (ImageView) findViewById(ResourceUtils.getId("id_code"));
         // A null bitmap is ignored, and the previously shown image stays in place.
         if (bitmap != null && codeImage != null) {
             codeImage.setImageBitmap(bitmap);
@@ -80,7 +80,7 @@ public class FtnnIDCodeDialog extends Dialog {
     }
 
     public void setMessageVisibility(int visibility) {
-        TextView message = (TextView) findViewById(ResUtils.getId("id_message"));
+        TextView message = (TextView) findViewById(ResourceUtils.getId("id_message"));
         if (message != null) {
             message.setVisibility(visibility);
         }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 加载中对话框
@@ -25,12 +25,12 @@ public class FtnnProgressDialog extends Dialog {
 
     public FtnnProgressDialog(Context context) {
         super(context,
-                ResUtils.getStyle("m4399RecProgressDialogStyle"));
+                ResourceUtils.getStyleId("m4399RecProgressDialogStyle"));
     }
 
     public FtnnProgressDialog(Context context, CharSequence msg) {
         super(context,
-                ResUtils.getStyle("m4399RecProgressDialogStyle"));
+                ResourceUtils.getStyleId("m4399RecProgressDialogStyle"));
         message = msg;
         // Before onCreate, messageView is still null, so this only stores the text; onCreate
         // applies it once the view exists.
@@ -51,12 +51,12 @@ public class FtnnProgressDialog extends Dialog {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(ResUtils.getLayout("m4399_progress_dialog"));
-        progressBar = (ProgressBar) findViewById(ResUtils.getId(
+        setContentView(ResourceUtils.getLayout("m4399_progress_dialog"));
+        progressBar = (ProgressBar) findViewById(ResourceUtils.getId(
                 "pgd_progress"));
-        messageView = (TextView) findViewById(ResUtils.getId(
+        messageView = (TextView) findViewById(ResourceUtils.getId(
                 "pgd_message"));
-        cancelView = (LinearLayout) findViewById(ResUtils.getId("pgd_cancel"));
+        cancelView = (LinearLayout) findViewById(ResourceUtils.getId("pgd_cancel"));
 
         // This reapplies any message that was set before the layout was inflated.
         if (message != null) {

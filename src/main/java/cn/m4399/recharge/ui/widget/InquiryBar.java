@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.control.request.BalanceRequest;
 import cn.m4399.recharge.core.RequestTask;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Convert;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 查询小球View
@@ -52,26 +52,26 @@ public class InquiryBar extends FrameLayout {
 
     private void init(Context context) {
         // 加载左右两个 TextView 布局
-        LayoutInflater.from(context).inflate(ResUtils.getLayout("m4399_inquiry_bar"), this);
+        LayoutInflater.from(context).inflate(ResourceUtils.getLayout("m4399_inquiry_bar"), this);
 
         /** 初始化加载中的小球 */
         loadingIcon = new ImageView(getContext());
         loadingIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The loading ball is a fixed 12 dp square added into the content frame.
-        loadingIcon.setLayoutParams(new LayoutParams(ResUtils.dip2px(12), ResUtils.dip2px(12)));
-        loadingIcon.setImageResource(ResUtils.getDrawable("m4399_small_circle"));
+        loadingIcon.setLayoutParams(new LayoutParams(ResourceUtils.dipToPx(12), ResourceUtils.dipToPx(12)));
+        loadingIcon.setImageResource(ResourceUtils.getDrawable("m4399_small_circle"));
 
-        containerLayout = (FrameLayout) findViewById(ResUtils.getId("content"));
+        containerLayout = (FrameLayout) findViewById(ResourceUtils.getId("content"));
         containerLayout.addView(loadingIcon);
 
         //小球加载动画
-        loadingAnim = AnimationUtils.loadAnimation(getContext(), ResUtils.getAnim("m4399_rec_loading_anim"));
+        loadingAnim = AnimationUtils.loadAnimation(getContext(), ResourceUtils.getAnim("m4399_rec_loading_anim"));
         // The animation starts at construction, so the bar shows loading until text or a refresh
         // prompt replaces it.
         loadingIcon.startAnimation(loadingAnim);
 
-        prefixView = (TextView) findViewById(ResUtils.getId("content_prefix"));
-        suffixView = (TextView) findViewById(ResUtils.getId("content_suffix"));
+        prefixView = (TextView) findViewById(ResourceUtils.getId("content_prefix"));
+        suffixView = (TextView) findViewById(ResourceUtils.getId("content_suffix"));
 
         createRefreshView();
     }
@@ -131,7 +131,7 @@ public class InquiryBar extends FrameLayout {
         });
         // SHOW_DIALOG makes the request show a progress dialog with the fetching message while it
         // runs.
-        fetcher.execute(RequestTask.SHOW_DIALOG, ResUtils.getString("m4399_rec_fetching_youbi_balance"));
+        fetcher.execute(RequestTask.SHOW_DIALOG, ResourceUtils.getString("m4399_rec_fetching_youbi_balance"));
     }
 
     public void setYoubiText(String balance) {
@@ -142,7 +142,7 @@ public class InquiryBar extends FrameLayout {
     }
 
     public void setRefreshText(final RefreshListener listener) {
-        String text = ResUtils.getString("m4399_rec_inquiry_refresh");
+        String text = ResourceUtils.getString("m4399_rec_inquiry_refresh");
         CharacterStyle[] mCharacterStyles = new CharacterStyle[]{
                 new ForegroundColorSpan(0xffff7f17)
         };

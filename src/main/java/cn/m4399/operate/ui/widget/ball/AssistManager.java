@@ -22,6 +22,8 @@ import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.DialogGetWarn;
 import cn.m4399.operate.ui.widget.ball.BallTouchHandler.TouchAction;
 import cn.m4399.operate.ui.widget.ball.state.AssistState;
+import cn.m4399.operate.ui.widget.ball.state.LockState;
+import cn.m4399.operate.ui.widget.ball.state.TimeoutState;
 import cn.m4399.operate.ui.widget.ball.state.TouchState;
 import cn.m4399.operate.user.Announcement;
 import cn.m4399.operate.util.ToastUtil;
@@ -249,12 +251,64 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         this.tickListener = tickListener;
     }
 
+    /**
+     * Told each time the ball shows a valid ping.
+     */
+    public interface PingObserver {
+        void onPingShown(AssistView view);
+    }
+
+    // The ping text is drawn by the state's look, so the current state is applied again on each
+    // new ping.
+    private PingObserver pingObserver = new PingObserver() {
+        @Override
+        public void onPingShown(AssistView view) {
+            if (state != null) {
+                state.apply(view);
+            }
+        }
+    };
+
+    public PingObserver getPingObserver() {
+        return pingObserver;
+    }
+
+    /**
+     * Lock bookkeeping: a touch on the locked ball is answered with the lock prompt, at most three
+     * times a day per user.
+     */
+    public class LockController {
+        public boolean isLocked() {
+            return (state instanceof LockState || state instanceof TimeoutState)
+                    && countRecord != null && countRecord.canShowClickClock();
+        }
+
+        public void onLockTouch() {
+            countRecord.incrementClickClock();
+        }
+    }
+
+    private LockController lockController = new LockController();
+
+    public LockController getLockController() {
+        return lockController;
+    }
+
     public void setActivity(Activity activity) {
         mActivity = activity;
     }
 
     public Activity getActivity() {
         return mActivity;
+    }
+
+    /**
+     * Remembers the activity the ball lives in and creates the ball there; create() does nothing
+     * until the user is logged in, and only shows the ball when it already exists.
+     */
+    public void attach(Activity activity) {
+        setActivity(activity);
+        create();
     }
 
     /**
@@ -308,7 +362,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                 (AssistPopView) LayoutInflater.from(mActivity).inflate(
                         ResourceUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
         BallTouchHandler touchHandler = new BallTouchHandler();
-        touchHandler.setListener(this, mHandler);
+        touchHandler.attach(this, mHandler);
         userModel = new CouponHelper();
         // The views are already inflated at this point, but nothing is added to the window unless
         // the activity is alive.
@@ -333,11 +387,15 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         updateAssistVisibility();
     }
 
-    private void resetState() {
+    public void resetState() {
+        // Nothing to reset when the ball was never created (the user centre switches accounts too)
+        if (assistView == null) {
+            return;
+        }
         state = new TouchState();
         assistView.setIcon(state.getTag());
         assistView.clearAnimations();
-        ((TouchHandler) state).bind(this, mHandler);
+        ((TouchHandler) state).scheduleTimeout(this, mHandler);
         assistView.showWithAnimation(state.createFadeAnimation());
     }
 
@@ -388,7 +446,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
         if (newState instanceof TouchHandler) {
             TouchHandler touchState1 = (TouchHandler) newState;
-            touchState1.bind(this, mHandler);
+            touchState1.scheduleTimeout(this, mHandler);
         }
         // An action that leaves the state unchanged is rejected, and no drag handling or
         // transition runs.
@@ -493,7 +551,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             // A VIP state other than 0 counts as read once the ball is clicked, which clears the
             // dot in updateAssistVisibility.
             if (vipState != 0) {
-                SdkContext.getInstance().getUserInfo().setVipRead(true);
+                SdkContext.getInstance().getUserInfo().setPopDotShown(true);
             }
         }
     }
@@ -528,7 +586,8 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
     }
 
     public void saveCountdown() {
-        if (userModel.getDelayCoupon() != null) {
+        // Nothing to save when the ball was never created (destroy before a login)
+        if (userModel != null && userModel.getDelayCoupon() != null) {
             countRecord.saveInt(userModel.getDelayCoupon().getSerial(), remainSeconds);
         }
     }
@@ -617,7 +676,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                 || OperateCenter.getInstance().getConfig() == null) {
             return false;
         }
-        boolean isOpenBall = SdkContext.getInstance().getGameInfo().isBallOpen();
+        boolean isOpenBall = SdkContext.getInstance().getGameInfo().getAssistantEnabled();
         boolean isContext =
                 activity != null && activity instanceof Activity && !activity.isFinishing();
         return isOpenBall && OperateCenter.getInstance().isLogin() && isContext;
@@ -717,10 +776,9 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             }
         };
         countThread = new Thread(countRunnable);
-        countThread.start();
-        // The name is recorded after start(), so the new thread may briefly compare against the
-        // previous name and exit early.
+        // The name is recorded before start(), so the new thread always finds its own name.
         countThreadName = countThread.getName();
+        countThread.start();
     }
 
     private void showPromptPopup() {
@@ -777,7 +835,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             assistView.showDot();
         } else {
             if (SdkContext.getInstance().getUserInfo().getVipState() != 0) {
-                if (!SdkContext.getInstance().getUserInfo().isVipRead()) {
+                if (!SdkContext.getInstance().getUserInfo().isPopDotShown()) {
                     assistView.showDot();
                 } else {
                     assistView.hideDot();
@@ -793,6 +851,10 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
     }
 
     public BallPrefs bindUid(String uid) {
+        // Without a ball the user's counts get their own record
+        if (countRecord == null) {
+            countRecord = new BallPrefs(uid);
+        }
         countRecord.setKeyPrefix(uid);
         return countRecord;
     }

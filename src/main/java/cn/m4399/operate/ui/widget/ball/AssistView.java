@@ -70,7 +70,7 @@ public class AssistView extends RelativeLayout {
      * The ping can only show when the game enables it and at least one ping result has arrived.
      */
     public boolean canShowPing() {
-        return SdkContext.getInstance().getGameInfo().isPingEnabled() && pingValue > -1;
+        return SdkContext.getInstance().getGameInfo().hasGameStatus() && pingValue > -1;
     }
 
     private void updatePingState() {
@@ -123,9 +123,9 @@ public class AssistView extends RelativeLayout {
      * red.
      */
     private void updatePingColor() {
-        if (pingValue < SdkContext.getInstance().getGameInfo().getPingGreenLimit()) {
+        if (pingValue < SdkContext.getInstance().getGameInfo().getTotalCount()) {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_green"));
-        } else if (pingValue < SdkContext.getInstance().getGameInfo().getPingOrangeLimit()) {
+        } else if (pingValue < SdkContext.getInstance().getGameInfo().getReadCount()) {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_orange"));
         } else {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_red"));
@@ -261,7 +261,7 @@ public class AssistView extends RelativeLayout {
         logoView.setOnLongClickListener(longClickListener);
         pingContainer.setOnLongClickListener(longClickListener);
 
-        if (SdkContext.getInstance().getGameInfo().isPingEnabled()) {
+        if (SdkContext.getInstance().getGameInfo().hasGameStatus()) {
             // Background loop: it pings about once a second and posts 1001 to the UI handler until
             // stopPing nulls the static mRunnable. The field is static, so all instances share one
             // stop flag.
@@ -270,7 +270,7 @@ public class AssistView extends RelativeLayout {
                 public void run() {
                     while (mRunnable != null) {
                         pingValue = PingUtil.ping(getContext(),
-                                SdkContext.getInstance().getGameInfo().getPingHost());
+                                SdkContext.getInstance().getGameInfo().getGameStatus());
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {

@@ -64,6 +64,35 @@ public abstract class BaseFragment extends Fragment {
         public boolean isPaying() {
             return false;
         }
+
+        @Override
+        public void onChannelChanged(int type) {
+        }
+
+        @Override
+        public void showFragment(BaseFragment fragment, int type) {
+        }
+
+        @Override
+        public void switchFragment(BaseFragment fragment, int type) {
+        }
+
+        @Override
+        public void addFragment(BaseFragment fragment, int type) {
+        }
+
+        @Override
+        public void replaceFragment(BaseFragment fragment, int type) {
+        }
+
+        @Override
+        public void dispatchChannel(int type) {
+        }
+
+        @Override
+        public boolean shouldAutoSelect() {
+            return false;
+        }
     };
     /**
      * Zero means no pay click yet; the first click always passes the throttle.
@@ -89,6 +118,41 @@ public abstract class BaseFragment extends Fragment {
         boolean isPaying();
 
         int getType();
+
+        /**
+         * 当前页面换了支付渠道（如多卡页面选了另一种卡）。
+         */
+        void onChannelChanged(int type);
+
+        /**
+         * 在当前页面之上展示新页面，返回键可回到当前页面。
+         */
+        void showFragment(BaseFragment fragment, int type);
+
+        /**
+         * 以新页面替换当前页面。
+         */
+        void switchFragment(BaseFragment fragment, int type);
+
+        /**
+         * 在当前页面之上加入新页面，返回键可回到当前页面。
+         */
+        void addFragment(BaseFragment fragment, int type);
+
+        /**
+         * 以支付流程的页面替换当前页面。
+         */
+        void replaceFragment(BaseFragment fragment, int type);
+
+        /**
+         * 交给宿主打开该渠道自己的支付页面。
+         */
+        void dispatchChannel(int type);
+
+        /**
+         * 主页面是否自动选择优惠券和默认渠道。
+         */
+        boolean shouldAutoSelect();
     }
     
     @Override

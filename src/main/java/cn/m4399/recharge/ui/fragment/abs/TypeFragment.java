@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.config.CurrencyManager;
-import cn.m4399.recharge.config.OrderManager;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
+import cn.m4399.recharge.core.ConfigHolder;
+import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.model.RechargeOrder;
@@ -82,12 +82,12 @@ public abstract class TypeFragment extends BaseFragment {
         this.mId = getFragmentType();
         // channel may be null if no order matches mId, and the next lines dereference it without a
         // check.
-        this.channel = OrderManager.findOrder(this.mId);
+        this.channel = OrderManager.getOrder(this.mId);
 
-        this.payImpl = PayImplFactory.createPayImpl(getActivity(), this.mId);
+        this.payImpl = PayImplFactory.create(getActivity(), this.mId);
 
         this.unit = this.channel.product.unit;
-        this.order = AccountManager.getInstance().getOrder();
+        this.order = AccountManager.getInstance();
     }
 
     @Override
@@ -119,9 +119,9 @@ public abstract class TypeFragment extends BaseFragment {
         // navBar is required here: the layout must contain "nav", or this line throws.
         navBar.setLeftText(this.channel.product.title);
         navBar.setLeftVisible(false);
-        navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
+        navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
-            public void onLeftClick() {
+            public void onBackClick() {
                 getActivity().onBackPressed();
             }
 
@@ -152,14 +152,14 @@ public abstract class TypeFragment extends BaseFragment {
      */
     protected void refreshSubject() {
         if (productNameView != null) {
-            PayCurrency currency = CurrencyManager.getInstance().getCurrency();
+            PayCurrency currency = ConfigHolder.getInstance().getCurrency();
             // Without a subject, the name is count times currency amount plus currency name, e.g.
             // count 10 and amount 10 give "100" followed by the name.
             String subject = hasSubject() ? this.order.getSubject()
                     : (this.order.getCount() * currency.getAmount()) + currency.getName();
             // 附加赠品信息
-            if (this.order.getBonus() != null && this.order.getBonus().getType() ==3 && this.order.getBonusItem() != null) {
-                String bonus = (this.order.getBonusItem().getAmount() * currency.getAmount()) + currency.getName();
+            if (this.order.getSelectedChannel() != null && this.order.getSelectedChannel().getType() ==3 && this.order.getCoupon() != null) {
+                String bonus = (this.order.getCoupon().getAmount() * currency.getAmount()) + currency.getName();
                 subject += "+<font color='#fe9515'>" + bonus + "</font>";
             }
             productNameView.setText(Html.fromHtml(subject));
@@ -173,14 +173,14 @@ public abstract class TypeFragment extends BaseFragment {
         int buyCount = Integer.parseInt(count);
         if (this.productNameView != null) {
             if (buyCount > this.order.getCount()) {
-                PayCurrency currency = CurrencyManager.getInstance().getCurrency();
+                PayCurrency currency = ConfigHolder.getInstance().getCurrency();
                 String head = hasSubject() ? this.order.getSubject()
                         : (this.order.getCount() * currency.getAmount()) + currency.getName();
                 String tail = (buyCount - this.order.getCount()) * currency.getAmount()+currency.getName();
                 String subject = head + "+" + tail;
                 // 附加赠品信息
-                if (this.order.getBonus() != null && this.order.getBonus().getType() ==3 && this.order.getBonusItem() != null) {
-                    String bonus = (this.order.getBonusItem().getAmount() * currency.getAmount()) + currency.getName();
+                if (this.order.getSelectedChannel() != null && this.order.getSelectedChannel().getType() ==3 && this.order.getCoupon() != null) {
+                    String bonus = (this.order.getCoupon().getAmount() * currency.getAmount()) + currency.getName();
                     subject += "+<font color='#fe9515'>" + bonus + "</font>";
                 }
                 productNameView.setText(Html.fromHtml(subject));

@@ -15,8 +15,8 @@ import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.Pair2;
 import cn.m4399.recharge.model.RechargeOrder;
-import cn.m4399.recharge.provider.ChannelIds;
-import cn.m4399.recharge.provider.OrderManager;
+import cn.m4399.recharge.core.OrderManager;
+import cn.m4399.recharge.core.PayTypes;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         // are keyed on.
         buildCardList();
 
-        channel = OrderManager.get(mId);
+        channel = OrderManager.getOrder(mId);
         payImpl = PayImplFactory.create(getActivity(), mId);
     }
 
@@ -66,9 +66,9 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         boolean isProd = RechargeSettings.getInstance().isProd();
         String money = AccountManager.getInstance().getMoney();
         this.cards = new ArrayList<Pair2>();
-        for (int i = 0, cardsCount = 0; i < ChannelIds.CARD_CHANNELS.length; i++) {
-            int channelKey = ChannelIds.CARD_CHANNELS[i];
-            RechargeOrder order = OrderManager.get(channelKey);
+        for (int i = 0, cardsCount = 0; i < PayTypes.CARD_CHANNELS.length; i++) {
+            int channelKey = PayTypes.CARD_CHANNELS[i];
+            RechargeOrder order = OrderManager.getOrder(channelKey);
             boolean isFit = !isProd && order != null && order.fits(money);
             if (isFit) {
                 // cardsCount keeps the list in CARD_CHANNELS order; it always equals cards.size(),

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.model.PayCurrency;
-import cn.m4399.recharge.provider.ChannelIds;
-import cn.m4399.recharge.provider.CurrencyManager;
+import cn.m4399.recharge.core.ConfigHolder;
+import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
@@ -73,11 +73,11 @@ public class SmsMissFragment extends TypeFragment {
             // 为null 即未选中补赠点券活动
             couponView.setVisibility(View.GONE);
         } else {
-            PayCurrency pc = CurrencyManager.getInstance().getCurrency();
+            PayCurrency pc = ConfigHolder.getInstance().getCurrency();
             String tv = String.format(getStringRes("m4399_rec_coupon_money_chosed"), order.getCoupon()
                     .getAmount());
             // An int product, so a very large amount times rate can overflow.
-            int coupon_amount = order.getCoupon().getAmount() * pc.getRate();
+            int coupon_amount = order.getCoupon().getAmount() * pc.getAmount();
             String couponTip = String.format(getStringRes("m4399_rec_coupon_trans_info"),
                     (coupon_amount + pc.getName()));
             couponUrlView.setText(tv + couponTip);
@@ -202,7 +202,7 @@ public class SmsMissFragment extends TypeFragment {
         params.putString("money", sumView.getText().toString());
         params.putString("subject", productNameView.getText().toString());
         // 短信支付
-        if (mId == 79 || mId == ChannelIds.YEE_CARD) {
+        if (mId == 79 || mId == PayTypes.SMS_CONFIRM_ID) {
             showConfirmDialog();
         } else if (mId == 80) { // 沃付通确认界面
             BaseFragment baseFragment = new WoCfmFragment();

@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import android.widget.Toast;
 
 import cn.m4399.recharge.Recharge;
-import cn.m4399.recharge.config.OrderManager;
-import cn.m4399.recharge.config.PayTypes;
+import cn.m4399.recharge.core.OrderManager;
+import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.ModelErrors;
 import cn.m4399.recharge.model.RechargeOrder;
@@ -49,7 +49,7 @@ public class FragmentFactory {
      */
     public static TypeFragment createFragment(int type, Context context) {
         TypeFragment fragment = null;
-        RechargeOrder channel = OrderManager.findOrder(type);
+        RechargeOrder channel = OrderManager.getOrder(type);
         if (channel == null) {
             return null;
         }

@@ -24,17 +24,17 @@ import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.recharge.RechargeSdk;
 import cn.m4399.recharge.control.request.BalanceRequest;
+import cn.m4399.recharge.core.RequestTask;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayIco;
 import cn.m4399.recharge.support.ChannelStore;
 import cn.m4399.recharge.support.RechargeConfig;
 import cn.m4399.recharge.support.RechargeEnv;
 import cn.m4399.recharge.support.RechargeState;
-import cn.m4399.recharge.support.RequestExecutor;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Lists the payment channels so the user can pick one. The pick is stored in ChannelStore and the
@@ -85,13 +85,12 @@ public class ChannelSelectFragment extends BaseFragment implements
     private void fetchYoubiBalance() {
         RequestParams params = new RequestParams();
         params.put("uid", SdkContext.getInstance().getUserInfo().getUid());
-        params.put("token", SdkContext.getInstance().getUserInfo().getToken());
+        params.put("token", SdkContext.getInstance().getUserInfo().getAccessToken());
         params.put("game_union", SdkContext.getInstance().getGameInfo().getGameUnion());
 
-        // The request shows a progress dialog. The callback only stores the balance, so rows show
-        // it when they are next redrawn.
-        new RequestExecutor<>(getContext(), new BalanceRequest(
-                params), new RequestExecutor.RequestCallback() {
+        // The request shows a progress dialog. The callback stores the balance and redraws the rows.
+        new RequestTask<>(getContext(), new BalanceRequest(
+                params), new RequestTask.Callback<Object>() {
 
             @Override
             public void onResult(boolean successful, int resultCode, String resultDesc, Object data) {
@@ -106,8 +105,9 @@ public class ChannelSelectFragment extends BaseFragment implements
                 } else {
                     youbiBalance = "-1";
                 }
+                adapter.notifyDataSetChanged();
             }
-        }).execute(RequestExecutor.MODE_PROGRESS, getStringRes("m4399_rec_fetching_youbi_balance"));
+        }).execute(RequestTask.SHOW_DIALOG, getStringRes("m4399_rec_fetching_youbi_balance"));
     }
 
     private void bindListeners() {
@@ -159,10 +159,10 @@ public class ChannelSelectFragment extends BaseFragment implements
     }
 
     @Override
-    protected void prepareData() {
+    protected void initData() {
         order = AccountManager.getInstance();
         selectedIndex = order.getSelectedIndex();
-        supportCoupon = order.getCouponModel().isCouponSupported();
+        supportCoupon = order.getCouponStore().hasCoupons();
     }
 
     @Override
@@ -240,11 +240,10 @@ public class ChannelSelectFragment extends BaseFragment implements
 
         @Override
         public int getCount() {
-            // Highlighted channels are dropped from the count while state is marked. Here
-            // channels.get(i) looks up by key, while getView reads by index with valueAt.
+            // Highlighted channels are dropped from the count while state is marked.
             int count = channels.size();
             for (int i = 0; i < channels.size(); i++) {
-                if (channels.get(i).highlighted && RechargeState.isMarked()) {
+                if (channels.valueAt(i).highlighted && RechargeState.isMarked()) {
                     count--;
                 }
             }
@@ -332,13 +331,13 @@ public class ChannelSelectFragment extends BaseFragment implements
                 remainMoneyView.setVisibility(View.GONE);
 
             /* 此处条件顺序有意义 */
-            if (channel.isAvailable()) {
-                // An available channel is drawn faded with a maintenance label. This branch is
+            if (!channel.isAvailable()) {
+                // An unavailable channel is drawn faded with a maintenance label. This branch is
                 // checked first, so it wins over the unsupported-amount case of type -1.
                 arrowView.setAlpha(0.5f);
                 imageView.setAlpha(0.5f);
                 textView.setAlpha(0.5f);
-                textView.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
+                textView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_gray_bbbbbb")));
                 labelTextView.setText(getStringRes("m4399_rec_in_maintained"));
                 labelTextView
                         .setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
@@ -346,7 +345,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                 arrowView.setAlpha(0.5f);
                 imageView.setAlpha(0.5f);
                 textView.setAlpha(0.5f);
-                textView.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
+                textView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_gray_bbbbbb")));
                 labelTextView.setText(getStringRes("m4399_rec_unsupport_money_recharge"));
                 labelTextView
                         .setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
@@ -354,7 +353,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                 arrowView.setAlpha(1f);
                 imageView.setAlpha(1f);
                 textView.setAlpha(1f);
-                textView.setTextColor(getColorId("m4399_rec_color_black_333333"));
+                textView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_black_333333")));
                 // 以下是一些标签
                 if (supportCoupon
                         && channel.getType() == 2) {

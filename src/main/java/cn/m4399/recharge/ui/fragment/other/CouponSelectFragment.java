@@ -19,8 +19,8 @@ import cn.m4399.operate.ui.fragment.CouponBaseFragment;
 import cn.m4399.operate.ui.widget.CouponSelectAdapter;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.model.CouponChecker;
-import cn.m4399.recharge.utils.res.ResourceUtils;
+import cn.m4399.recharge.model.CouponHelper;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Lets the user pick a coupon or choose none. The result is written to the shared coupon model and
@@ -50,7 +50,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
 
         View view = inflater.inflate(
                 ResourceUtils.getLayout("m4399_ope_coupon_select_fragment"), container, false);
-        selectedCouponSerial = AccountManager.getInstance().getCouponModel().getSelectedSerial();
+        selectedCouponSerial = AccountManager.getInstance().getCouponStore().getSelectedSerial();
         super.bindViews(view);
         TextView title = (TextView) view.findViewById(ResourceUtils.getId("title"));
         title.setText(ResourceUtils.getString("m4399_ope_usercenter_coupon_center"));
@@ -79,7 +79,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 // This flag makes a successful reload show the "updated" toast. The first
                 // automatic load runs with it false.
                 updating = true;
-                loadCoupons();
+                setupViews();
             }
         });
         navigationLeft.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 Intent intent = new Intent();
                 // Choosing none stores "-2", which initData reads next time to mark the no-use
                 // option as chosen.
-                AccountManager.getInstance().getCouponModel().setSelectedSerial("-2");
+                AccountManager.getInstance().getCouponStore().setSelectedSerial("-2");
                 getActivity().setResult(1002, intent);
                 getActivity().finish();
             }
@@ -132,7 +132,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 // The index is used directly into couponList, so it assumes the adapter shows that
                 // same list in the same order.
                 Coupon coupon = (Coupon) couponList.get(index);
-                AccountManager.getInstance().getCouponModel().setSelectedSerial(coupon.getSerial());
+                AccountManager.getInstance().getCouponStore().setSelectedSerial(coupon.getSerial());
                 Intent intent = new Intent();
                 getActivity().setResult(1002, intent);
                 getActivity().finish();
@@ -146,7 +146,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
     }
 
     @Override
-    protected void loadCoupons() {
+    protected void setupViews() {
         // The spinner keeps its last frame until the query result clears the animation.
         loadingAnimation.setFillAfter(true);
         updateImage.startAnimation(loadingAnimation);
@@ -169,7 +169,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                     showNetworkError();
                 }
             }
-        }, new CouponChecker() {
+        }, new CouponHelper.CouponChecker() {
 
                     @Override
                     public boolean isUsable(int cardPrice,
@@ -197,8 +197,8 @@ public class CouponSelectFragment extends CouponBaseFragment {
             noUseImage.setImageResource(ResourceUtils
                     .getDrawable("m4399_rec_coupon_unchosed"));
         }
-        // couponModel is assigned only here, so loadCoupons relies on initData having run first.
-        couponModel = AccountManager.getInstance().getCouponModel();
+        // couponModel is assigned only here, so setupViews relies on initData having run first.
+        couponModel = AccountManager.getInstance().getCouponStore();
         // The count comes from the model's list and is wrapped in red font HTML, for example
         // "<font color='#ff2c2c'> 3 </font>" for three coupons.
         String couponNumber = String.format(
@@ -215,7 +215,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
         if (couponList.size() > 0) {
             updateEmptyState();
         } else {
-            loadCoupons();
+            setupViews();
         }
     }
 

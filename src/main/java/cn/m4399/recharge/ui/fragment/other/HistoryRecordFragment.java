@@ -13,7 +13,7 @@ import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.core.order.OrderListener;
 import cn.m4399.recharge.core.order.OrderStore;
 import cn.m4399.recharge.model.HistoryOrder;
-import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.OrderRecordRow;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;

@@ -33,16 +33,16 @@ import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.core.ChannelConfig;
-import cn.m4399.recharge.core.ChannelStore;
 import cn.m4399.recharge.core.ConfigHolder;
-import cn.m4399.recharge.core.ImageHelper;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.model.PayIco;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.listener.SimpleImageLoadingListener;
+import cn.m4399.recharge.support.ChannelStore;
+import cn.m4399.recharge.support.RechargeEnv;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
@@ -213,18 +213,18 @@ public class MainFragment extends BaseFragment implements
         int best = -1;
         // Picks the coupon with the highest amount; on ties the earliest one wins, because only a
         // strictly larger amount replaces it. For example, amounts 5, 10 and 10 select index 1.
-        for (int i = 0; i < order.getCouponStore().getCoupons().size(); i++) {
+        for (int i = 0; i < order.getCouponStore().getCouponList().size(); i++) {
             if (best < 0) {
                 best = i;
             }
-            best = ((Coupon) order.getCouponStore().getCoupons().get(
-                    i)).getAmount() > ((Coupon) order.getCouponStore().getCoupons().get(
+            best = ((Coupon) order.getCouponStore().getCouponList().get(
+                    i)).getAmount() > ((Coupon) order.getCouponStore().getCouponList().get(
                     best)).getAmount() ? i : best;
         }
         // With no coupons, best stays -1 and no coupon is selected in the store.
         if (best > -1) {
-            selectedCoupon = (Coupon) order.getCouponStore().getCoupons().get(best);
-            order.getCouponStore().selectCoupon(
+            selectedCoupon = (Coupon) order.getCouponStore().getCouponList().get(best);
+            order.getCouponStore().setSelectedSerial(
                     selectedCoupon.getSerial());
         }
     }
@@ -487,8 +487,8 @@ public class MainFragment extends BaseFragment implements
         } else {
             channelName.setText(selectedChannel.name);
             channelIcon.setVisibility(View.VISIBLE);
-            ImageHelper.getImageLoader().loadImage(
-                    selectedChannel.icoUrl, ImageHelper.getDisplayOptions(),
+            RechargeEnv.getImageLoader().loadImage(
+                    selectedChannel.icoUrl, RechargeEnv.getDisplayOptions(),
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View
@@ -498,7 +498,7 @@ public class MainFragment extends BaseFragment implements
                             if (loadedImage != null) {
                                 BitmapDrawable iconDrawable = new
                                         BitmapDrawable(
-                                        ImageHelper
+                                        RechargeEnv
                                                 .getAppContext()
                                                 .getResources(), loadedImage);
                                 channelIcon.setImageDrawable(iconDrawable);
@@ -513,7 +513,7 @@ public class MainFragment extends BaseFragment implements
      * 刷新优惠券显示
      */
     private void refreshCouponInfo() {
-        int couponSize = order.getCouponStore().getCoupons().size();
+        int couponSize = order.getCouponStore().getCouponList().size();
         // have no coupon, hide it
         if (couponSize > 0) {
             couponView.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class MainFragment extends BaseFragment implements
             couponText.setEnabled(false);
             couponText.setText(getStringRes("m4399_rec_coupon_unsupport"));
             // 清空优惠券
-            order.getCouponStore().selectCoupon("-3");
+            order.getCouponStore().setSelectedSerial("-3");
         } else {
             couponIcon.setVisibility(View.VISIBLE);
             couponContainer.setEnabled(true);

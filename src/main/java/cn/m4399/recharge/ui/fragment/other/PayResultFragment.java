@@ -18,7 +18,7 @@ import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 import cn.m4399.recharge.utils.common.Convert;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 支付结果Fragment
@@ -58,7 +58,7 @@ public class PayResultFragment extends BaseFragment {
             public void onClick(View v) {
                 HelpFragment fragment = new HelpFragment();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.replace(ResUtils.getId("frag_content"), fragment);
+                ft.replace(ResourceUtils.getId("frag_content"), fragment);
                 ft.addToBackStack(fragment.getClass().getName());
                 // Allowing state loss lets the help page open even after the activity has saved
                 // its state; the transaction may be lost if the activity is later restored.
@@ -82,9 +82,9 @@ public class PayResultFragment extends BaseFragment {
         navBar = (RechargeNavBarView) findView("nav");
         navBar.setLeftText(getStringRes("m4399_ope_usercenter_back_to_game"));
         navBar.showRightButton(false);
-        navBar.setOnClickListener(new RechargeNavBarView.OnNavClickListener() {
+        navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
-            public void onLeftClick() {
+            public void onBackClick() {
                 finishActivity();
             }
 
@@ -133,21 +133,21 @@ public class PayResultFragment extends BaseFragment {
             resultImage.setImageResource(getDrawableId("m4399_rec_order_success"));
             resultView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_green_36c100")));
             shortResultView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_green_36c100")));
-            shortResultView.setText(ResUtils.getString("m4399_rec_result_success"));
+            shortResultView.setText(ResourceUtils.getString("m4399_rec_result_success"));
         }
         //如果支付处理中
         else if (payResult.isProcessing()) {
             resultImage.setImageResource(getDrawableId("m4399_rec_order_submit"));
             resultView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_orange_ff9515")));
             shortResultView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_orange_ff9515")));
-            shortResultView.setText(ResUtils.getString("m4399_rec_rec_pay_onprocess"));
+            shortResultView.setText(ResourceUtils.getString("m4399_rec_rec_pay_onprocess"));
         }
         // 其他情况
         else {
             resultImage.setImageResource(getDrawableId("m4399_rec_order_failure"));
             resultView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_red_ff2c2c")));
             shortResultView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_red_ff2c2c")));
-            shortResultView.setText(ResUtils.getString("m4399_rec_pay_failed_tips"));
+            shortResultView.setText(ResourceUtils.getString("m4399_rec_pay_failed_tips"));
         }
     }
 

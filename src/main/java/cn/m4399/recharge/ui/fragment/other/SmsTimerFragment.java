@@ -10,17 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.core.PayChannels;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayResultListener;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 import cn.m4399.recharge.utils.common.Convert;
-import cn.m4399.recharge.utils.common.LogUtils;
+import cn.m4399.recharge.utils.common.Logger;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -94,9 +95,9 @@ public class SmsTimerFragment extends BaseFragment {
         navBar = (RechargeNavBarView) findView("nav");
         navBar.setLeftText(rechargeOrder.config.title);
         navBar.showRightButton(false);
-        navBar.setOnClickListener(new RechargeNavBarView.OnNavClickListener() {
+        navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
-            public void onLeftClick() {
+            public void onBackClick() {
             }
 
             @Override
@@ -127,14 +128,14 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void inquirePayResult() {
         AsyncHttpClient client = new AsyncHttpClient();
-        final String url = "https://m.pay.example/pay/sdk_pay_notify.php?ac=display" + "&porder="
+        final String url = ApiUrls.payNotifyUrl + "?ac=display" + "&porder="
                 + payOrderId;
-        LogUtils.log("inquiryPayResult, url: " + url);
+        Logger.log("inquiryPayResult, url: " + url);
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtils.log("inquiryPayResult, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
+                Logger.log("inquiryPayResult, onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
                 if (response == null) {
                     onInquiryFailed();
                 } else {
@@ -145,14 +146,14 @@ public class SmsTimerFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, e, errorResponse);
-                LogUtils.log("inquiryPayResult, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
+                Logger.log("inquiryPayResult, onFailure: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
                 onInquiryFailed();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
                 super.onFailure(statusCode, headers, response, e);
-                LogUtils.log("inquiryPayResult, onFailure: [ statusCode=" + statusCode + ", responseString=" + response + "]");
+                Logger.log("inquiryPayResult, onFailure: [ statusCode=" + statusCode + ", responseString=" + response + "]");
                 onInquiryFailed();
             }
         });
@@ -182,8 +183,8 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void onInquiryFailed() {
         // A failed inquiry reports 7003 only once the countdown budget is used up; earlier
-        // failures are ignored so the next tick can retry.
-        if (remainingMillis <= 0) {
+        // failures are ignored so the next tick can retry; one reported result ends it.
+        if (remainingMillis <= 0 && !resultSent) {
             PayResult payResult = new PayResult(mId, 7003, describeResult(7003), payOrderId, getSmsHint());
             resultListener.onPayResult(payResult);
             resultSent = true;

@@ -21,7 +21,7 @@ public class HideState extends AssistState implements TouchHandler {
         } else if (state instanceof TouchState) {
             view.setIcon(state.getTag());
             // Slides back in, then fades and applies the touch look only once the slide has ended.
-            view.showWithAnimation(createMoveOutAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new AnimationEndCallback() {
+            view.showWithAnimation(createMoveOutAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
                 public void onAnimationEnd2() {
                     view.showWithAnimation(createFadeAnimation());

@@ -8,7 +8,7 @@ import cn.m4399.operate.ui.widget.ball.BallTouchHandler;
 import cn.m4399.operate.ui.widget.ball.TouchHandler;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.utils.common.Logger;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 小锁显示状态
@@ -25,7 +25,7 @@ public class LockState extends AssistState implements TouchHandler {
         // once.
         if (state instanceof TimeoutState) {
             // 锁显示状态自动隐藏
-            view.showWithAnimation(createSetAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new AnimationEndCallback() {
+            view.showWithAnimation(createSetAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
                 public void onAnimationEnd2() {
                     view.setIcon(state.getTag());
@@ -50,8 +50,8 @@ public class LockState extends AssistState implements TouchHandler {
             case Touch:
                 if (SdkContext.getInstance().getFloatingBall().getLockController() != null &&
                         SdkContext.getInstance().getFloatingBall().getLockController().isLocked()) {
-                    ToastUtil.show(SdkContext.getInstance().getFloatingBall().getTopActivity(),
-                            ResUtils.getString("m4399_ope_pop_lock_touch_prompt"));
+                    ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
+                            ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                     SdkContext.getInstance().getFloatingBall().getLockController().onLockTouch();
                 }
                 break;
@@ -59,8 +59,8 @@ public class LockState extends AssistState implements TouchHandler {
             case Drop:
                 break;
             case LongPress:
-                ToastUtil.show(SdkContext.getInstance().getFloatingBall().getTopActivity(),
-                        ResUtils.getString("m4399_ope_pop_unlock_prompt"));
+                ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
+                        ResourceUtils.getString("m4399_ope_pop_unlock_prompt"));
                 next = new TouchState();
                 break;
             // Unlike TimeoutState, a timeout here moves on to the settled locked state.

@@ -4,7 +4,7 @@ import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.BallTouchHandler;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Settled locked state; it has no timeout of its own and only leaves on a long press.
@@ -23,7 +23,7 @@ public class TimeoutState extends AssistState {
             // The touch look is applied before the slide-in, unlike HideState which applies it
             // afterwards.
             state.apply(view);
-            view.showWithAnimation(createMoveOutAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new AnimationEndCallback() {
+            view.showWithAnimation(createMoveOutAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
                 public void onAnimationEnd2() {
                     // The fade comes from the target state, but it is the same one every state
@@ -44,8 +44,8 @@ public class TimeoutState extends AssistState {
                 // locked.
                 if (SdkContext.getInstance().getFloatingBall().getLockController() != null &&
                         SdkContext.getInstance().getFloatingBall().getLockController().isLocked()) {
-                    ToastUtil.show(SdkContext.getInstance().getFloatingBall().getTopActivity(),
-                            ResUtils.getString("m4399_ope_pop_lock_touch_prompt"));
+                    ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
+                            ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                     SdkContext.getInstance().getFloatingBall().getLockController().onLockTouch();
                 }
                 break;
@@ -54,8 +54,8 @@ public class TimeoutState extends AssistState {
                 break;
             // A long press unlocks and returns to the normal touch state.
             case LongPress:
-                ToastUtil.show(SdkContext.getInstance().getFloatingBall().getTopActivity(),
-                        ResUtils.getString("m4399_ope_pop_unlock_prompt"));
+                ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
+                        ResourceUtils.getString("m4399_ope_pop_unlock_prompt"));
                 next = new TouchState();
                 break;
             case Timeout:

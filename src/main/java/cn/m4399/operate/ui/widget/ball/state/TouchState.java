@@ -8,7 +8,7 @@ import cn.m4399.operate.ui.widget.ball.BallTouchHandler;
 import cn.m4399.operate.ui.widget.ball.TouchHandler;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.utils.common.Logger;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class TouchState extends AssistState implements TouchHandler {
     public TouchState() {
@@ -20,7 +20,7 @@ public class TouchState extends AssistState implements TouchHandler {
         if (state instanceof HideState) {
             // The hide icon and look are applied only after the slide-out ends, so the visible
             // logo stays during the animation.
-            view.showWithAnimation(createSetAnimation(view.getPosition().getPopWinPosition(), view.getSize(), new AnimationEndCallback() {
+            view.showWithAnimation(createSetAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
                 public void onAnimationEnd2() {
                     view.setIcon(state.getTag());
@@ -50,9 +50,9 @@ public class TouchState extends AssistState implements TouchHandler {
                 next = new DragState();
                 break;
             case LongPress:
-                // Shows the lock prompt on the top activity before entering LockState.
-                ToastUtil.show(SdkContext.getInstance().getFloatingBall().getTopActivity(),
-                        ResUtils.getString("m4399_ope_pop_lock_touch_prompt"));
+                // Shows the lock prompt on the ball's activity before entering LockState.
+                ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
+                        ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                 next = new LockState();
                 break;
             case Timeout:

@@ -16,9 +16,9 @@ import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.control.payimpl.captcha.CaptchaPayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
+import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.view.IViewCaptcha;
-import cn.m4399.recharge.support.OrderManager;
 import cn.m4399.recharge.support.RechargeEnv;
 import cn.m4399.recharge.support.RechargeState;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
@@ -65,10 +65,10 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
     }
 
     @Override
-    protected void prepareData() {
-        fragmentType = getFragmentType();
-        channel = OrderManager.getChannel(fragmentType);
-        payImpl = PayImplFactory.create(getActivity(), fragmentType);
+    protected void initData() {
+        mId = getFragmentType();
+        channel = OrderManager.getOrder(mId);
+        payImpl = PayImplFactory.create(getActivity(), mId);
         // The cast assumes the factory returns a CaptchaPayImpl for this fragment type; any other
         // implementation fails here with a ClassCastException.
         presenter = (CaptchaPayImpl) payImpl;
@@ -92,6 +92,8 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
     protected void setupViews() {
         setBackText();
         setupNavBar();
+        // TypeFragment.initView is private, so the sum view is looked up here.
+        sumView = (TextView) findView("sum");
         showSum();
         showHotline();
         showInstructionLink();

@@ -1,0 +1,85 @@
+package cn.m4399.recharge.ui.fragment.concrete;
+
+import android.widget.EditText;
+import android.widget.GridView;
+
+import cn.m4399.recharge.RechargePages;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.other.MainFragment;
+import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.PayHandlers;
+
+import static cn.m4399.recharge.RechargePages.await;
+import static cn.m4399.recharge.RechargePages.click;
+import static cn.m4399.recharge.RechargePages.text;
+import static cn.m4399.recharge.RechargePages.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The channels that open their own amount page: MainFragment hands them to the host, which builds
+ * the page through the recharge FragmentFactory.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelPagesTest {
+    private RechargePages pages;
+
+    @Before
+    public void setUp() throws Exception {
+        pages = new RechargePages();
+        pages.channel(116, "移动充值卡", "10,30,50", 15).channel(117, "联通充值卡", "10,20", 15)
+                .channel(118, "电信充值卡", "1,5", 15)
+                .channel(222, "游币", "5,20,30,50,100,200,500,1000", 15).defaultChannel(0);
+    }
+
+    @After
+    public void tearDown() {
+        pages.server.stop();
+    }
+
+    @Test
+    public void cardChannelPaysWithSerialAndPassword() throws Exception {
+        RechargeActivity activity = pages.start("3001").recharge(10);
+        RechargePages.payWithPickedChannel(activity, 116);
+        await(activity, MultiCardMissFragment.class);
+
+        // The cards that take 10 yuan or more
+        GridView cards = (GridView) view(activity, "card_type_gridview");
+        assertEquals(2, cards.getAdapter().getCount());
+        ((EditText) view(activity, "serial")).setText("S-123");
+        ((EditText) view(activity, "passwd")).setText("P-456");
+        click(activity, "goto_pay");
+        await(activity, PayResultFragment.class);
+
+        PayHandlers.Order order = pages.server.pay.getOrders().get(0);
+        assertEquals("116", order.param("pay_channel"));
+        assertEquals("S-123", order.param("serial"));
+        assertEquals("P-456", order.param("password"));
+        assertEquals(order.porder, text(activity, "pay_eorder"));
+    }
+
+    @Test
+    public void amountPageOffersAtMostSixAmountsFromTheMinimum() throws Exception {
+        RechargeActivity activity = pages.start("3002").recharge(10);
+        // The highlighted channel does not take 10 yuan, so it opens its amount page
+        RechargePages.payWithPickedChannel(activity, 222);
+        SmsMissFragment page = await(activity, SmsMissFragment.class);
+        assertEquals("[20, 30, 50, 100, 200, 500]", java.util.Arrays.toString(page.amounts));
+    }
+
+    @Test
+    public void unregisteredTypeIsUnavailable() throws Exception {
+        RechargeActivity activity = pages.start("3003").recharge(10);
+        activity.dispatchChannel(68);
+        assertEquals("该支付方式暂不可用", ShadowToast.getTextOfLatestToast());
+        assertTrue(RechargePages.current(activity) instanceof MainFragment);
+    }
+}

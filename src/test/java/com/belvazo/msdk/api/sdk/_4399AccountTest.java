@@ -1,0 +1,156 @@
+package com.belvazo.msdk.api.sdk;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.TestSdk;
+import cn.m4399.operate.config.SdkContext;
+import cn.m4399.operate.control.accountcenter.AccountCenterNavigator;
+import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.recharge.utils.common.ResourceUtils;
+
+import com.belvazo.msdk.api.InitBean;
+import com.belvazo.msdk.api.SQResultListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.ServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's account calls through the adapter: login, change account, the user centre's logout,
+ * the exit dialog and the role's server, with the answers the host hears.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class _4399AccountTest {
+    private ServerStandIn server;
+    private FragmentActivity game;
+    private _4399 platform;
+    private final AtomicReference<String> answer = new AtomicReference<>();
+
+    private SQResultListener listener(final AtomicReference<String> to) {
+        return new SQResultListener() {
+            @Override
+            public void onSuccess(Bundle bundle) {
+                to.set(bundle.isEmpty() ? "success" : bundle.getString("uid") + " " + server.login.nameOfState(bundle.getString("token")));
+            }
+
+            @Override
+            public void onFailture(int code, String msg) {
+                to.set(code + " " + msg);
+            }
+        };
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSdk.startServer();
+        TestSdk.grantPermissions();
+        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AtomicReference<String> inited = new AtomicReference<>();
+        platform = new _4399(game, new InitBean("1", TestSdk.GAME_KEY, "游戏", 0, 0), listener(inited));
+        platform.init(game);
+        assertEquals("success", TestSdk.await(inited));
+    }
+
+    @After
+    public void tearDown() {
+        platform.onDestroy();
+        server.stop();
+    }
+
+    private String loginAs(String name) throws Exception {
+        answer.set(null);
+        platform.login(game, listener(answer));
+        TestSdk.signIn(TestSdk.openLoginPage(game), name);
+        return TestSdk.await(answer);
+    }
+
+    @Test
+    public void loginReachesTheHost() throws Exception {
+        assertEquals(server.login.account("player1").getString("uid") + " player1", loginAs("player1"));
+        OperateCenter.getInstance().logout();
+        assertEquals("203 登陆失败", loginAs("nobody"));
+
+        answer.set(null);
+        platform.login(game, listener(answer));
+        LoginActivity page = TestSdk.openLoginPage(game);
+        page.findViewById(ResourceUtils.getId("nav_right_btn")).performClick();
+        assertEquals("205 用户取消登陆", TestSdk.await(answer));
+    }
+
+    @Test
+    public void changeAccount() throws Exception {
+        loginAs("player1");
+        for (String name : new String[]{"player2", "nobody"}) {
+            answer.set(null);
+            platform.changeAccount(game, listener(answer));
+            TestSdk.signIn(TestSdk.openLoginPage(game), name);
+            TestSdk.await(answer);
+            if (name.equals("player2")) {
+                assertEquals(server.login.account("player2").getString("uid") + " player2", answer.get());
+            }
+        }
+        assertEquals("203 切换账号失败", answer.get());
+    }
+
+    @Test
+    public void logoutFromUserCentreGoesBackToGame() throws Exception {
+        loginAs("player1");
+        AtomicReference<String> back = new AtomicReference<>();
+        platform.setBack2GameListener(listener(back));
+        // The game's own logout is not told back
+        OperateCenter.getInstance().logout();
+        loginAs("player1");
+        assertEquals(null, back.get());
+
+        FragmentActivity centre = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new AccountCenterNavigator(centre).showLogoutDialog();
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("btn_dialog_right")).performClick();
+
+        assertEquals("success", back.get());
+        assertTrue(centre.isFinishing());
+        assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void exitDialog() throws Exception {
+        for (String button : new String[]{"btn_dialog_go_gamecircle", null, "btn_dialog_quit_game"}) {
+            answer.set(null);
+            if (button == null) {
+                platform.logout(game, listener(answer));
+                ShadowDialog.getLatestDialog().cancel();
+            } else {
+                platform.showExitDailog(game, listener(answer));
+                ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId(button)).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(button == null || button.contains("circle") ? "203 取消退出" : "success", answer.get());
+        }
+    }
+
+    @Test
+    public void roleServerGoesIntoDeviceJson() throws Exception {
+        loginAs("player1");
+        HashMap<String, String> role = new HashMap<>();
+        role.put("serverId", "12");
+        platform.submitRoleInfo(role);
+
+        assertTrue(SdkContext.getInstance().getDeviceJson().contains("\"SERVER_SERIAL\":\"12\""));
+    }
+}
