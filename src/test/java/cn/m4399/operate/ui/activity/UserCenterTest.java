@@ -2,9 +2,11 @@ package cn.m4399.operate.ui.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -139,11 +141,16 @@ public class UserCenterTest {
     }
 
     @Test
-    public void indexShowsTheServerErrorPage() throws Exception {
+    public void indexShowsTheServerErrorAndNoNetworkPages() throws Exception {
         server.override(UserCenterHandlers.RECOMMEND, ServerStandIn.answer(10500, "busy"));
         final UserCenterActivity page = open(0);
         TestSdk.idleUntil(() -> current(page) instanceof NetworkFragment);
         assertEquals(2, current(page).getArguments().getInt("error_type"));
+
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final UserCenterActivity offline = open(0);
+        TestSdk.idleUntil(() -> current(offline) instanceof NetworkFragment);
+        assertEquals(1, current(offline).getArguments().getInt("error_type"));
     }
 
     @Test
@@ -250,24 +257,27 @@ public class UserCenterTest {
         OperateCenter.getInstance().logout();
         user = signIn(game, "player1");
         heard.clear();
+        Intent request = switchThroughTheGameBox(server, open(0), "player2");
+        assertEquals(user.getUid(), request.getStringExtra("uid"));
+        TestSdk.idleUntil(() -> !heard.isEmpty());
+        assertEquals("[switch true player2]", heard.toString());
+        assertEquals(server.login.account("player2").getString("uid"), OperateCenter.getInstance().getCurrentAccount().getUid());
+    }
+
+    /** With the game box installed, the page's switch entry asks it for a user; it answers with the name's login. */
+    public static Intent switchThroughTheGameBox(ServerStandIn server, Activity page, String name) throws Exception {
         ResolveInfo box = new ResolveInfo();
         box.activityInfo = new ActivityInfo();
         box.activityInfo.packageName = "com.m4399.gamecenter";
         box.activityInfo.name = "SwitchUser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.SWITCH_USER"), box);
-        final UserCenterActivity page = open(0);
         view(page, "nav_right").performClick();
         Intent request = nextStarted(page, null);
-        assertEquals(user.getUid(), request.getStringExtra("uid"));
-
-        String uid2 = server.login.account("player2").getString("uid");
-        Intent result = new Intent().putExtra("refresh_token", server.login.refreshTokenFor("player2"))
-                .putExtra("account_type", "4399").putExtra("uid", uid2);
+        Intent result = new Intent().putExtra("refresh_token", server.login.refreshTokenFor(name))
+                .putExtra("account_type", "4399").putExtra("uid", server.login.account(name).getString("uid"));
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, result);
-        TestSdk.idleUntil(() -> !heard.isEmpty());
-        assertEquals("[switch true player2]", heard.toString());
-        assertEquals(uid2, OperateCenter.getInstance().getCurrentAccount().getUid());
+        return request;
     }
 
     @Test

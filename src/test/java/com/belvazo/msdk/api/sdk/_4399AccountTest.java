@@ -1,5 +1,6 @@
 package com.belvazo.msdk.api.sdk;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +10,8 @@ import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.control.accountcenter.AccountCenterNavigator;
 import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.activity.UserCenterTest;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import com.belvazo.msdk.api.InitBean;
@@ -126,6 +129,16 @@ public class _4399AccountTest {
         assertEquals("success", back.get());
         assertTrue(centre.isFinishing());
         assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void switchFromUserCentreReachesTheHost() throws Exception {
+        loginAs("player1");
+        AtomicReference<String> switched = new AtomicReference<>();
+        platform.setSwitchAccountListener(listener(switched));
+        Intent centre = new Intent(game, UserCenterActivity.class).putExtra("FRG_TYPE", 0);
+        UserCenterTest.switchThroughTheGameBox(server, Robolectric.buildActivity(UserCenterActivity.class, centre).setup().get(), "player2");
+        assertEquals(server.login.account("player2").getString("uid") + " player2", TestSdk.await(switched));
     }
 
     @Test
