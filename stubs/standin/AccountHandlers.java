@@ -58,10 +58,8 @@ public class AccountHandlers {
         return smsCodes.get(phone);
     }
 
-    /**
-     * Issues an activation code for the account (the activation page shows one too).
-     */
-    public String issueActivationCode(String name) {
+    // Issues an activation code for the account, which the activation page shows
+    private String issueActivationCode(String name) {
         String code = "AC" + Integer.toString(100000 + random.nextInt(900000));
         activationCodes.put(name, code);
         return code;

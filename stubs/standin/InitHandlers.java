@@ -185,7 +185,6 @@ public class InitHandlers {
         return ServerStandIn.ok(result);
     }
 
-    // 10501 when the game is up to date, 200 with the new version otherwise
     /**
      * The bsdiff patch from the installed apk to the newest one; null when there is no base.
      */
@@ -199,6 +198,7 @@ public class InitHandlers {
         return out.toByteArray();
     }
 
+    // 10501 when the game is up to date, 200 with the new version otherwise
     private JSONObject updateCheck(ServerStandIn.Request request) throws Exception {
         int versionCode = Integer.parseInt(request.param("versioncode") == null ? "0" : request.param("versioncode"));
         if (latestVersionCode <= versionCode) {

@@ -177,7 +177,7 @@ public class LoginHandlers {
     }
 
     // The stand-in's own address as the SDK called it (with the test prefix when used)
-    private static String base(ServerStandIn.Request request) {
+    static String base(ServerStandIn.Request request) {
         List<String> host = request.headers.get("Host");
         return "http://" + (host == null || host.isEmpty() ? "127.0.0.1" : host.get(0))
                 + (request.test ? ServerStandIn.TEST_PREFIX : "");

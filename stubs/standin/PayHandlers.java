@@ -107,7 +107,7 @@ public class PayHandlers {
      * Places an unpaid order from what was sent: state (the signed-in session), pay_channel (sdk
      * id), money (whole yuan), pay_mark, and whatever else the order carries.
      */
-    public JSONObject placeOrder(ServerStandIn.Request request) throws Exception {
+    private JSONObject placeOrder(ServerStandIn.Request request) throws Exception {
         JSONObject error = checkOrder(request);
         if (error == null) {
             error = checkCardOrder(request);
@@ -122,7 +122,7 @@ public class PayHandlers {
     /**
      * The error answer for an order that cannot be placed, null when it can.
      */
-    public JSONObject checkOrder(ServerStandIn.Request request) {
+    private JSONObject checkOrder(ServerStandIn.Request request) {
         if (isEmpty(request.param("state"))) {
             return ServerStandIn.answer(10102, "未登录");
         }
@@ -139,7 +139,7 @@ public class PayHandlers {
     /**
      * Records a new unpaid order with these parameters and gives it the next order number.
      */
-    public Order newOrder(Map<String, String> params) {
+    private Order newOrder(Map<String, String> params) {
         String porder;
         synchronized (orders) {
             lastOrderNo++;
@@ -153,7 +153,7 @@ public class PayHandlers {
     /**
      * The order's number and state as the order and notify answers give them.
      */
-    public JSONObject describe(Order order) throws Exception {
+    private JSONObject describe(Order order) throws Exception {
         return new JSONObject()
                 .put("porder", order.porder)
                 .put("money", order.param("money"))
@@ -189,7 +189,7 @@ public class PayHandlers {
         }
     }
 
-    public Order findOrder(String porder) {
+    private Order findOrder(String porder) {
         return porder == null ? null : orders.get(porder);
     }
 
@@ -343,7 +343,7 @@ public class PayHandlers {
     /**
      * A card order needs the card's serial and password.
      */
-    JSONObject checkCardOrder(ServerStandIn.Request request) {
+    private JSONObject checkCardOrder(ServerStandIn.Request request) {
         if (CARD_CHANNELS.contains(request.param("pay_channel"))
                 && (isEmpty(request.param("serial")) || isEmpty(request.param("password")))) {
             return ServerStandIn.answer(10106, "请输入卡号和密码");
@@ -354,7 +354,7 @@ public class PayHandlers {
     /**
      * An SMS order says what the payer's phone sends; a QQ wallet order gives the wallet's page.
      */
-    JSONObject addChannelFields(Order order, JSONObject result) throws Exception {
+    private JSONObject addChannelFields(Order order, JSONObject result) throws Exception {
         if (SMS_CHANNELS.contains(order.param("pay_channel"))) {
             result.put("sms_content", "PAY " + order.porder + " " + order.param("money"));
         } else if (QQ_WALLET.equals(order.param("pay_channel"))) {
@@ -379,7 +379,7 @@ public class PayHandlers {
         return answer.put("message", "验证码已发送");
     }
 
-    // The code of the order's phone pays the order: code 5 for a wrong code
+    // The code sent to the order's phone confirms the order (still unpaid): code 5 for a wrong code
     private JSONObject checkCaptcha(ServerStandIn.Request request) throws Exception {
         if (isEmpty(request.param("state"))) {
             return ServerStandIn.answer(10102, "未登录");

@@ -123,10 +123,6 @@ public class ServerStandIn {
         return this;
     }
 
-    public ServerStandIn start() throws IOException {
-        return start(0);
-    }
-
     public void stop() {
         if (server != null) {
             server.stop(0);
@@ -234,14 +230,10 @@ public class ServerStandIn {
             bytes = answer.toString().getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         }
-        if ("HEAD".equals(method)) {
-            exchange.sendResponseHeaders(status, -1);
-        } else {
-            exchange.sendResponseHeaders(status, bytes.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
-        }
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
         exchange.close();
     }
 

@@ -121,10 +121,8 @@ public class UserCenterHandlers {
         });
     }
 
-    /**
-     * The signed-in account of the request's state, or null.
-     */
-    JSONObject account(ServerStandIn.Request request) {
+    // The signed-in account of the request's state, or null
+    private JSONObject account(ServerStandIn.Request request) {
         String name = login.nameOfState(request.param("state"));
         return name == null ? null : login.account(name);
     }
@@ -135,7 +133,7 @@ public class UserCenterHandlers {
         if (page == null) {
             return ServerStandIn.answer(10010, "未知的链接类型");
         }
-        String url = base(request) + page + "?state=" + URLEncoder.encode(String.valueOf(request.param("state")), "UTF-8");
+        String url = LoginHandlers.base(request) + page + "?state=" + URLEncoder.encode(String.valueOf(request.param("state")), "UTF-8");
         return ServerStandIn.ok(new JSONObject().put("url", url).put("url_backup", url + "&backup=1"));
     }
 
@@ -163,7 +161,7 @@ public class UserCenterHandlers {
         }
         String value = request.param(field);
         if ("GET".equals(request.method) || value == null || value.trim().isEmpty()) {
-            String action = base(request) + request.path + "?state="
+            String action = LoginHandlers.base(request) + request.path + "?state="
                     + URLEncoder.encode(request.param("state"), "UTF-8") + "&result=success";
             return page(title, "<form method=\"post\" action=\"" + action + "\"><input type=\"text\" name=\""
                     + field + "\"><input type=\"submit\" value=\"确定\"></form>");
@@ -178,12 +176,5 @@ public class UserCenterHandlers {
 
     private static String page(String title, String body) {
         return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
-    }
-
-    // The stand-in's own address as the SDK called it (with the test prefix when used)
-    static String base(ServerStandIn.Request request) {
-        List<String> host = request.headers.get("Host");
-        return "http://" + (host == null || host.isEmpty() ? "127.0.0.1" : host.get(0))
-                + (request.test ? ServerStandIn.TEST_PREFIX : "");
     }
 }

@@ -12,14 +12,12 @@ import android.provider.Settings;
 
 public class TempUserManager {
     private static String gameKey = "";
-    private static boolean debug;
 
     public static void setGameKey(String key) {
         gameKey = key == null ? "" : key;
     }
 
     public static void setDebug(boolean isDebug) {
-        debug = isDebug;
     }
 
     public static void getTempUser(Context context, int timeoutMs, final OnGetTempUserCallBack callBack) {

@@ -43,7 +43,7 @@ public class OperateCenter {
 	}
 
 	public void destroy() {
-		Logger.i("DESTROY SDK...");
+		Logger.info("DESTROY SDK...");
 		try {
 			if (null != dataCollector) {
 				dataCollector.destroy();
@@ -96,7 +96,7 @@ public class OperateCenter {
 			@Override
 			public void onResult(ApiResult result) {
 				if (result.isSuccess()) {
-					Logger.i("Init base info success: %s", result.toString());
+					Logger.info("Init base info success: %s", result.toString());
 					initModules(context);
 				} else {
 					Log.v("m4399SDK", "Init SDK Environment Failed...");
@@ -149,7 +149,7 @@ public class OperateCenter {
         SdkContext.getInstance().setTopActivity(context);
 		// manual check is forbidden when auto update has been adapted.
 		if (SdkContext.getInstance().getGameInfo()
-				.isAutoUpdateAdapted()) {
+				.getAutoupdateEnabled()) {
 			Logger.w("Autoupdae has been adapted, and manual locate is forbit.");
 			// With auto update adapted, a manual check answers at once with the shared
 			// InvalidUpgrade result instead of querying.

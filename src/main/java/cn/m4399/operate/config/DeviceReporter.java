@@ -33,7 +33,6 @@ import java.util.List;
  */
 public class DeviceReporter {
     public static final String KIND_APP_LIST = "app_list";
-    public static final String KIND_INFO = "info";
 
     private String kind;
 

@@ -35,7 +35,7 @@ public class ImageSaver {
         String fileName = System.currentTimeMillis() + ".png";
         File file = new File(locationFile, fileName);
         filePath = file.getAbsolutePath();
-        Logger.d("screenshot file's abosulute path:" ,file.getAbsolutePath());
+        Logger.debug("screenshot file's abosulute path:" ,file.getAbsolutePath());
         try {
             FileOutputStream output = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);

@@ -264,11 +264,7 @@ public class GameInfo {
         promptEnabled = enablePrompt;
     }
 
-    // Readers of the values the online config writes through the setters above
-
-    public boolean isAutoUpdateAdapted() {
-        return getAutoupdateEnabled();
-    }
+    // Reader of the value the online config writes through setPromptEnabled
 
     public boolean isShareEnabled() {
         return getPromptEnabled();

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.util.ApkUtils;
 import cn.m4399.recharge.utils.common.Convert;
-import cn.m4399.recharge.utils.common.FileDigest;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.TimeUtils;
 
@@ -269,7 +268,7 @@ public class GameUpgradeInfo implements Serializable {
         }
         String metaMd5 = dirPath + "/" + ".upgrade_meta";
         File file = new File(metaMd5);
-        String localMd5 = FileDigest.md5(file);
+        String localMd5 = ApkUtils.getFileMd5(file);
         Logger.info("md5: localMd5 = " + packageMd5 + ": " + localMd5);
         return packageMd5.equals(localMd5);
     }

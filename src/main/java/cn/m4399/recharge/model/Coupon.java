@@ -3,8 +3,7 @@ package cn.m4399.recharge.model;
 import org.json.JSONObject;
 
 /**
- * 代金券数据模型。A delayed coupon also carries the seconds left before it can be drawn and the
- * number still left to draw.
+ * 代金券数据模型。A delayed coupon also carries the seconds left before it can be drawn.
  */
 public class Coupon {
     private static final int STATE_NORMAL = 1;
@@ -27,7 +26,6 @@ public class Coupon {
     private boolean drawn;
 
     private int remainSeconds;
-    private int remainingCount;
 
     public static Coupon fromJson(JSONObject json) {
         Coupon coupon = new Coupon();
@@ -44,7 +42,6 @@ public class Coupon {
     public static Coupon fromDelayJson(JSONObject json) {
         Coupon coupon = fromJson(json);
         coupon.remainSeconds = json.optInt("remain_seconds");
-        coupon.remainingCount = json.optInt("remain_count");
         return coupon;
     }
 
@@ -106,14 +103,9 @@ public class Coupon {
         return remainSeconds;
     }
 
-    public int getRemainingCount() {
-        return remainingCount;
-    }
-
     @Override
     public String toString() {
         return "Coupon: [" + serial + ", " + amount + ", " + limit + ", " + gameKey + ", " + gameName
-                + ", " + expireDate + ", " + state + ", " + usable + ", " + drawn + ", " + remainSeconds
-                + ", " + remainingCount + "]";
+                + ", " + expireDate + ", " + state + ", " + usable + ", " + drawn + ", " + remainSeconds + "]";
     }
 }

@@ -14,6 +14,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.config.AccountStore;
 import cn.m4399.operate.config.ApiUrls;
+import cn.m4399.operate.config.FragmentFactory;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
@@ -35,8 +36,6 @@ import org.json.JSONObject;
  * The account module: login, logout, quit, cached accounts and phone binding.
  */
 public class AccountCenter {
-    // CommonActivity fragment type of the phone bind page
-    static final int FRAGMENT_PHONE_BIND = 2;
     private static final String FORUM_URL = "gamebox://?action=com.m4399.gamecenter.action.FORUMS_DETAILS";
 
     // A user is signed in: restored at init, set by a login, cleared by a logout
@@ -217,7 +216,7 @@ public class AccountCenter {
         AccountCenterRequest.setBindListener(l);
 
         Intent intent = new Intent(context, CommonActivity.class);
-        intent.putExtra("fragment_type", FRAGMENT_PHONE_BIND);
+        intent.putExtra("fragment_type", FragmentFactory.TYPE_PHONE_BIND);
         intent.putExtra("is_ban_close", true);
         context.startActivity(intent);
     }

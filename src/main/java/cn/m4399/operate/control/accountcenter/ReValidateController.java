@@ -26,9 +26,7 @@ public class ReValidateController {
      * @param silent true to keep a failure to the callback, false to also show its message
      */
     public void reValidateUser(final Activity activity, final boolean silent, final UserInfoCallback callback) {
-        RequestParams params = new RequestParams();
-        params.put("state", SdkContext.getInstance().getUserInfo().getState());
-        params.put("device", SdkContext.getInstance().getDeviceJson());
+        RequestParams params = AccountCenterRequest.newParams();
         new HttpClient().post(ApiUrls.userInfoUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

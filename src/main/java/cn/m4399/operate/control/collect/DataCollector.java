@@ -47,7 +47,7 @@ public class DataCollector {
             running = true;
             handler.postDelayed(reportTask, INTERVAL);
         } else if (!enabled) {
-            stop();
+            destroy();
         }
     }
 
@@ -75,12 +75,8 @@ public class DataCollector {
         });
     }
 
-    private void stop() {
+    public void destroy() {
         running = false;
         handler.removeCallbacks(reportTask);
-    }
-
-    public void destroy() {
-        stop();
     }
 }

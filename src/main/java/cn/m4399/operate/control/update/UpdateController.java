@@ -17,7 +17,7 @@ import cn.m4399.operate.user.CheckApkResult;
 import cn.m4399.operate.user.GameInfo;
 import cn.m4399.operate.user.GameUpgradeInfo;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.common.FileDigest;
+import cn.m4399.operate.util.ApkUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -298,7 +298,7 @@ public class UpdateController {
                 if (destroyed) {
                     return;
                 }
-                String fileMd5 = FileDigest.md5(file);
+                String fileMd5 = ApkUtils.getFileMd5(file);
                 Logger.info("Downloaded %s, md5 %s, expected %s", file, fileMd5, md5);
                 if (!md5.equals(fileMd5)) {
                     file.delete();

@@ -47,7 +47,6 @@ import cn.m4399.operate.user.UserInfo;
 import cn.m4399.operate.util.ActivityGuard;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import cn.m4399.recharge.support.RechargeEnv;
 import cn.m4399.recharge.ui.widget.InquiryBar;

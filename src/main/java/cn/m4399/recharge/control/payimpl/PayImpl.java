@@ -127,7 +127,7 @@ public class PayImpl {
                 String porder = result.optString("porder");
                 boolean paid = "success".equals(result.optString("stat"));
                 addRecord(order, porder, paid);
-                onOrderPlaced(order, porder, paid, result, callback);
+                onOrderPlaced(porder, paid, result, callback);
             }
 
             @Override
@@ -159,8 +159,7 @@ public class PayImpl {
      *
      * @param result the "result" of the order answer
      */
-    protected void onOrderPlaced(AccountManager order, String porder, boolean paid, JSONObject result,
-                                 PayCallback callback) {
+    protected void onOrderPlaced(String porder, boolean paid, JSONObject result, PayCallback callback) {
         if (PayTypes.SMS_SDK_IDS.contains(sdkId) || sdkId == QQ_WALLET_ID) {
             waitForPay(porder, result, callback);
             return;

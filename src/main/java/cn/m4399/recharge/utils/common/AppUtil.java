@@ -46,10 +46,6 @@ public class AppUtil {
         }
     }
 
-    public static String getSimImsi(Context context) {
-        return getImsi(context);
-    }
-
     public static String getPhoneNumber(Context context) {
         try {
             String number = telephony(context).getLine1Number();
@@ -91,10 +87,6 @@ public class AppUtil {
     public static String getNetwork(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info == null || !info.isConnected() ? "" : info.getTypeName();
-    }
-
-    public static String getNetworkType(Context context) {
-        return getNetwork(context);
     }
 
     public static PackageInfo getPackageInfo(Context context) {

@@ -43,10 +43,6 @@ public class Logger {
         }
     }
 
-    public static void d(String msg, Object... args) {
-        debug(msg, args);
-    }
-
     public static void log(String msg, Object... args) {
         debug(msg, args);
     }
@@ -55,10 +51,6 @@ public class Logger {
         if (isDebug()) {
             Log.i(TAG, format(msg, args));
         }
-    }
-
-    public static void i(String msg, Object... args) {
-        info(msg, args);
     }
 
     public static void w(String msg, Object... args) {

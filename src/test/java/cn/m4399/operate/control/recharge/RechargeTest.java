@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +35,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.PayHandlers;
 import standin.ServerStandIn;
 
+import static cn.m4399.recharge.RechargePages.click;
+import static cn.m4399.recharge.RechargePages.current;
+import static cn.m4399.recharge.RechargePages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,18 +103,6 @@ public class RechargeTest {
         assertEquals(RechargeActivity.class.getName(), started[0].getComponent().getClassName());
         pages = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup();
         return pages.get();
-    }
-
-    private static String text(Activity activity, String id) {
-        return ((TextView) activity.findViewById(ResourceUtils.getViewId(id))).getText().toString();
-    }
-
-    private static void click(Activity activity, String id) {
-        activity.findViewById(ResourceUtils.getViewId(id)).performClick();
-    }
-
-    private Fragment current(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(ResourceUtils.getViewId("frag_content"));
     }
 
     // Leaves the pages as the user does and waits for the game to hear the end
@@ -247,12 +237,12 @@ public class RechargeTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(text(row, "item_text") + "|" + text(row, "item_label") + "|" + text(row, "item_remaind_money"));
+            rows.add(shown(row, "item_text") + "|" + shown(row, "item_label") + "|" + shown(row, "item_remaind_money"));
         }
         return rows.toString();
     }
 
-    private static String text(View row, String id) {
+    private static String shown(View row, String id) {
         TextView view = (TextView) row.findViewById(ResourceUtils.getViewId(id));
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
@@ -284,7 +274,7 @@ public class RechargeTest {
         final ListView list = (ListView) page.findViewById(ResourceUtils.getViewId("coupon_lv"));
         TestSdk.idleUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("5 满10元可用", text(row, "coupon_amount") + " " + text(row, "coupon_limit"));
+        assertEquals("5 满10元可用", shown(row, "coupon_amount") + " " + shown(row, "coupon_limit"));
         list.performItemClick(null, 0, 0);
         closeCommonPage(page, activity);
         assertEquals("45", text(activity, "sum"));

@@ -347,7 +347,7 @@ public class UserCenterTest {
         page.getSupportFragmentManager().popBackStackImmediate();
     }
 
-    private static View view(Activity page, String id) {
+    public static View view(Activity page, String id) {
         return page.findViewById(ResourceUtils.getId(id));
     }
 
@@ -357,11 +357,9 @@ public class UserCenterTest {
 
     // Waits for the web page whose URL holds the text, returns the URL loaded
     private static String awaitWebPage(final FragmentActivity page, final String part) throws Exception {
-        final AtomicReference<String> url = new AtomicReference<>();
         TestSdk.idleUntil(() -> current(page) instanceof CustomWebFragment && web(page) != null
                 && shadowOf(web(page)).getLastLoadedUrl() != null && shadowOf(web(page)).getLastLoadedUrl().contains(part));
-        url.set(shadowOf(web(page)).getLastLoadedUrl());
-        return url.get();
+        return shadowOf(web(page)).getLastLoadedUrl();
     }
 
     private static String formAction(String form) {

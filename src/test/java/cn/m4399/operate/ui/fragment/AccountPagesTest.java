@@ -41,6 +41,7 @@ import cn.m4399.operate.user.UserInfo;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import standin.ServerStandIn;
 
+import static cn.m4399.operate.ui.activity.UserCenterTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -300,10 +301,6 @@ public class AccountPagesTest {
             assertNotNull(intent);
         } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
         return intent;
-    }
-
-    private static View view(Activity page, String id) {
-        return page.findViewById(ResourceUtils.getId(id));
     }
 
     private static CommonEditView edit(Activity page, String id) {

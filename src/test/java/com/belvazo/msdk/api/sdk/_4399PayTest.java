@@ -6,9 +6,9 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.recharge.RechargePages;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
-import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import com.belvazo.msdk.api.InitBean;
 import com.belvazo.msdk.api.SQResultListener;
@@ -81,14 +81,13 @@ public class _4399PayTest {
         ActivityController<RechargeActivity> pages = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup();
         RechargeActivity activity = pages.get();
         if (pay) {
-            activity.findViewById(ResourceUtils.getViewId("goto_pay")).performClick();
-            TestSdk.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(
-                    ResourceUtils.getViewId("frag_content")) instanceof PayResultFragment);
+            RechargePages.click(activity, "goto_pay");
+            RechargePages.await(activity, PayResultFragment.class);
             if (paid) {
                 server.pay.markPaid(server.pay.getOrders().get(server.pay.getOrders().size() - 1).porder);
             }
         }
-        activity.findViewById(ResourceUtils.getViewId("nav_left")).performClick();
+        RechargePages.click(activity, "nav_left");
         TestSdk.idleUntil(() -> activity.isFinishing());
         pages.pause().stop().destroy();
         return TestSdk.await(answer);

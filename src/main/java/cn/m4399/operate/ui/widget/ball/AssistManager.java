@@ -22,8 +22,6 @@ import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.DialogGetWarn;
 import cn.m4399.operate.ui.widget.ball.BallTouchHandler.TouchAction;
 import cn.m4399.operate.ui.widget.ball.state.AssistState;
-import cn.m4399.operate.ui.widget.ball.state.LockState;
-import cn.m4399.operate.ui.widget.ball.state.TimeoutState;
 import cn.m4399.operate.ui.widget.ball.state.TouchState;
 import cn.m4399.operate.user.Announcement;
 import cn.m4399.operate.util.ToastUtil;
@@ -279,8 +277,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
      */
     public class LockController {
         public boolean isLocked() {
-            return (state instanceof LockState || state instanceof TimeoutState)
-                    && countRecord != null && countRecord.canShowClickClock();
+            return countRecord.canShowClickClock();
         }
 
         public void onLockTouch() {

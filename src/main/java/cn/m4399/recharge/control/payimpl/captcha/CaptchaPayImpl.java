@@ -26,10 +26,10 @@ import org.json.JSONObject;
  */
 public class CaptchaPayImpl extends PayImpl {
     /**
-     * The "remain" of onCaptchaVerified that keeps the page: a wrong code is typed again, a check
-     * that did not reach the server is sent again.
+     * The "remain" of onCaptchaVerified that keeps the page: a check that did not reach the
+     * server is sent again.
      */
-    public static final int REMAIN_WRONG_CAPTCHA = 5, REMAIN_RETRY = 6;
+    public static final int REMAIN_RETRY = 6;
 
     private IViewCaptcha captchaView;
     /**

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,15 +20,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.User;
 import cn.m4399.operate.config.SdkContext;
-import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.activity.UserCenterTest;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import standin.InitHandlers;
 import standin.ServerStandIn;
@@ -67,16 +65,9 @@ class BallPlay {
 
     /** The player signs in on the game's play screen, where the ball comes; the finished login page goes away. */
     User login(String name) throws Exception {
-        AtomicReference<User> user = new AtomicReference<>();
-        OperateCenter.getInstance().login(game, (isOk, resultCode, current) -> user.set(current));
-        LoginActivity page = TestSdk.openLoginPage(game);
-        TestSdk.signIn(page, name);
-        TestSdk.await(user);
-        FragmentManager manager = page.getSupportFragmentManager();
-        manager.beginTransaction().remove(manager.getFragments().get(0)).commitAllowingStateLoss();
-        manager.executePendingTransactions();
+        User user = UserCenterTest.signIn(game, name);
         pauseFrames();
-        return user.get();
+        return user;
     }
 
     /** Frames follow the clock, as on a device, instead of an animation running out at once. */
