@@ -1,7 +1,6 @@
 package com.belvazo.msdk.api.sdk;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -14,11 +13,7 @@ import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.activity.UserCenterTest;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
-import com.belvazo.msdk.api.InitBean;
-import com.belvazo.msdk.api.SQResultListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,42 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the exit dialog and the role's server, with the answers the host hears.
  */
 @RunWith(RobolectricTestRunner.class)
-public class _4399AccountTest {
-    private ServerStandIn server;
-    private FragmentActivity game;
-    private _4399 platform;
-    private final AtomicReference<String> answer = new AtomicReference<>();
-
-    private SQResultListener listener(final AtomicReference<String> to) {
-        return new SQResultListener() {
-            @Override
-            public void onSuccess(Bundle bundle) {
-                to.set(bundle.isEmpty() ? "success" : bundle.getString("uid") + " " + server.login.nameOfState(bundle.getString("token")));
-            }
-
-            @Override
-            public void onFailture(int code, String msg) {
-                to.set(code + " " + msg);
-            }
-        };
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSdk.startServer();
-        TestSdk.grantPermissions();
-        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AtomicReference<String> inited = new AtomicReference<>();
-        platform = new _4399(game, new InitBean("1", TestSdk.GAME_KEY, "游戏", 0, 0), listener(inited));
-        platform.init(game);
-        assertEquals("success", TestSdk.await(inited));
-    }
-
-    @After
-    public void tearDown() {
-        platform.onDestroy();
-        server.stop();
-    }
+public class _4399AccountTest extends AdapterHostCase {
 
     private String loginAs(String name) throws Exception {
         answer.set(null);

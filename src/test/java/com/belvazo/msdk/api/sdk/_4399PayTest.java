@@ -1,8 +1,6 @@
 package com.belvazo.msdk.api.sdk;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.OperateCenter;
@@ -10,20 +8,14 @@ import cn.m4399.recharge.RechargePages;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 
-import com.belvazo.msdk.api.InitBean;
-import com.belvazo.msdk.api.SQResultListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import standin.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,41 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's pay call through the adapter: the recharge pages and the codes the host hears.
  */
 @RunWith(RobolectricTestRunner.class)
-public class _4399PayTest {
-    private ServerStandIn server;
-    private FragmentActivity game;
-    private _4399 platform;
-    private final AtomicReference<String> answer = new AtomicReference<>();
-
-    private SQResultListener listener(final AtomicReference<String> to) {
-        return new SQResultListener() {
-            @Override
-            public void onSuccess(Bundle bundle) {
-                to.set("success");
-            }
-
-            @Override
-            public void onFailture(int code, String msg) {
-                to.set(code + " " + msg);
-            }
-        };
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSdk.startServer();
-        TestSdk.grantPermissions();
-        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AtomicReference<String> inited = new AtomicReference<>();
-        platform = new _4399(game, new InitBean("1", TestSdk.GAME_KEY, "游戏", 0, 0), listener(inited));
-        platform.init(game);
-        assertEquals("success", TestSdk.await(inited));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class _4399PayTest extends AdapterHostCase {
 
     private void pay(String data) {
         answer.set(null);
