@@ -48,7 +48,8 @@ public class BallHandlers {
     }
 
     /**
-     * The user (a state or an account name) gets a delayed coupon that can be drawn after the given seconds.
+     * The user (a state or an account name) gets a delayed coupon that can be drawn after the given seconds;
+     * it is for the game that asks for it (the query's or the list's game key).
      */
     public void giveDelayedCoupon(String user, String id, int money, int seconds, int count) throws Exception {
         delayed.put(user(user), new JSONObject().put("id", id).put("money", money).put("limit", 0)
@@ -114,7 +115,7 @@ public class BallHandlers {
             public Object handle(ServerStandIn.Request request) throws Exception {
                 JSONObject coupon = delayedCoupon(request.param("state"));
                 return coupon == null ? ServerStandIn.answer(200, "no delayed coupon")
-                        : ServerStandIn.ok(new JSONObject(coupon.toString()));
+                        : ServerStandIn.ok(new JSONObject(coupon.put("game_key", request.device().optString("GAME_KEY")).toString()));
             }
         });
     }

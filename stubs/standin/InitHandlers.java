@@ -50,8 +50,14 @@ public class InitHandlers {
     public volatile boolean latestCompel = false;
     public volatile String latestInfo = "";
 
+    /**
+     * What the report calls accepted: the device reports, the crash logs, the play-time durations
+     * and the statistics events.
+     */
     public final List<String> deviceReports = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> crashLogs = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> playTimes = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     public InitHandlers() {
         try {
@@ -143,29 +149,58 @@ public class InitHandlers {
         server.handle(DEVICE_REPORT, new ServerStandIn.Handler() {
             @Override
             public Object handle(ServerStandIn.Request request) {
-                deviceReports.add(request.param("report"));
-                return ServerStandIn.answer(200, "success");
+                return accept(request, deviceReports, "report", "type", "device");
             }
         });
         server.handle(COLLECT, new ServerStandIn.Handler() {
             @Override
             public Object handle(ServerStandIn.Request request) {
-                return ServerStandIn.answer(200, "success");
+                return accept(request, playTimes, "duration", "device", "state");
             }
         });
         server.handle(STATISTICS, new ServerStandIn.Handler() {
             @Override
             public Object handle(ServerStandIn.Request request) {
-                return ServerStandIn.answer(200, "success");
+                // device and state are sent only once the SDK knows the game and the user
+                return accept(request, events, "event");
             }
         });
         server.handle(REPORT_INDEX, new ServerStandIn.Handler() {
             @Override
             public Object handle(ServerStandIn.Request request) {
-                crashLogs.add(request.body);
+                // the raw crash log: its header from device_id to error_msg, then the stack trace
+                String log = request.body;
+                if (!log.startsWith("device_id=") || !log.contains("\napp_game_key=") || !log.contains("\nerror_msg=")) {
+                    // the uploader counts only a JSON answer as received
+                    return "bad crash log";
+                }
+                crashLogs.add(log);
                 return ServerStandIn.answer(200, "success");
             }
         });
+    }
+
+    /**
+     * Keeps the first field when all the fields were sent and the JSON ones (device, report)
+     * parse as JSON; answers 10001 otherwise.
+     */
+    private static JSONObject accept(ServerStandIn.Request request, List<String> kept, String... fields) {
+        for (String field : fields) {
+            if (request.param(field) == null) {
+                return ServerStandIn.answer(10001, "missing " + field);
+            }
+        }
+        for (String field : new String[]{"device", "report"}) {
+            try {
+                if (request.param(field) != null) {
+                    new JSONObject(request.param(field));
+                }
+            } catch (Exception e) {
+                return ServerStandIn.answer(10001, "bad " + field);
+            }
+        }
+        kept.add(request.param(fields[0]));
+        return ServerStandIn.answer(200, "success");
     }
 
     // The config of the game whose key the device JSON names

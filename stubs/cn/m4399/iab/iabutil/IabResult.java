@@ -3,8 +3,6 @@
 package cn.m4399.iab.iabutil;
 
 public class IabResult {
-    public static final int MODULE_UNAVAILABLE = 1;
-
     private final int code;
     private final String message;
 

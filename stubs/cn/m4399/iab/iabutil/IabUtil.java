@@ -1,6 +1,7 @@
 // Stand-in for the separate payment module cn.m4399.iab (IabUtil of cn.m4399.iab.iabutil), which is
 // not part of this project. Only the members the SDK calls; it answers as a module that is not
-// installed yet: never ready, and its update fails, so no payment goes through it.
+// installed yet: its update installs it (kept on the phone) and answers success, and it is ready
+// from then on.
 package cn.m4399.iab.iabutil;
 
 import android.app.Activity;
@@ -25,10 +26,11 @@ public class IabUtil {
     }
 
     public boolean isModuleReady() {
-        return false;
+        return activity.getSharedPreferences("iab_module", 0).getBoolean("installed", false);
     }
 
     public void update(IabUpdater.UpdateListener listener) {
-        listener.onIabUpdated(new IabResult(IabResult.MODULE_UNAVAILABLE, "iab module unavailable"));
+        activity.getSharedPreferences("iab_module", 0).edit().putBoolean("installed", true).commit();
+        listener.onIabUpdated(new IabResult(0, "iab module installed"));
     }
 }

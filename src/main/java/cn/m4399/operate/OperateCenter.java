@@ -107,6 +107,10 @@ public class OperateCenter {
 
 	private void initModules(Context context) {
 		initManager = new InitManager(context);
+		// a new collector ends the one before it
+		if (null != dataCollector) {
+			dataCollector.destroy();
+		}
 		dataCollector = new DataCollector(context);
 		accountManager = new AccountCenter(context);
 		rechargeManager = new RechargeManager(context);

@@ -128,11 +128,14 @@ public class InitTest {
     @Test
     public void destroyStopsCollectorAndUpdate() throws Exception {
         server.getInitHandlers().operateConfig.put("collect_switch", 1).put("switch_auto_update", 0);
+        // a second init's collector ends the first one's
+        TestSdk.initSdk(null);
         FragmentActivity activity = TestSdk.initSdk(null);
         OperateCenter center = OperateCenter.getInstance();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMinutes(5));
-        TestSdk.idleUntil(() -> server.getRequests(InitHandlers.COLLECT).size() == 1);
+        // the play-time report is accepted and kept
+        TestSdk.idleUntil(() -> server.getInitHandlers().playTimes.size() == 1);
 
         // A check is under way when the game is destroyed (twice: the second does nothing)
         AtomicReference<UpgradeInfo> info = new AtomicReference<>();

@@ -15,6 +15,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +34,7 @@ public class RechargePages {
     public final ServerStandIn server;
     public FragmentActivity game;
     public final AtomicReference<String> finished = new AtomicReference<>();
+    public ActivityController<RechargeActivity> controller;
 
     public RechargePages() throws Exception {
         server = TestSdk.startServer();
@@ -80,7 +82,8 @@ public class RechargePages {
             }
         });
         assertEquals(RechargeActivity.class.getName(), started.get().getComponent().getClassName());
-        return Robolectric.buildActivity(RechargeActivity.class, started.get()).setup().get();
+        controller = Robolectric.buildActivity(RechargeActivity.class, started.get()).setup();
+        return controller.get();
     }
 
     /** The main page's pay button with no channel picked opens the channel page; the player picks this one. */

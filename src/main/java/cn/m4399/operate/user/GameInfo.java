@@ -264,12 +264,6 @@ public class GameInfo {
         promptEnabled = enablePrompt;
     }
 
-    // Reader of the value the online config writes through setPromptEnabled
-
-    public boolean isShareEnabled() {
-        return getPromptEnabled();
-    }
-
     @Override
     public String toString() {
         return "GameInfo [gameName=" + gameName + ", pkgName=" + packageName + ", version=" + version

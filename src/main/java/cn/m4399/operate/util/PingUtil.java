@@ -55,9 +55,9 @@ public class PingUtil {
                     }
                     if (sb.toString().contains("time=")) {
                         // Lines are concatenated without separators. The value runs from after
-                        // "time=" to the first "ms" anywhere in the buffer, and "time=12.7 ms"
-                        // gives 12 after truncation.
-                        ms = (int) Double.parseDouble(sb.substring(sb.indexOf("time=") + "time=".length(), sb.indexOf("ms")));
+                        // "time=" to the first "ms" after it, and "time=12.7 ms" gives 12 after
+                        // truncation.
+                        ms = (int) Double.parseDouble(sb.substring(sb.indexOf("time=") + "time=".length(), sb.indexOf("ms", sb.indexOf("time="))));
                     }
                     finished = true;
                     break;

@@ -259,8 +259,8 @@ public class UpdateController {
 
     /**
      * Downloads the new version (or its patch) found by the last check to GameUpgradeInfo's apk
-     * path and checks its md5; a patch is then merged into the apk. An apk already there
-     * succeeds at once.
+     * path and checks its md5; a patch is then merged into the apk, whose md5 is checked too. An
+     * apk already there succeeds at once.
      */
     public void download(final OperateCenter.OnDownloadListener l) {
         final GameUpgradeInfo info = upgradeInfo;
@@ -311,6 +311,13 @@ public class UpdateController {
                 if (patch && !mergePatch(oldApkPath, file, apkPath)) {
                     l.onDownloadFail(UpgradeInfo.APK_CHECK_STORAGE_ERROR,
                             ResourceUtils.getString("m4399_ope_check_storage_error"));
+                    return;
+                }
+                // the merged apk must have the announced md5, else it is deleted
+                if (patch && !info.getMd5().equals(ApkUtils.getFileMd5(new File(apkPath)))) {
+                    new File(apkPath).delete();
+                    l.onDownloadFail(UpgradeInfo.APK_CHECK_APK_MD5,
+                            ResourceUtils.getString("m4399_ope_check_md5_error"));
                     return;
                 }
                 // the apk must be the announced version, else it is deleted

@@ -190,6 +190,8 @@ public class PayImpl {
                 showResult(payResult, callback);
             }
         });
+        // Leaving the wait reports the order in process
+        RechargeContext.getInstance().setPayResult(new PayResult(sdkId, 9002, PayResult.describe(9002), porder, ""));
         callback.showPage(timer, sdkId);
         callback.onSuccess(timer, sdkId);
     }
@@ -208,6 +210,8 @@ public class PayImpl {
     protected void showResult(PayResult result, PayCallback callback) {
         Logger.log("Pay result: %s", result);
         RechargeContext.getInstance().setPayResult(result);
+        // The order's record shows what is now known of it
+        OrderStore.getInstance().updateState(result.getOrderNo(), result.isSuccess() ? 1 : result.isProcessing() ? 0 : 2);
         PayResultFragment page = new PayResultFragment();
         Bundle args = new Bundle();
         args.putParcelable("pay_result", result);

@@ -73,6 +73,15 @@ public class OrderStore {
                 + " ptime, porder, state) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", order.toArray());
     }
 
+    /**
+     * The record of this order number takes the state the SDK has learned (an OrderState code).
+     */
+    public void updateState(String porder, int state) {
+        Logger.log("Update order record: %s, %d", porder, state);
+        dbHelper.getWritableDatabase().execSQL("UPDATE " + TABLE + " SET state = ? WHERE porder = ?",
+                new Object[]{state, porder});
+    }
+
     private HistoryOrder[] query(String uid) {
         List<HistoryOrder> list = new ArrayList<HistoryOrder>();
         Cursor cursor = null;

@@ -10,6 +10,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.control.recharge.RechargeManager;
 import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.control.payimpl.PayImpl;
+import cn.m4399.recharge.core.order.OrderStore;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.RechargeContext;
@@ -73,6 +74,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                 if (state.isSuccess()) {
                     RechargeContext.getInstance().setPayResult(new PayResult(placed.getChannelId(), 9000,
                             state.getMessage(), placed.getOrderNo(), placed.getTip()));
+                    OrderStore.getInstance().updateState(placed.getOrderNo(), 1);
                 }
                 RechargeActivity.super.finish();
             }
@@ -164,11 +166,6 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     @Override
     public void switchFragment(BaseFragment fragment, int type) {
         show(fragment, type, false);
-    }
-
-    @Override
-    public void addFragment(BaseFragment fragment, int type) {
-        show(fragment, type, true);
     }
 
     @Override

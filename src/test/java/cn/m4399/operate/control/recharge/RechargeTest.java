@@ -13,6 +13,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.recharge.RechargeSdk;
+import cn.m4399.recharge.support.ChannelStore;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
@@ -231,6 +232,36 @@ public class RechargeTest {
         closeCommonPage(page, activity);
         assertEquals("游币", text(activity, "main_channel"));
         assertEquals("元宝+50游戏币", text(activity, "product_name"));
+    }
+
+    @Test
+    public void channelPageListsEveryChannelWithAHighlightedOne() throws Exception {
+        addChannel("89", "微信支付", 3);
+        RechargeActivity activity = recharge(50);
+        CommonActivity page = openCommonPage(activity, "choose_channel_view", 6);
+        ListView list = (ListView) page.findViewById(ResourceUtils.getViewId("channel_lv"));
+        assertEquals("[支付宝||, 微信|不支持代金券|, 微信支付||]", rows(list));
+    }
+
+    @Test
+    public void theLargestUsableCouponIsPicked() throws Exception {
+        server.pay.addCoupon("c30", 30, 100, TestSdk.GAME_KEY);
+        server.pay.addCoupon("c40", 40, 10, "other-game");
+        RechargeActivity activity = recharge(50);
+        assertEquals("45", text(activity, "sum"));
+        assertEquals("已抵扣5元", text(activity, "tv_coupon_url"));
+    }
+
+    @Test
+    public void aChannelWithoutCouponsShowsTheFullAmount() throws Exception {
+        addChannel("71", "话费", 2, "coupon", "0");
+        RechargeActivity activity = recharge(50);
+        click(activity, "choose_channel_view");
+        Intent channelPage = shadowOf(activity).getNextStartedActivity();
+        ChannelStore.select(ChannelStore.indexOf(ChannelStore.findChannel(71)));
+        shadowOf(activity).receiveResult(channelPage, Activity.RESULT_OK, null);
+        assertEquals("该支付方式不支持代金券", text(activity, "tv_coupon_url"));
+        assertEquals("50", text(activity, "sum"));
     }
 
     private static String rows(ListView list) {

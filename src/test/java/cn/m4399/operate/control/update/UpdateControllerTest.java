@@ -227,6 +227,20 @@ public class UpdateControllerTest {
     }
 
     @Test
+    public void doDownloadFailsWhenThePatchMergesIntoAnotherApk() throws Exception {
+        init();
+        publishNewVersion();
+        // the server's base differs from the installed apk by one byte
+        update.latestApk = java.nio.file.Files.readAllBytes(new File(activity.getApplicationInfo().sourceDir).toPath());
+        update.baseApk = update.latestApk.clone();
+        update.baseApk[0]++;
+        check();
+        parsesAsNewVersion(upgradeFile(".apk"));
+        assertEquals("fail 4 安装包校验失败，请重新下载", download());
+        assertFalse(upgradeFile(".apk").exists());
+    }
+
+    @Test
     public void autoCheckShowsUpdateThenDownloadsAndInstalls() throws Exception {
         update.operateConfig.put("switch_auto_update", 1);
         update.latestVersionCode = 1000;

@@ -40,6 +40,7 @@ import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.control.accountcenter.ComplaintsJSHandler;
 import cn.m4399.operate.ui.fragment.CouponListFragment;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
+import cn.m4399.operate.ui.fragment.IndexFragment;
 import cn.m4399.operate.ui.fragment.NetworkFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.recharge.utils.common.AppUtil;
@@ -138,6 +139,21 @@ public class UserCenterTest {
         // Coupon centre, FAQ, feedback, and the strategy the server links; no game circle link
         assertEquals(4, ((GridView) view(page, "index_gv")).getAdapter().getCount());
         assertTrue(texts(view(page, "index_gv")).contains("攻略"));
+    }
+
+    // The ping the ball reads (none, then below, between and above the limits 100;300)
+    @Test
+    public void indexShowsThePingInTheColourOfTheConfiguredLimits() throws Exception {
+        final UserCenterActivity page = open(0);
+        TestSdk.idleUntil(() -> current(page) instanceof IndexFragment);
+        StringBuilder shown = new StringBuilder();
+        for (int delay : new int[]{0, 42, 150, 300}) {
+            ((IndexFragment) current(page)).onPingChanged(delay);
+            shown.append(texts(view(page, "ping_view"))).append(page.getResources().getResourceEntryName(
+                    shadowOf(view(page, "ping_view").getBackground()).getCreatedFromResId())).append(' ');
+        }
+        assertEquals("网络：--|m4399_ope_ping_gray_bg 流畅 42ms|m4399_ope_ping_green_bg 一般 150ms|m4399_ope_ping_orange_bg "
+                + "卡顿 300ms|m4399_ope_ping_red_bg ", shown.toString());
     }
 
     @Test
@@ -289,6 +305,8 @@ public class UserCenterTest {
         game = TestSdk.initSdk(null);
         OperateCenter.getInstance().showGameForum(game);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("安装游戏盒，和大家一起聊《" + SdkContext.getInstance().getGameInfo().getGameName() + "》",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("dialog_style_content"))).getText().toString());
 
         ResolveInfo box = new ResolveInfo();
         box.activityInfo = new ActivityInfo();

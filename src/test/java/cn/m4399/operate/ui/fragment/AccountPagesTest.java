@@ -39,6 +39,7 @@ import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.operate.ui.widget.LimitEditText;
 import cn.m4399.operate.user.UserInfo;
 import cn.m4399.recharge.utils.common.ResourceUtils;
+import standin.AccountHandlers;
 import standin.ServerStandIn;
 
 import static cn.m4399.operate.ui.activity.UserCenterTest.view;
@@ -253,6 +254,11 @@ public class AccountPagesTest {
         TestSdk.idleUntil(() -> list.getAdapter().getCount() == 2 && list.getChildAt(0) != null);
         View mask = list.getChildAt(0).findViewById(ResourceUtils.getId("coupon_get_mask"));
         assertEquals(View.VISIBLE, mask.getVisibility());
+        // A failed draw tells so; the next one draws
+        server.override(AccountHandlers.COUPON_GET, "busy");
+        mask.findViewById(ResourceUtils.getId("coupon_get_tv")).performClick();
+        TestSdk.idleUntil(() -> "领取代金券失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.override(AccountHandlers.COUPON_GET, null);
         mask.findViewById(ResourceUtils.getId("coupon_get_tv")).performClick();
         TestSdk.idleUntil(() -> mask.getVisibility() == View.GONE);
         assertEquals(ResourceUtils.getString("m4399_ope_draw_coupon_success"), ShadowToast.getTextOfLatestToast());
@@ -262,6 +268,7 @@ public class AccountPagesTest {
         TestSdk.idleUntil(() -> ResourceUtils.getString("m4399_ope_coupon_upd_suc").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(UserCenterTest.texts(list).contains("3|"));
+        assertFalse(UserCenterTest.texts(list).contains(ResourceUtils.getString("m4399_ope_coupon_game_diff")));
     }
 
     @Test

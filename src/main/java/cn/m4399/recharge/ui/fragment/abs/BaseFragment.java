@@ -78,10 +78,6 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public void addFragment(BaseFragment fragment, int type) {
-        }
-
-        @Override
         public void replaceFragment(BaseFragment fragment, int type) {
         }
 
@@ -133,11 +129,6 @@ public abstract class BaseFragment extends Fragment {
          * 以新页面替换当前页面。
          */
         void switchFragment(BaseFragment fragment, int type);
-
-        /**
-         * 在当前页面之上加入新页面，返回键可回到当前页面。
-         */
-        void addFragment(BaseFragment fragment, int type);
 
         /**
          * 以支付流程的页面替换当前页面。

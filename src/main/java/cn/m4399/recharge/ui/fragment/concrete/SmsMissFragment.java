@@ -176,8 +176,9 @@ public class SmsMissFragment extends TypeFragment {
                 @Override
                 public void onClick(View view) {
                     if (selectedIndex != position) {
-                        // clear previous selected item's style
-                        Button previousButton = (Button) parent.getChildAt(selectedIndex).findViewById(
+                        // clear previous selected item's style, if an item was selected
+                        Button previousButton = selectedIndex < 0 ? null
+                                : (Button) parent.getChildAt(selectedIndex).findViewById(
                                 getViewId("rmd_item"));
                         if (previousButton != null) {
                             previousButton.setSelected(false);
@@ -197,6 +198,8 @@ public class SmsMissFragment extends TypeFragment {
 
     @Override
     protected void startPay() {
+        // The amount chosen on this page is the order's money
+        order.setMoney(sumView.getText().toString());
         order.setSubject(productNameView.getText().toString());
         Bundle params = new Bundle();
         params.putString("money", sumView.getText().toString());

@@ -72,8 +72,7 @@ public class ChannelSelectFragment extends BaseFragment implements
         supportExcess = RechargeSdk.getInstance().isExcessSupported();
         navLeft = (LinearLayout) rootView.findViewById(ResourceUtils.getId("navigation_left"));
         channelList = (ListView) findView("channel_lv");
-        // Marking state here hides highlighted channels from the count in getCount and can
-        // collapse their rows in getView.
+        // Marking state here can collapse highlighted rows in getView.
         RechargeState.mark();
         initTitle();
         loadChannels();
@@ -240,14 +239,8 @@ public class ChannelSelectFragment extends BaseFragment implements
 
         @Override
         public int getCount() {
-            // Highlighted channels are dropped from the count while state is marked.
-            int count = channels.size();
-            for (int i = 0; i < channels.size(); i++) {
-                if (channels.valueAt(i).highlighted && RechargeState.isMarked()) {
-                    count--;
-                }
-            }
-            return count;
+            // Every channel has a row, as rows are indexed by position; getView hides collapsed ones.
+            return channels.size();
         }
 
         @Override

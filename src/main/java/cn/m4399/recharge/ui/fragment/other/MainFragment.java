@@ -211,9 +211,13 @@ public class MainFragment extends BaseFragment implements
     private void selectBestCoupon() {
         // select best coupon
         int best = -1;
-        // Picks the coupon with the highest amount; on ties the earliest one wins, because only a
-        // strictly larger amount replaces it. For example, amounts 5, 10 and 10 select index 1.
+        // Picks the usable coupon with the highest amount; on ties the earliest one wins, because
+        // only a strictly larger amount replaces it. For example, amounts 5, 10 and 10 select
+        // index 1.
         for (int i = 0; i < order.getCouponStore().getCouponList().size(); i++) {
+            if (!((Coupon) order.getCouponStore().getCouponList().get(i)).isAvailable()) {
+                continue;
+            }
             if (best < 0) {
                 best = i;
             }
@@ -221,7 +225,7 @@ public class MainFragment extends BaseFragment implements
                     i)).getAmount() > ((Coupon) order.getCouponStore().getCouponList().get(
                     best)).getAmount() ? i : best;
         }
-        // With no coupons, best stays -1 and no coupon is selected in the store.
+        // With no usable coupon, best stays -1 and no coupon is selected in the store.
         if (best > -1) {
             selectedCoupon = (Coupon) order.getCouponStore().getCouponList().get(best);
             order.getCouponStore().setSelectedSerial(
@@ -313,7 +317,7 @@ public class MainFragment extends BaseFragment implements
             // 80 falls back to the normal route in startPay.
             fragment = new WoCfmFragment();
             fragment.setArguments(saved);
-            host.addFragment(fragment, selectedChannel.getSdkId());
+            host.showFragment(fragment, selectedChannel.getSdkId());
         } else {
             specialPay = false;
         }
@@ -530,6 +534,7 @@ public class MainFragment extends BaseFragment implements
             couponText.setText(getStringRes("m4399_rec_coupon_unsupport"));
             // 清空优惠券
             order.getCouponStore().setSelectedSerial("-3");
+            selectedCoupon = null;
         } else {
             couponIcon.setVisibility(View.VISIBLE);
             couponContainer.setEnabled(true);

@@ -87,6 +87,15 @@ public class SmsTimerFragment extends BaseFragment {
         timer.start();
     }
 
+    @Override
+    public void onDestroy() {
+        // No polling once the page has gone (the timer starts in onStart)
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void setResultListener(PayResultListener listener) {
         resultListener = listener;
     }

@@ -74,6 +74,8 @@ public class BallTouchTest {
         AssistView ball = play.start("vip1");
         View dot = ball.findViewById(ResourceUtils.getId("pop_dot"));
         assertEquals(View.VISIBLE, dot.getVisibility());
+        // The dot is on the logo: the ball's window is only as wide as the logo
+        assertEquals(ball.findViewById(ResourceUtils.getId("pop_window_logo")).getWidth(), ball.getWidth());
 
         // The first tap brings the hidden ball back, the second opens the user centre
         play.tap(ball);

@@ -7,6 +7,7 @@ import cn.m4399.recharge.RechargePages;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,20 @@ public class ChannelPagesTest {
         RechargePages.payWithPickedChannel(activity, 222);
         SmsMissFragment page = await(activity, SmsMissFragment.class);
         assertEquals("[20, 30, 50, 100, 200, 500]", java.util.Arrays.toString(page.amounts));
+    }
+
+    @Test
+    public void amountPageSendsTheTappedAmount() throws Exception {
+        RechargeActivity activity = pages.start("3004").recharge(10);
+        // 10 yuan is not offered, so no amount is selected before the tap
+        RechargePages.payWithPickedChannel(activity, 222);
+        await(activity, SmsMissFragment.class);
+        GridView amounts = (GridView) view(activity, "rmd_gridview");
+        amounts.getChildAt(0).findViewById(ResourceUtils.getViewId("rmd_item")).performClick();
+        assertEquals("20", text(activity, "sum"));
+        click(activity, "goto_pay");
+        await(activity, PayResultFragment.class);
+        assertEquals("20", pages.server.pay.getOrders().get(0).param("money"));
     }
 
     @Test

@@ -5,8 +5,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.TestSdk;
@@ -35,12 +39,13 @@ import standin.PayHandlers;
 
 import static cn.m4399.recharge.RechargePages.await;
 import static cn.m4399.recharge.RechargePages.click;
+import static cn.m4399.recharge.RechargePages.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * SMS channels and the QQ wallet: the order, then the timer page that polls the pay-notify call
- * once a second until the channel's timeout.
+ * once a second until the channel's timeout. And WeChat pay, which needs its payment module.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsPayTest {
@@ -89,6 +94,33 @@ public class SmsPayTest {
         PayResult result = pollUntilResult(activity);
         assertEquals(9000, result.getCode());
         assertEquals(order.porder, result.getOrderNo());
+
+        // The order history shows it paid
+        click(activity, "go_help");
+        await(activity, HelpFragment.class);
+        click(activity, "nav_right_btn");
+        await(activity, HistoryRecordFragment.class);
+        ListView list = (ListView) view(activity, "lv_order_list");
+        TestSdk.idleUntil(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("成功", ((TextView) row.findViewById(ResourceUtils.getViewId("tv_record_pstate"))).getText());
+    }
+
+    @Test
+    public void leavingTheWaitReportsTheOrderInProcess() throws Exception {
+        RechargeActivity activity = confirmSms();
+        activity.onBackPressed();
+        TestSdk.idleUntil(activity::isFinishing);
+        pages.controller.pause().stop().destroy();
+        assertEquals("false 9002", TestSdk.await(pages.finished));
+
+        // Paid later: nothing polls for the pages that have gone
+        pages.server.pay.markPaid(pages.server.pay.getOrders().get(0).porder);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -133,6 +165,20 @@ public class SmsPayTest {
         } finally {
             release.countDown();
         }
+    }
+
+    @Test
+    public void weChatPayGoesOnOnceItsModuleIsInstalled() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        RechargeActivity activity = pages.channel(89, "微信支付", "1-500", 3).defaultChannel(89).start("4004").recharge(10);
+        // The first press installs the module, the next one pays
+        click(activity, "goto_pay");
+        assertEquals(0, pages.server.pay.getOrders().size());
+        click(activity, "goto_pay");
+        await(activity, PayResultFragment.class);
+        assertEquals("89", pages.server.pay.getOrders().get(0).param("pay_channel"));
     }
 
     @Test
