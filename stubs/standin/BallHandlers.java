@@ -73,6 +73,14 @@ public class BallHandlers {
     }
 
     /**
+     * The asking user's delayed coupon as answered (a copy), for the asking game; null when none.
+     */
+    public JSONObject delayedCouponFor(ServerStandIn.Request request) throws Exception {
+        JSONObject coupon = delayedCoupon(request.param("state"));
+        return coupon == null ? null : new JSONObject(coupon.put("game_key", request.device().optString("GAME_KEY")).toString());
+    }
+
+    /**
      * The user (account name) holding the delayed coupon with this id, or null.
      */
     public String stateOfDelayedCoupon(String id) {
@@ -113,9 +121,8 @@ public class BallHandlers {
         server.handle(COUPON_DELAYED, new ServerStandIn.Handler() {
             @Override
             public Object handle(ServerStandIn.Request request) throws Exception {
-                JSONObject coupon = delayedCoupon(request.param("state"));
-                return coupon == null ? ServerStandIn.answer(200, "no delayed coupon")
-                        : ServerStandIn.ok(new JSONObject(coupon.put("game_key", request.device().optString("GAME_KEY")).toString()));
+                JSONObject coupon = delayedCouponFor(request);
+                return coupon == null ? ServerStandIn.answer(200, "no delayed coupon") : ServerStandIn.ok(coupon);
             }
         });
     }

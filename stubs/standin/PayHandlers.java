@@ -269,9 +269,9 @@ public class PayHandlers {
             }
         }
         JSONObject result = new JSONObject().put("coupon_url", "http://127.0.0.1/coupon/help.html");
-        JSONObject delay = ball == null ? null : ball.delayedCoupon(request.param("state"));
+        JSONObject delay = ball == null ? null : ball.delayedCouponFor(request);
         if (delay != null) {
-            result.put("coupon_delay", new JSONObject(delay.put("game_key", request.device().optString("GAME_KEY")).toString()));
+            result.put("coupon_delay", delay);
         }
         if (list.length() == 0 && delay == null) {
             return ServerStandIn.answer(10701, "没有代金券").put("result", result);

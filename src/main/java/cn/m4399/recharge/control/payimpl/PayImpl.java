@@ -20,6 +20,7 @@ import cn.m4399.recharge.core.order.OrderStore;
 import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.HistoryOrder;
+import cn.m4399.recharge.model.OrderState;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.model.callback.PayCallback;
@@ -211,7 +212,8 @@ public class PayImpl {
         Logger.log("Pay result: %s", result);
         RechargeContext.getInstance().setPayResult(result);
         // The order's record shows what is now known of it
-        OrderStore.getInstance().updateState(result.getOrderNo(), result.isSuccess() ? 1 : result.isProcessing() ? 0 : 2);
+        OrderStore.getInstance().updateState(result.getOrderNo(), result.isSuccess() ? OrderState.SUCCESS
+                : result.isProcessing() ? OrderState.SUBMITTED : OrderState.FAILED);
         PayResultFragment page = new PayResultFragment();
         Bundle args = new Bundle();
         args.putParcelable("pay_result", result);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.recharge.model.HistoryOrder;
+import cn.m4399.recharge.model.OrderState;
 import cn.m4399.recharge.utils.common.Logger;
 
 import java.util.ArrayList;
@@ -74,12 +75,12 @@ public class OrderStore {
     }
 
     /**
-     * The record of this order number takes the state the SDK has learned (an OrderState code).
+     * The record of this order number takes the state the SDK has learned.
      */
-    public void updateState(String porder, int state) {
-        Logger.log("Update order record: %s, %d", porder, state);
+    public void updateState(String porder, OrderState state) {
+        Logger.log("Update order record: %s, %s", porder, state);
         dbHelper.getWritableDatabase().execSQL("UPDATE " + TABLE + " SET state = ? WHERE porder = ?",
-                new Object[]{state, porder});
+                new Object[]{state.getCode(), porder});
     }
 
     private HistoryOrder[] query(String uid) {

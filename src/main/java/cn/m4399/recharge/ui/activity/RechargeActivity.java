@@ -12,6 +12,7 @@ import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.core.order.OrderStore;
 import cn.m4399.recharge.model.AccountManager;
+import cn.m4399.recharge.model.OrderState;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
@@ -74,7 +75,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                 if (state.isSuccess()) {
                     RechargeContext.getInstance().setPayResult(new PayResult(placed.getChannelId(), 9000,
                             state.getMessage(), placed.getOrderNo(), placed.getTip()));
-                    OrderStore.getInstance().updateState(placed.getOrderNo(), 1);
+                    OrderStore.getInstance().updateState(placed.getOrderNo(), OrderState.SUCCESS);
                 }
                 RechargeActivity.super.finish();
             }
