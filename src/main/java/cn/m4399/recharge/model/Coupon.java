@@ -91,8 +91,11 @@ public class Coupon {
         return state == STATE_OVERDUE || state == STATE_INVALID;
     }
 
+    /**
+     * A drawn coupon counts as usable.
+     */
     public boolean isAvailable() {
-        return usable;
+        return usable || drawn;
     }
 
     public void setDrawn(boolean drawn) {

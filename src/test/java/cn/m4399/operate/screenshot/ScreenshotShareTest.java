@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -249,6 +250,16 @@ public class ScreenshotShareTest {
         assertEquals(publish.getAction(), zone.getAction());
         assertEquals(uid, zone.getStringExtra("uid"));
         assertEquals(ImageSaver.getFilePath(), zone.getStringExtra("share_img_path"));
+    }
+
+    @Test
+    public void shareDialogWithTheWarningLetsThePlayerPickTheScreenshot() throws Exception {
+        ShareDialog.show(game, true);
+        TextView warn = (TextView) ShareDialog.instance.findViewById(ResourceUtils.getId("share_warn"));
+        assertEquals(View.VISIBLE, warn.getVisibility());
+        assertEquals("点击图片，选择要分享的截图", warn.getText().toString());
+        ShareDialog.instance.findViewById(ResourceUtils.getId("share_img")).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

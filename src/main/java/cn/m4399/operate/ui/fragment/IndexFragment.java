@@ -196,6 +196,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
                 navBar = (CommonNavView) rootView.findViewById(ResourceUtils.getId("index_nav"));
                 navBar.setLeftText(ResourceUtils.getString("m4399_ope_index_title"));
+                navBar.setRightText(ResourceUtils.getString("m4399_ope_switch_account"));
                 navBar.setINavListener(new CommonNavView.NavListener() {
 
                                            @Override

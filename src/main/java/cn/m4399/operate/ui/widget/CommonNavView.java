@@ -96,6 +96,10 @@ public class CommonNavView extends RelativeLayout {
         tvLeft.setText(leftText);
     }
 
+    public void setRightText(final String rightText) {
+        tvRight.setText(rightText);
+    }
+
     /**
      * Swaps the right text area for a real button; both still call onRightClick.
      */

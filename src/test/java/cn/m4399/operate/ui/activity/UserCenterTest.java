@@ -214,6 +214,7 @@ public class UserCenterTest {
         assertEquals("视频一", video.getStringExtra("custom.web.title"));
 
         // Switch account without the game box: its download offer
+        assertEquals("切换帐号", ((TextView) view(page, "nav_right_tv")).getText().toString());
         view(page, "nav_right").performClick();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer != null && offer.isShowing());

@@ -262,6 +262,8 @@ public class AccountPagesTest {
         mask.findViewById(ResourceUtils.getId("coupon_get_tv")).performClick();
         TestSdk.idleUntil(() -> mask.getVisibility() == View.GONE);
         assertEquals(ResourceUtils.getString("m4399_ope_draw_coupon_success"), ShadowToast.getTextOfLatestToast());
+        // Drawn, it shows at once as usable, with its condition
+        TestSdk.idleUntil(() -> UserCenterTest.texts(list.getChildAt(0)).contains("满0元可用"));
 
         // Refresh: the drawn coupon is in the list now
         view(page, "coupon_update").performClick();

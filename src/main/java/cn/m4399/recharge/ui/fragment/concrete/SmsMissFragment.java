@@ -198,8 +198,11 @@ public class SmsMissFragment extends TypeFragment {
 
     @Override
     protected void startPay() {
-        // The amount chosen on this page is the order's money
-        order.setMoney(sumView.getText().toString());
+        // The amount chosen on this page is the order's money; with none chosen the game's stays
+        int selected = ((RecommendAdapter) amountGrid.getAdapter()).selectedIndex;
+        if (selected >= 0) {
+            order.setMoney(amounts[selected]);
+        }
         order.setSubject(productNameView.getText().toString());
         Bundle params = new Bundle();
         params.putString("money", sumView.getText().toString());

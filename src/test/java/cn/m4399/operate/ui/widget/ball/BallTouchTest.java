@@ -9,8 +9,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.OperateCenter;
@@ -74,8 +76,17 @@ public class BallTouchTest {
         AssistView ball = play.start("vip1");
         View dot = ball.findViewById(ResourceUtils.getId("pop_dot"));
         assertEquals(View.VISIBLE, dot.getVisibility());
-        // The dot is on the logo: the ball's window is only as wide as the logo
+        // The dot is on the ball: the ball's window is only as wide as the logo
         assertEquals(ball.findViewById(ResourceUtils.getId("pop_window_logo")).getWidth(), ball.getWidth());
+        // The ping badge in the logo's place keeps the dot at the ball's top-right corner
+        int width = ball.getWidth();
+        ball.findViewById(ResourceUtils.getId("pop_window_logo")).setVisibility(View.GONE);
+        ball.findViewById(ResourceUtils.getId("ping_re")).setVisibility(View.VISIBLE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(width, ball.getWidth());
+        assertEquals(width, dot.getRight());
+        ball.findViewById(ResourceUtils.getId("ping_re")).setVisibility(View.GONE);
+        ball.findViewById(ResourceUtils.getId("pop_window_logo")).setVisibility(View.VISIBLE);
 
         // The first tap brings the hidden ball back, the second opens the user centre
         play.tap(ball);

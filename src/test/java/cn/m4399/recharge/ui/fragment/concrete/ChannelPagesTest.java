@@ -3,6 +3,7 @@ package cn.m4399.recharge.ui.fragment.concrete;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import cn.m4399.operate.TestSdk;
 import cn.m4399.recharge.RechargePages;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
@@ -88,6 +89,22 @@ public class ChannelPagesTest {
         click(activity, "goto_pay");
         await(activity, PayResultFragment.class);
         assertEquals("20", pages.server.pay.getOrders().get(0).param("money"));
+    }
+
+    @Test
+    public void amountPageWithACouponAndNoTapKeepsTheGamesAmount() throws Exception {
+        pages.server.pay.addCoupon("c5", 5, 10, TestSdk.GAME_KEY);
+        pages.server.getInitHandlers().payConfig.getJSONObject("channels").getJSONObject("222").put("coupon", "1");
+        RechargeActivity activity = pages.start("3005").recharge(12);
+        RechargePages.payWithPickedChannel(activity, 222);
+        await(activity, SmsMissFragment.class);
+        assertEquals("7", text(activity, "sum"));
+        click(activity, "goto_pay");
+        await(activity, PayResultFragment.class);
+        PayHandlers.Order order = pages.server.pay.getOrders().get(0);
+        assertEquals("12", order.param("money"));
+        assertEquals("7", order.param("pay_money"));
+        assertTrue(pages.server.pay.isLocked("c5"));
     }
 
     @Test
