@@ -90,8 +90,7 @@ public class OperateCenter {
 		CrashHandler.getInstance().install();
 		initListener = l;
         SdkContext.getInstance().setTopActivity(context);
-		// Modules are only built once base setup reports success; on failure they stay null and
-		// later calls that skip the config check would hit null managers.
+		// Modules are only built once base setup reports success; on failure they stay null.
 		SdkContext.getInstance().setup(context, new ResultCallback() {
 			@Override
 			public void onResult(ApiResult result) {
@@ -268,8 +267,10 @@ public class OperateCenter {
 	 * <p> Get the cache accounts
 	 */
 	public String[] getCacheAccounts() {
-		// No config check here, unlike its neighbours; it relies on accountManager having been
-		// created.
+		if (ActivityGuard.isConfigMissing()) {
+			Logger.e("not init or sdk process is killed,method:getCacheAccounts()");
+			return null;
+		}
 		return accountManager.getCacheAccounts();
 	}
 	/**
@@ -290,6 +291,10 @@ public class OperateCenter {
 	 * <p> For game forum
 	 */
 	public void showGameForum(Activity context) {
+		if (ActivityGuard.isConfigMissing()) {
+			Logger.e("not init or sdk process is killed,method:showGameForum()");
+			return;
+		}
 		accountManager.showGameForum(context);
 	}
 

@@ -13,6 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 /**
  * The SDK's calls made before init answer through their not-initialised branches.
@@ -58,5 +59,7 @@ public class OperateCenterNotInitTest {
         assertEquals("", center.getCurrentAccount().getName());
         assertFalse(center.isLogin());
         assertFalse(center.removeCacheAccount("someone"));
+        assertNull(center.getCacheAccounts());
+        center.showGameForum(activity);
     }
 }

@@ -113,9 +113,9 @@ public class DeviceReporter {
             return null;
         }
         if (active.getType() == ConnectivityManager.TYPE_WIFI) {
-            return new NetworkEntry("wifi", connection == null ? "\"\"" : connection.getSSID());
+            return new NetworkEntry("wifi", connection == null ? "" : connection.getSSID().replace("\"", ""));
         }
-        return new NetworkEntry("mobile", "\"" + active.getSubtypeName() + "\"");
+        return new NetworkEntry("mobile", active.getSubtypeName());
     }
 
     private List<WifiInfo2> getWifiInfos(WifiManager wifiManager) {

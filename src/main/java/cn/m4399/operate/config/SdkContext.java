@@ -101,8 +101,6 @@ public class SdkContext {
                 userInfo.prepareTempAccount(new ResultCallback() {
                     @Override
                     public void onResult(ApiResult result) {
-                        // On a failed temporary account the callback is never called, so callers
-                        // waiting on setup get no result.
                         if (result.isSuccess()) {
                             Logger.debug("UserInfo inited: " + userInfo);
 
@@ -112,6 +110,8 @@ public class SdkContext {
                             Logger.info("GameInfo inited: " + gameInfo);
 
                             callback.onResult(new ApiResult(0, true, ""));
+                        } else {
+                            callback.onResult(result);
                         }
                     }
                 });

@@ -151,6 +151,7 @@ public class ScreenCapturer {
                     }
                     if (imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                     }
                     if (orientationListener != null) {
                         orientationListener.disable();
@@ -178,6 +179,7 @@ public class ScreenCapturer {
                     }
                     if (imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                     }
                     createVirtualDisplay();
                 } catch (Exception e) {

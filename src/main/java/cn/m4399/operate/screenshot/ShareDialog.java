@@ -36,7 +36,6 @@ import cn.m4399.recharge.utils.common.AppUtil;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -299,18 +298,19 @@ public class ShareDialog extends Dialog {
             //计算出合理的缩放比例
             int wRatio = ops.outWidth;
             int width = SdkContext.getInstance().getDeviceInfo().getWidth();
-            int ratio = wRatio > width ? wRatio / width : width / wRatio;
+            int ratio = wRatio > width ? wRatio / width : 1;
             ops = new BitmapFactory.Options();
             ops.inJustDecodeBounds = false;
             ops.inSampleSize = ratio * 4;
 
             //真正解码
-            Bitmap photo = BitmapFactory.decodeStream(mActivity.getContentResolver()
-                    .openInputStream(uri), null, ops);
+            is.close();
+            is = mActivity.getContentResolver().openInputStream(uri);
+            Bitmap photo = BitmapFactory.decodeStream(is, null, ops);
             shareImage.setImageBitmap(photo);
             ImageSaver.setFilePath(queryImagePath(uri, null));
             ((ViewGroup) rootView).removeView(maskView);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (is != null) {

@@ -45,9 +45,7 @@ public class AssistItem {
     private boolean isValidScheme() {
         boolean hit = false;
         if (!TextUtils.isEmpty(scheme)) {
-            // Only http is accepted here; an https link fails the check even though a constant for
-            // it is declared.
-            if (scheme.startsWith(httpScheme)) {
+            if (scheme.startsWith(httpScheme) || scheme.startsWith(httpsScheme)) {
                 hit = true;
             } else if (scheme.startsWith(gameboxScheme) || scheme.startsWith(sdkScheme)) {
                 // Only a substring check: "action" anywhere in the link passes.

@@ -93,7 +93,7 @@ public class DeviceReport {
         if (network != null) {
             reportJson.append(",\"currentNet\":{")
                     .append("\"type\":\"" + network.getType() + "\",")
-                    .append("\"name\":" + network.getName() + "}");
+                    .append("\"name\":\"" + network.getName() + "\"}");
         }
 
         // The wifiInfos key is omitted for a null or empty list. Every element but the last ends

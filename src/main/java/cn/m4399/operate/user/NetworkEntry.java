@@ -1,8 +1,7 @@
 package cn.m4399.operate.user;
 
 /**
- * The current network of the device report: its type ("wifi", "mobile") and its name, already
- * quoted (like WifiInfo.getSSID()).
+ * The current network of the device report: its type ("wifi", "mobile") and its name.
  */
 public class NetworkEntry {
     private String type;

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.user.DeviceInfo;
+import cn.m4399.operate.user.GameInfo;
+import cn.m4399.operate.user.UserInfo;
 import cn.m4399.recharge.utils.common.AppUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +114,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private String buildReportHeader() {
+        // Before setup has finished there is no game or user info yet, and their values stay empty
+        GameInfo game = SdkContext.getInstance().getGameInfo();
+        UserInfo user = SdkContext.getInstance().getUserInfo();
         StringBuilder header = new StringBuilder();
         header.append("device_id=")
                 .append(SdkContext.getInstance().getDeviceInfo().getId())
@@ -135,13 +140,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 .append(AppUtil.getPhoneNumber(SdkContext.getInstance().getAppContext()))
                 .append("\n")
                 .append("app_game_key=")
-                .append(SdkContext.getInstance().getGameInfo().getGameKey())
+                .append(game == null ? "" : game.getGameKey())
                 .append("\n")
                 .append("app_version=")
-                .append(SdkContext.getInstance().getGameInfo().getVersion())
+                .append(game == null ? "" : game.getVersion())
                 .append("\n")
                 .append("app_pkg_name=")
-                .append(SdkContext.getInstance().getGameInfo().getPackageName())
+                .append(game == null ? "" : game.getPackageName())
                 .append("\n")
                 .append("sdk_version=")
                 .append("2.17.1.4")
@@ -150,13 +155,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 .append("Example Ops Kit")
                 .append("\n")
                 .append("user_id=")
-                .append(SdkContext.getInstance().getUserInfo().getUid())
+                .append(user == null ? "" : user.getUid())
                 .append("\n")
                 .append("user_name=")
-                .append(SdkContext.getInstance().getUserInfo().getName())
+                .append(user == null ? "" : user.getName())
                 .append("\n")
                 .append("user_state=")
-                .append(SdkContext.getInstance().getUserInfo().getState())
+                .append(user == null ? "" : user.getState())
                 .append("\n")
                 .append("error_time=")
                 .append(time)

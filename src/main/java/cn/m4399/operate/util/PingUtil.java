@@ -23,10 +23,12 @@ public class PingUtil {
                 Logger.debug("[Ping] sdk has not active network");
                 return ms;
             }
-            // "-c 1" sends one packet and "-w 100" sets the deadline passed to the ping command.
-            Process process = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip,
+            // "-c 1" sends one packet and "-w 1" ends the ping command within the one second
+            // that readPingTime waits.
+            Process process = Runtime.getRuntime().exec("ping -c 1 -w 1 " + ip,
                     null, null);
             ms = readPingTime(process);
+            process.destroy();
         } catch (IOException e) {
             Logger.debug("[Ping]Fail: IOException:" + e.getMessage());
         }

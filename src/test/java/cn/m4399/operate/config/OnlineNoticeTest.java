@@ -1,8 +1,11 @@
 package cn.m4399.operate.config;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
@@ -92,6 +96,10 @@ public class OnlineNoticeTest {
         wechat.applicationInfo.nonLocalizedLabel = "微信";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         server.getInitHandlers().operateConfig.put("collect_switch", 1);
+        // on wifi, whose name the phone may not tell
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TestSdk.initSdk(null);
         TestSdk.idleUntil(new Callable<Boolean>() {
             @Override
@@ -111,6 +119,7 @@ public class OnlineNoticeTest {
             }
         }
         assertEquals(TestSdk.GAME_KEY, info.getString("gameKey"));
+        assertEquals("wifi", info.getJSONObject("currentNet").getString("type"));
         JSONArray applications = apps.getJSONArray("applications");
         boolean listed = false;
         for (int i = 0; i < applications.length(); i++) {

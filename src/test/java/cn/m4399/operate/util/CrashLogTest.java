@@ -74,4 +74,26 @@ public class CrashLogTest {
         });
         assertEquals(text, server.getInitHandlers().crashLogs.get(0));
     }
+
+    @Test
+    public void crashBeforeTheUserInfoExistsIsLoggedToo() throws Exception {
+        server = TestSdk.startServer();
+        TestSdk.initSdk(null);
+        // as while setup still waits for the permissions
+        SdkContext.getInstance().setUserInfo(null);
+        Thread game = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("crash in the sdk");
+            }
+        });
+        game.start();
+        game.join();
+
+        File log = new File(CrashHandler.logDir).listFiles()[0];
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(text, text.contains("user_id=\n"));
+        assertTrue(text, text.contains("error_msg=java.lang.IllegalStateException: crash in the sdk"));
+        log.delete();
+    }
 }

@@ -69,6 +69,7 @@ public class AccountCenterNavigator {
 
     public AccountCenterNavigator(FragmentActivity fragmentActivity) {
         this.fragmentActivity = fragmentActivity;
+        this.activity = fragmentActivity;
     }
 
     public void showFragment(Fragment fragment) {
@@ -368,9 +369,12 @@ public class AccountCenterNavigator {
                                 }
                             });
                         }
+                    } else {
+                        ToastUtil.show(activity, ResourceUtils.getString("m4399_ope_error_known"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(activity, ResourceUtils.getString("m4399_ope_error_known"));
                 }
             }
 
@@ -534,8 +538,9 @@ public class AccountCenterNavigator {
     }
 
     private void showActionPopup(String action) {
-        int image = 0;
-        String message = null;
+        // A link with an unknown action offers the game box like a game's detail link
+        int image = ResourceUtils.getDrawableId("m4399_ope_dialog_img_website");
+        String message = ResourceUtils.getString("m4399_ope_pop_website_msg");
 
         if (action.equals("com.m4399.gamecenter.action.GAME_STRATEGY")) {
             image = ResourceUtils.getDrawableId("m4399_ope_dialog_raiders");
@@ -639,7 +644,9 @@ public class AccountCenterNavigator {
 
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
-            action = uri.getQueryParameter("action");
+            if (uri.getQueryParameter("action") != null) {
+                action = uri.getQueryParameter("action");
+            }
         }
         return action;
     }

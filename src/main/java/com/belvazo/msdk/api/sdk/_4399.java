@@ -188,9 +188,13 @@ public class _4399 extends Platform
       {
         BaseBelvaZoCore.sendLog("4399 --> onSwitchUserAccountFinished --> \n uerInfo --> " + userInfo);
         _4399.this.userInfo_4399 = userInfo;
-        // This uses whatever listener was last set through setSwitchAccountListener. If none has
-        // been set yet, loginTo37 receives null.
-        _4399.this.loginTo37(_4399.this.platformSwitchAccountListener, userInfo);
+        // This uses whatever listener was last set through setSwitchAccountListener.
+        if ((b) && (userInfo != null))
+        {
+          _4399.this.loginTo37(_4399.this.platformSwitchAccountListener, userInfo);
+          return;
+        }
+        _4399.this.platformSwitchAccountListener.onFailture(203, "切换账号失败");
       }
 
       @Override
@@ -206,9 +210,8 @@ public class _4399 extends Platform
   }
 
   /**
-   * This assumes userInfo is non-null. Both login paths check that first, but
-   * onSwitchUserAccountFinished passes its value straight through. The state field is sent as the
-   * token, and the name and uid are sent as JSON pdata.
+   * This assumes userInfo is non-null; every path checks that first. The state field is sent as
+   * the token, and the name and uid are sent as JSON pdata.
    */
   private void loginTo37(final SQResultListener loginListener, User userInfo)
   {

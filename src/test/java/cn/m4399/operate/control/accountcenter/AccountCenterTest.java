@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.operate.User;
+import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,9 +35,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.LoginHandlers;
 import standin.ServerStandIn;
+import standin.UserCenterHandlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,20 +180,24 @@ public class AccountCenterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(box, filter);
         init();
 
+        List<String> types = new ArrayList<>();
         for (String token : Arrays.asList(server.login.refreshTokenFor("player2"), "expired", null)) {
             int before = answers.size();
             openLoginPage();
             Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
             shadowOf(page).getNextStartedActivity();
             assertEquals(BOX_ACTION, asked.getAction());
-            Intent data = new Intent().putExtra("refresh_token", token).putExtra("account_type", "4399")
+            Intent data = new Intent().putExtra("refresh_token", token).putExtra("account_type", "qq")
                     .putExtra("udid", "udid-1").putExtra("uid", "100002");
             shadowOf(page).receiveResult(asked, token == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
             awaitAnswers(before + 1);
+            types.add(SdkContext.getInstance().getUserInfo().getAccountType());
             center.logout();
         }
 
         assertEquals("[true 16 player2, false 17 , false 18 ]", answers.toString());
+        // The game box's account type is kept
+        assertEquals("qq", types.get(0));
         assertEquals("100002", server.getRequests(LoginHandlers.REFRESH).get(0).device().getString("UID"));
     }
 
@@ -284,6 +292,39 @@ public class AccountCenterTest {
         assertTrue(greeting.isShowing());
         assertEquals("欢迎回来，player1",
                 ((TextView) greeting.findViewById(ResourceUtils.getId("tv_greeting"))).getText().toString());
+    }
+
+    @Test
+    public void navigatorOfAnActivityGetsLinksAndOffersTheGameBox() throws Exception {
+        init();
+        login("player1");
+        FragmentActivity centre = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AccountCenterNavigator navigator = new AccountCenterNavigator(centre);
+        final AtomicReference<String> link = new AtomicReference<>();
+        AccountCenterNavigator.LinkCallback callback = new AccountCenterNavigator.LinkCallback() {
+            @Override
+            public void onLinkReady(String url, String backup) {
+                link.set(url);
+            }
+        };
+        navigator.requestLink(ApiUrls.gameGetUrl, ApiUrls.complaintListAction, callback);
+        assertTrue(TestSdk.await(link).contains(UserCenterHandlers.MESSAGE_PAGE));
+
+        // A refused link is told
+        server.override(UserCenterHandlers.GAME_LINK, ServerStandIn.answer(10500, "busy"));
+        navigator.requestLink(ApiUrls.gameGetUrl, ApiUrls.complaintListAction, callback);
+        TestSdk.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        // A game-box link without an action, and no game box: its download is offered
+        navigator.handleUrl("gamebox://game?id=1", "游戏一");
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertTrue(((TextView) offer.findViewById(ResourceUtils.getId("dialog_style_content"))).getText().toString().contains("安装游戏盒"));
     }
 
     @Test

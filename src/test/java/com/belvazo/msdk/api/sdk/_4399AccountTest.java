@@ -98,6 +98,11 @@ public class _4399AccountTest extends AdapterHostCase {
         Intent centre = new Intent(game, UserCenterActivity.class).putExtra("FRG_TYPE", 0);
         UserCenterTest.switchThroughTheGameBox(server, Robolectric.buildActivity(UserCenterActivity.class, centre).setup().get(), "player2");
         assertEquals(server.login.account("player2").getString("uid") + " player2", TestSdk.await(switched));
+
+        // A switch that ends without a user is told as failed
+        switched.set(null);
+        OperateCenter.getInstance().getOnInitGloabListener().onSwitchUserAccountFinished(false, null);
+        assertEquals("203 切换账号失败", switched.get());
     }
 
     @Test
