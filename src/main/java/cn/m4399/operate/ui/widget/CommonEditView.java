@@ -136,9 +136,10 @@ public class CommonEditView extends LinearLayout {
             // 对特殊符号的过滤提示
             if (!Convert.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", text) && !TextUtils.isEmpty(text)) {
                 ToastUtil.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
-                String str = Convert.stripMatches("[^\\u4E00-\\u9FA5]", text);
+                String str = Convert.stripMatches("[^A-Za-z\\u4E00-\\u9FA5|']", text);
                 secondEdit.removeTextChangedListener(this);
                 s.replace(0, s.length(), str.trim());
+                text = s.toString();
                 selectionStart = s.length();
                 selectionEnd = s.length();
                 secondEdit.addTextChangedListener(this);

@@ -3,6 +3,7 @@ package cn.m4399.operate.ui.widget;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -66,21 +67,28 @@ public class LimitEditText extends EditText {
 
             case 2:
                 // The whole resulting text is checked, assuming insertion at the end, so a paste
-                // is judged in full.
-                String information = getText().toString() + source.toString();
+                // is judged in full; the keyboard's composing text is replaced by source, so it is
+                // left out.
+                String typed = getText().toString();
+                int composing = BaseInputConnection.getComposingSpanStart(getText());
+                if (composing >= 0) {
+                    typed = typed.substring(0, composing)
+                            + typed.substring(BaseInputConnection.getComposingSpanEnd(getText()));
+                }
+                String information = typed + source.toString();
                 boolean result = false;
                 // Up to 17 characters must all be digits, and the 18th must be a digit or X.
                 if (information.length() > 0 && information.length() <= 17) {
                     result = hasNonDigit(information);
                 } else if (information.length() == 18) {
                     result = hasNonDigit(information.substring(0, 17));
-                    if (!result && !Convert.matches("[0-9|X]", information.substring(17, 18))) {
+                    if (!result && !Convert.matches("[0-9X]", information.substring(17, 18))) {
                         ToastUtil.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         result = true;
                     }
                 } else if (information.length() > 18) {
                     result = hasNonDigit(information.substring(0, 17));
-                    if (!result && !Convert.matches("[0-9|X]", information.substring(17, 18))) {
+                    if (!result && !Convert.matches("[0-9X]", information.substring(17, 18))) {
                         ToastUtil.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         result = true;
                     } else if (!result) {

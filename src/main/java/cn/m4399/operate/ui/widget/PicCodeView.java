@@ -61,14 +61,14 @@ public class PicCodeView extends RelativeLayout {
         request.requestPicCode(new AccountCenterRequest.PicCodeCallback() {
             @Override
             public void onResult(boolean success, Bitmap bitmap, String error) {
-                // On failure the spinner keeps spinning and the view stays disabled; only a toast
-                // appears.
+                // On failure the spinner stops and a toast appears; a tap on the view loads again.
                 if (getContext() != null) {
                     if (success) {
                         // 显示加载完成图片
                         hideLoading();
                         setCodeBitmap(bitmap);
                     } else { // 加载图片失败
+                        hideLoading();
                         ToastUtil.show(getContext(), error);
                     }
                 }

@@ -1,6 +1,9 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -8,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,8 +91,14 @@ public class AccountPagesTest {
         view(page, "phone_bind_cancel").performClick();
         assertTrue(page.isFinishing());
 
+        // The picture code fails to load: the spinner stops and a tap loads it again
+        server.override(AccountHandlers.PIC_CODE, ServerStandIn.answer(500, "图片验证码获取失败"));
         OperateCenter.getInstance().bindPhone(game, listener);
         final CommonActivity bind = open(started(CommonActivity.class));
+        TestSdk.idleUntil(() -> "图片验证码获取失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(bind, "phone_bind_loading").getVisibility());
+        server.override(AccountHandlers.PIC_CODE, null);
+        shadowOf(view(bind, "phone_bind_pic_code")).checkedPerformClick();
         TestSdk.idleUntil(() -> view(bind, "phone_bind_pic_code_img").getVisibility() == View.VISIBLE);
         final String phone = "13800000002";
         text(bind, "phone_bind_phone", phone);
@@ -128,6 +138,14 @@ public class AccountPagesTest {
         LimitEditText idCard = (LimitEditText) view(page, "id_bind_identify");
         assertFalse(idCard.onCreateInputConnection(new EditorInfo()).commitText("1a", 1));
         assertEquals(ResourceUtils.getString("m4399_ope_bind_id_card_limit"), ShadowToast.getTextOfLatestToast());
+        // A keyboard that composes the digits: each composing text replaces the one before
+        InputConnection keyboard = idCard.onCreateInputConnection(new EditorInfo());
+        String number = "110101199001011234";
+        for (int i = 1; i <= number.length(); i++) {
+            assertTrue(keyboard.setComposingText(number.substring(0, i), 1));
+        }
+        keyboard.finishComposingText();
+        assertEquals(number, idCard.getText().toString());
 
         text(page, "id_bind_realname", "Zhang");
         text(page, "id_bind_identify", "110101199001011234");
@@ -156,6 +174,15 @@ public class AccountPagesTest {
         final CommonActivity page = open(new Intent(game, CommonActivity.class).putExtra("fragment_type", 3));
         TestSdk.idleUntil(() -> "10001".equals(edit(page, "perfect_qq").getContent()));
         assertEquals("张三", edit(page, "perfect_realname").getContent());
+
+        // A pasted name loses only its symbol: 15 characters are 30 bytes, within the limit
+        EditText realName = (EditText) edit(page, "perfect_realname").findViewById(ResourceUtils.getId("content_edit_second"));
+        ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "买买提·艾力江阿不都热合曼吐尔逊"));
+        realName.selectAll();
+        realName.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("买买提艾力江阿不都热合曼吐尔逊", edit(page, "perfect_realname").getContent());
+        edit(page, "perfect_realname").setTextContent("张三");
 
         // Leaving with a change asks first
         edit(page, "perfect_qq").setTextContent("20002");
