@@ -54,7 +54,7 @@ public class AssistView extends RelativeLayout {
     /**
      * -1 means no ping result yet; values of 0 or below are treated as failed pings.
      */
-    private int pingValue = -1; // ping值
+    private volatile int pingValue = -1; // ping值
     private long pingStartTime = 0L; // 开始ping值时间，单位ms
     private int prePingValue = -1; // 前一个ping值
 
@@ -263,8 +263,7 @@ public class AssistView extends RelativeLayout {
 
         if (SdkContext.getInstance().getGameInfo().hasGameStatus()) {
             // Background loop: it pings about once a second and posts 1001 to the UI handler until
-            // stopPing nulls the static mRunnable. The field is static, so all instances share one
-            // stop flag.
+            // stopPing nulls this view's mRunnable.
             mRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -495,7 +494,7 @@ public class AssistView extends RelativeLayout {
         pingContainer.clearAnimation();
     }
 
-    private static Runnable mRunnable;
+    private volatile Runnable mRunnable;
 
     public WindowManager getWindowManager() {
         return mWindowManager;

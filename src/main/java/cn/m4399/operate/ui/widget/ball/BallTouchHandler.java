@@ -55,7 +55,7 @@ public class BallTouchHandler implements TouchHandler {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Once dragging starts, the release reports Drop instead of Click. Dragging is
-                    // cleared only in onTouchEvent on ACTION_UP.
+                    // cleared only in onTouchEvent on ACTION_UP or ACTION_CANCEL.
                     if (dragging) {
                         layout.onBallAction(TouchAction.Drop);
                     } else if (!touchConsumed) {
@@ -82,6 +82,7 @@ public class BallTouchHandler implements TouchHandler {
 
                 layout.onBallAction(TouchAction.Drag.withPosition(curX, curY));
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 dragging = false;
                 curX = (int) event.getRawX();
