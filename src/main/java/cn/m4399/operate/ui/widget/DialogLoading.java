@@ -44,6 +44,7 @@ public class DialogLoading extends DialogCommon {
     public void showDownloading(GameUpgradeInfo upgradeInfo) {
         DialogConfig downloadConfig = buildDownloadConfig(upgradeInfo);
         setConfig(downloadConfig);
+        setCancelable(downloadConfig.dismissible);
         // Must run after setConfig, which creates the contentView that holds dialog_content.
         LinearLayout dialogContentView = (LinearLayout) contentView.findViewById(ResourceUtils.getId("dialog_content"));
 
@@ -70,7 +71,7 @@ public class DialogLoading extends DialogCommon {
         DialogConfig downloadConfig = new DialogConfig();
         // Single button with no listeners set, so setupButtons binds no handler to it.
         downloadConfig.buttons = new String[]{quitString};
-        downloadConfig.dismissible = upgradeInfo.isCompel();
+        downloadConfig.dismissible = !upgradeInfo.isCompel();
         downloadConfig.message = dialogMsg;
         downloadConfig.title = String.format(titleString, upgradeInfo.getVersion());
 

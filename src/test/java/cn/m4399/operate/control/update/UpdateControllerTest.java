@@ -290,5 +290,18 @@ public class UpdateControllerTest {
         Dialog optional = ShadowDialog.getLatestDialog();
         button(optional, "btn_dialog_left").performClick();
         assertFalse(optional.isShowing());
+
+        // A forced update's download stays up on back; its cancel goes back to the update
+        update.latestCompel = true;
+        UpdateController.getInstance().checkUpdate();
+        TestSdk.idleUntil(() -> ShadowDialog.getLatestDialog() != optional);
+        button(ShadowDialog.getLatestDialog(), "btn_dialog_right").performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof DialogLoading);
+        loading.onBackPressed();
+        assertTrue(loading.isShowing());
+        button(loading, "btn_dialog_left").performClick();
+        assertFalse(loading.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpdate);
     }
 }
