@@ -154,8 +154,9 @@ public class DialogGetWarn extends Dialog {
             switch (msg.what) {
                 case 999:
                     closeCountView.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count));
-                    // At zero the dialog closes and pending callbacks and messages are cleared.
-                    if (count < 1) {
+                    // At zero the dialog closes and pending callbacks and messages are cleared; a
+                    // banner already closed is left alone, so it cannot clear a newer one's flag.
+                    if (count < 1 && isShowing()) {
                         DialogGetWarn.this.dismiss();
                         DialogGetWarn.this.mHandler.removeCallbacks(DialogGetWarn.this.mRunnable);
                         DialogGetWarn.this.mHandler.removeMessages(999);

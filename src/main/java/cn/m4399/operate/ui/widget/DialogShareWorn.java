@@ -168,8 +168,9 @@ public class DialogShareWorn extends Dialog {
                 case 999:
                     countdownText.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count));
                     // When count reaches 0 the banner closes and queued work is dropped so no
-                    // further tick touches it.
-                    if (count < 1) {
+                    // further tick touches it; a banner already closed is left alone, so it cannot
+                    // clear a newer one's flag.
+                    if (count < 1 && isShowing()) {
                         dismiss();
                         mHandler.removeCallbacks(mRunnable);
                         mHandler.removeMessages(999);
