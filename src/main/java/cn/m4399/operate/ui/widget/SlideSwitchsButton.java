@@ -19,7 +19,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 	private float bgHeight = 0.0F;
 	private float ballWidth = 0.0F;
 	private float slideDistance;
-	private static boolean isOpen = true;
+	private boolean isOpen = true;
 
 	ImageView ballView = null;
 	private OnChangedListener changedListener = null;
@@ -28,6 +28,8 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 
 	public SlideSwitchsButton(Context context) {
 		super(context);
+
+		init();
 	}
 
 	public SlideSwitchsButton(Context context, AttributeSet attrs) {
