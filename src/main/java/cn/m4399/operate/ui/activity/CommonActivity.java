@@ -69,7 +69,7 @@ public class CommonActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (banClose && keyCode == KeyEvent.KEYCODE_BACK)
 			return true;
-		else if (this.backListener != null) {
+		else if (this.backListener != null && keyCode == KeyEvent.KEYCODE_BACK) {
 			backListener.onBack();
 		} else
 			return super.onKeyDown(keyCode, event);

@@ -103,7 +103,7 @@ public class LoginActivity extends FragmentActivity {
                 String uidString = "";
                 if (data.hasExtra("uid")) {
                     try {
-                        uidString = data.getStringExtra("uid");
+                        uidString = (String) data.getExtras().get("uid");
                     } catch (Exception e) {
                         uidString = String.valueOf(data.getLongExtra("uid", 0));
                     }

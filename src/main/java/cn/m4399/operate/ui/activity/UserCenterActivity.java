@@ -86,6 +86,11 @@ public class UserCenterActivity extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             currentFragment = createFragment();
+            // With no page to show (see createFragment) the activity closes.
+            if (currentFragment == null) {
+                finish();
+                return;
+            }
             // commitAllowingStateLoss lets the transaction go through even after state was saved,
             // but it may then be lost when the activity is restored.
             ft.replace(ResourceUtils.getId("framelayout"), currentFragment)
@@ -160,7 +165,7 @@ public class UserCenterActivity extends FragmentActivity {
                 if (data.hasExtra("uid")) {
                     // The uid extra may be a String or a long.
                     try {
-                        uid = data.getStringExtra("uid");
+                        uid = (String) data.getExtras().get("uid");
                     } catch (Exception e) {
                         uid = String.valueOf(data.getLongExtra("uid", 0));
                     }

@@ -191,6 +191,15 @@ public class AccountCenterTest {
 
         assertEquals("[true 16 player2, false 17 , false 18 ]", answers.toString());
         assertEquals("100002", server.getRequests(LoginHandlers.REFRESH).get(0).device().getString("UID"));
+
+        // The box may give the uid as a number
+        openLoginPage();
+        Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("refresh_token", server.login.refreshTokenFor("player2"))
+                .putExtra("account_type", "4399").putExtra("udid", "udid-1").putExtra("uid", 100002L));
+        awaitAnswers(4);
+        assertEquals("true 16 player2", answers.get(3));
+        assertEquals("100002", server.getRequests(LoginHandlers.REFRESH).get(2).device().getString("UID"));
     }
 
     @Test

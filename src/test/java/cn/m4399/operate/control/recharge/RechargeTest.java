@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -241,6 +242,9 @@ public class RechargeTest {
         CommonActivity page = openCommonPage(activity, "choose_channel_view", 6);
         ListView list = (ListView) page.findViewById(ResourceUtils.getViewId("channel_lv"));
         assertEquals("[支付宝||, 微信|不支持代金券|, 微信支付||]", rows(list));
+        // A volume key is no back press: the page stays
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
     }
 
     @Test

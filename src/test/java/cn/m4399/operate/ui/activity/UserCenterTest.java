@@ -274,11 +274,26 @@ public class UserCenterTest {
         OperateCenter.getInstance().logout();
         user = signIn(game, "player1");
         heard.clear();
-        Intent request = switchThroughTheGameBox(server, open(0), "player2");
+        UserCenterActivity page = open(0);
+        Intent request = switchThroughTheGameBox(server, page, "player2");
         assertEquals(user.getUid(), request.getStringExtra("uid"));
         TestSdk.idleUntil(() -> !heard.isEmpty());
         assertEquals("[switch true player2]", heard.toString());
         assertEquals(server.login.account("player2").getString("uid"), OperateCenter.getInstance().getCurrentAccount().getUid());
+
+        // The box may give the uid as a number
+        heard.clear();
+        String uid = server.login.account("player1").getString("uid");
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("refresh_token", server.login.refreshTokenFor("player1"))
+                .putExtra("account_type", "4399").putExtra("uid", Long.parseLong(uid)));
+        TestSdk.idleUntil(() -> !heard.isEmpty());
+        assertEquals("[switch true player1]", heard.toString());
+        assertEquals(uid, OperateCenter.getInstance().getCurrentAccount().getUid());
+    }
+
+    @Test
+    public void messagePageWithoutItsLinkCloses() throws Exception {
+        assertTrue(open(2).isFinishing());
     }
 
     /** With the game box installed, the page's switch entry asks it for a user; it answers with the name's login. */
