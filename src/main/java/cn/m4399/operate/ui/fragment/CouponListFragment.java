@@ -44,6 +44,13 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
     }
 
     @Override
+    public void onDestroyView() {
+        // initData sets the listener again when the view is created anew.
+        SdkContext.getInstance().getFloatingBall().setTickListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void bindListeners() {
         updateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,8 +199,8 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
     @Override
     public void onTick(int count) {
         Logger.debug("count down remains：" + count);
-        // Ticks can arrive after the fragment is detached, because the listener is registered with
-        // the assist manager in initData.
+        // The listener is registered with the assist manager in initData and released in
+        // onDestroyView; a tick that still finds no activity is skipped.
         if (getActivity() == null) {
             Logger.debug("couponlistfragmen's activity has destroy");
             return;
@@ -201,11 +208,11 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         if (couponAdapter == null) {
             return;
         }
-        // The countdown UI lives only on the first visible row, which is the delayed coupon when
-        // type is 1; if that row is scrolled off or not yet laid out, the tick is skipped.
+        // The countdown UI lives only on the first row, which is the delayed coupon when type is
+        // 1; without a delayed coupon, or before that row is laid out, the tick is skipped.
         ViewGroup itemView = (ViewGroup) couponListView.getChildAt(0);
 
-        if (itemView == null) {
+        if (itemView == null || couponModel.getDelayCoupon() == null) {
             return;
         }
 
@@ -285,7 +292,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
                                 couponListView.getChildAt(0).findViewById(ResourceUtils.getId("coupon_limit")).setVisibility(View.GONE);
                                 TextView expireDate = (TextView) couponListView.getChildAt(0).findViewById(ResourceUtils.getId("coupon_expire_date"));
                                 expireDate.setText(ResourceUtils.getString("m4399_ope_draw_coupon_has_empty"));
-                                expireDate.setTextColor(getActivity().getResources().getColor(ResourceUtils.getColorId("m4399_ope_coupon_cannot_use")));
+                                expireDate.setTextColor(v.getResources().getColor(ResourceUtils.getColorId("m4399_ope_coupon_cannot_use")));
                                 v.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

@@ -24,6 +24,8 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
     private CommonEditView qqView;
     private CommonEditView birthdayView;
     private CommonEditView phoneView;
-    private PersonalInfo originalInfo; // Original info.
+    private PersonalInfo originalInfo = new PersonalInfo(new JSONObject()); // Original info, empty until loaded.
     private SmoothProgressBar progressBar;
     private String realName;
     private String qq;
@@ -74,11 +76,11 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         qqView = (CommonEditView) view.findViewById(ResourceUtils.getId("perfect_qq"));
         birthdayView = (CommonEditView) view.findViewById(ResourceUtils.getId("perfect_birthday"));
         phoneView = (CommonEditView) view.findViewById(ResourceUtils.getId("perfect_phone"));
-        // Submit stays disabled until an edit leaves all four fields filled and that field differs
-        // from the loaded value.
-        rightNavGroup.setClickable(false);
         resetInputViews();
         bindListeners();
+        // Submit stays disabled until an edit leaves all four fields filled and that field differs
+        // from the loaded value. Set after bindListeners, since setting a click listener enables it.
+        rightNavGroup.setClickable(false);
         initData();
         return view;
     }
@@ -110,8 +112,8 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
             @Override
             public void onLoaded(boolean succeed, String msg, PersonalInfo info) {
                 if (succeed) {
-                    // originalInfo stays null until this succeeds, and the text-change listeners
-                    // and the change checks compare against it.
+                    // originalInfo keeps its empty fields until this succeeds, and the text-change
+                    // listeners and the change checks compare against it.
                     originalInfo = info;
                     fillUserInfo();
                 } else {

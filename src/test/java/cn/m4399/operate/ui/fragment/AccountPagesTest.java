@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
@@ -37,6 +38,7 @@ import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.activity.UserCenterTest;
 import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.operate.ui.widget.LimitEditText;
+import cn.m4399.operate.ui.widget.ball.AssistManager;
 import cn.m4399.operate.user.UserInfo;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import standin.AccountHandlers;
@@ -177,6 +179,22 @@ public class AccountPagesTest {
     }
 
     @Test
+    public void perfectInfoIsFilledAndSubmittedAfterAFailedLoad() throws Exception {
+        UserCenterTest.signIn(game, "player1");
+        server.override(AccountHandlers.PERSONAL_INFO, ServerStandIn.answer(10500, "busy"));
+        final CommonActivity page = open(new Intent(game, CommonActivity.class).putExtra("fragment_type", 3));
+        TestSdk.idleUntil(() -> "busy".equals(ShadowToast.getTextOfLatestToast()));
+
+        edit(page, "perfect_realname").setTextContent("张三");
+        edit(page, "perfect_birthday").setTextContent("1990-01-01");
+        edit(page, "perfect_qq").setTextContent("10001");
+        edit(page, "perfect_phone").setTextContent("13800000003");
+        view(page, "navigation_right_view_group").performClick();
+        TestSdk.idleUntil(page::isFinishing);
+        assertEquals("10001", server.account.personalInfoOf("player1").getString("personal_qq"));
+    }
+
+    @Test
     public void activationAfterLoginThenPerfectInfoForVip() throws Exception {
         server.login.addAccount("player3").put("activated", false).put("vip_state", 2);
         UserCenterTest.signIn(game, "player3");
@@ -274,6 +292,25 @@ public class AccountPagesTest {
     }
 
     @Test
+    public void couponListWithoutADelayedCouponKeepsItsRowsOnTheBallsTicks() throws Exception {
+        UserCenterTest.signIn(game, "player1");
+        server.pay.addCoupon("c1", 5, 10, TestSdk.GAME_KEY);
+        final UserCenterActivity page = open(new Intent(game, UserCenterActivity.class).putExtra("FRG_TYPE", 1));
+        final ListView list = (ListView) view(page, "coupon_lv");
+        TestSdk.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getChildAt(0) != null);
+        String shown = UserCenterTest.texts(list.getChildAt(0));
+
+        // The ball counts down to its last tick
+        final AssistManager ball = SdkContext.getInstance().getFloatingBall();
+        ball.startCountdown(1);
+        TestSdk.idleUntil(() -> ball.remainSeconds == 0);
+        final long end = System.currentTimeMillis() + 2000;
+        TestSdk.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(shown, UserCenterTest.texts(list.getChildAt(0)));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(ResourceUtils.getId("coupon_get_mask")).getVisibility());
+    }
+
+    @Test
     public void delayedCouponAllTaken() throws Exception {
         User user = UserCenterTest.signIn(game, "player1");
         server.ball.giveDelayedCoupon(user.getState(), "d2", 3, 0, 0);
@@ -282,6 +319,22 @@ public class AccountPagesTest {
         TestSdk.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getChildAt(0) != null);
         list.getChildAt(0).findViewById(ResourceUtils.getId("coupon_get_tv")).performClick();
         TestSdk.idleUntil(() -> UserCenterTest.texts(list.getChildAt(0)).contains(ResourceUtils.getString("m4399_ope_draw_coupon_has_empty")));
+
+        // The page is left before the draw answers
+        final CountDownLatch answer = new CountDownLatch(1);
+        server.handle(AccountHandlers.COUPON_GET, request -> {
+            answer.await();
+            return ServerStandIn.answer(10709, "代金券已被抢光");
+        });
+        ActivityController<UserCenterActivity> left = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(game, UserCenterActivity.class).putExtra("FRG_TYPE", 1)).setup();
+        final ListView leftList = (ListView) view(left.get(), "coupon_lv");
+        TestSdk.idleUntil(() -> leftList.getAdapter().getCount() == 1 && leftList.getChildAt(0) != null);
+        final View get = leftList.getChildAt(0).findViewById(ResourceUtils.getId("coupon_get_tv"));
+        get.performClick();
+        left.pause().stop().destroy();
+        answer.countDown();
+        TestSdk.idleUntil(get::isEnabled);
     }
 
     // ---- helpers
