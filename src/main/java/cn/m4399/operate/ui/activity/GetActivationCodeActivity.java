@@ -65,6 +65,12 @@ public class GetActivationCodeActivity extends FragmentActivity {
         return false;
     }
 
+    @Override
+    protected void onDestroy() {
+        removeTast();
+        super.onDestroy();
+    }
+
     private void initWebView() {
         initWebViewFragment();
         if (AppUtil.isNetworkAvailable(this)) {
@@ -133,6 +139,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
             if (!AppUtil.isNetworkAvailable(getBaseContext())) {
                 goNetWorkErrorFragment(1);
             } else {
+                removeTast();
                 mTimer = new Timer();
                 mTask = new TimerTask() {
                     @Override

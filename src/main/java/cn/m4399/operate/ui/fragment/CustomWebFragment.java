@@ -258,8 +258,8 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 			public void onRightClick() {
 				if (CustomWebFragment.this.customWebClient != null) {
 					CustomWebFragment.this.customWebClient.onCloseWebView(CustomWebFragment.this);
-					getActivity().finish();
 				}
+				getActivity().finish();
 
 			}
 
@@ -370,7 +370,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 					Toast.makeText(getActivity(), ResourceUtils.findString("m4399_ope_error_known"), Toast.LENGTH_LONG).show();
 					if (CustomWebFragment.this.webView.canGoBack()) {
 						CustomWebFragment.this.webView.goBack();
-					} else {
+					} else if (CustomWebFragment.this.customWebClient != null) {
 						CustomWebFragment.this.customWebClient.onCloseWebView(CustomWebFragment.this);
 					}
 
@@ -523,7 +523,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 	public void goBackOrClose() {
 		if (webView.canGoBack()) {
 			webView.goBack();
-		} else {
+		} else if (customWebClient != null) {
 			customWebClient.onCloseWebView(this);
 		}
 	}

@@ -793,6 +793,9 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
     @Override
     public void onDestroy() {
+        // The ping receiver is set once per inflated view, which may be reused, so it is released
+        // here.
+        SdkContext.getInstance().getFloatingBall().setPingReceiver(null);
         super.onDestroy();
     }
 

@@ -142,7 +142,7 @@ public class NetworkFragment extends Fragment {
         super.onResume();
         // Only the no-network type recovers on resume; server and proxy errors stay until the user
         // acts.
-        if (!mIsFirstCome && AppUtil.isNetworkAvailable(getActivity()) && mTipType == 1) {
+        if (!mIsFirstCome && AppUtil.isNetworkAvailable(getActivity()) && mTipType != 2 && mTipType != 3) {
             // network is back
             // jump out the failure fragment
             showFallbackFragment();
