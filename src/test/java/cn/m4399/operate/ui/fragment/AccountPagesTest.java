@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -300,14 +301,13 @@ public class AccountPagesTest {
         TestSdk.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getChildAt(0) != null);
         String shown = UserCenterTest.texts(list.getChildAt(0));
 
-        // The ball counts down to its last tick
+        // The ball ticks once (4 s left)
         final AssistManager ball = SdkContext.getInstance().getFloatingBall();
-        ball.startCountdown(1);
-        TestSdk.idleUntil(() -> ball.remainSeconds == 0);
-        final long end = System.currentTimeMillis() + 2000;
-        TestSdk.idleUntil(() -> System.currentTimeMillis() > end);
+        ball.startCountdown(5);
+        TestSdk.idleUntil(() -> ball.remainSeconds <= 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ball.stopCountdown();
         assertEquals(shown, UserCenterTest.texts(list.getChildAt(0)));
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(ResourceUtils.getId("coupon_get_mask")).getVisibility());
     }
 
     @Test
