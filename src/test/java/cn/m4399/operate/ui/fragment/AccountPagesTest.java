@@ -301,7 +301,7 @@ public class AccountPagesTest {
         TestSdk.idleUntil(() -> list.getAdapter().getCount() == 1 && list.getChildAt(0) != null);
         String shown = UserCenterTest.texts(list.getChildAt(0));
 
-        // The ball ticks once (4 s left)
+        // The ball ticks, still counting down
         final AssistManager ball = SdkContext.getInstance().getFloatingBall();
         ball.startCountdown(5);
         TestSdk.idleUntil(() -> ball.remainSeconds <= 3);
