@@ -200,10 +200,10 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
     @Override
     public void onCaptchaSent(boolean success, String message) {
         ToastUtil.show(getActivity(), message);
-        // After a send attempt, whether or not it succeeded, the phone field and the get-code
-        // button are locked, so the number can no longer change on this page.
-        getCaptchaButton.setEnabled(false);
-        phoneEdit.setEnabled(false);
+        // A sent code locks the phone field and the get-code button, so the number can no longer
+        // change on this page; a failed send leaves them for another try.
+        getCaptchaButton.setEnabled(!success);
+        phoneEdit.setEnabled(!success);
         if (progressDialog != null)
             progressDialog.dismiss();
     }

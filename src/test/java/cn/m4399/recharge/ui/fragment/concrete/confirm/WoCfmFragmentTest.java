@@ -83,6 +83,25 @@ public class WoCfmFragmentTest {
     }
 
     @Test
+    public void aNumberTheServerRefusesCanBeCorrected() throws Exception {
+        RechargeActivity activity = pages.start("5002").recharge(10);
+        click(activity, "goto_pay");
+        await(activity, WoCfmFragment.class);
+        ((EditText) view(activity, "edt_tel")).setText("23800001111");
+        click(activity, "btn_get_captcha");
+        TestSdk.idleUntil(() -> "手机号码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view(activity, "edt_tel").isEnabled());
+        assertTrue(view(activity, "btn_get_captcha").isEnabled());
+
+        ((EditText) view(activity, "edt_tel")).setText(PHONE);
+        click(activity, "btn_get_captcha");
+        TestSdk.idleUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        submit(activity, pages.server.pay.sentCaptcha(PHONE));
+        await(activity, PayResultFragment.class);
+        assertEquals(PHONE, pages.server.pay.getOrders().get(0).param("phone"));
+    }
+
+    @Test
     public void checkThatDoesNotReachTheServerRearmsPay() throws Exception {
         RechargeActivity activity = requestCaptcha();
         String captcha = pages.server.pay.sentCaptcha(PHONE);
