@@ -82,7 +82,11 @@ public class SmsTimerFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // A new timer starts on every onStart, so a fragment that is restarted begins its
-        // countdown again.
+        // countdown again, with its full budget, in place of the one before.
+        if (timer != null) {
+            timer.cancel();
+        }
+        remainingMillis = timeoutMillis;
         timer = new CountdownTimer(timeoutMillis, 1000);
         timer.start();
     }

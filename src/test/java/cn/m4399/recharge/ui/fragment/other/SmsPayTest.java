@@ -124,10 +124,52 @@ public class SmsPayTest {
     }
 
     @Test
+    public void leavingTheWaitAfterAnotherAppStopsEveryPoll() throws Exception {
+        RechargeActivity activity = confirmSms();
+        // The payer looks at another app and comes back to the wait
+        pages.controller.pause().stop().restart().resume();
+        activity.onBackPressed();
+        TestSdk.idleUntil(activity::isFinishing);
+        pages.controller.pause().stop().destroy();
+        assertEquals("false 9002", TestSdk.await(pages.finished));
+
+        int polls = pages.server.getRequests(PayHandlers.PAY_NOTIFY).size();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(polls, pages.server.getRequests(PayHandlers.PAY_NOTIFY).size());
+    }
+
+    @Test
     public void unpaidSmsOrderTimesOutInProcess() throws Exception {
         RechargeActivity activity = confirmSms();
         assertEquals(9002, pollUntilResult(activity).getCode());
         assertEquals(3, pages.server.getRequests(PayHandlers.PAY_NOTIFY).size());
+    }
+
+    @Test
+    public void lastPollFailingAfterTheTimeoutChangesNoResult() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        pages.server.handle(PayHandlers.PAY_NOTIFY, request -> {
+            // The poll of the last second answers after the timeout, and fails
+            if (pages.server.getRequests(PayHandlers.PAY_NOTIFY).size() == 3) {
+                release.await();
+            }
+            return null;
+        });
+        RechargeActivity activity = confirmSms();
+        try {
+            assertEquals(9002, pollUntilResult(activity).getCode());
+        } finally {
+            release.countDown();
+        }
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(9002, RechargeContext.getInstance().getPayResult().getCode());
     }
 
     private RechargeActivity payByQqWallet() throws Exception {
