@@ -171,8 +171,10 @@ public abstract class BaseFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Clicks are bound here rather than in onCreate because the views only exist once the
-        // layout has been created.
-        bindClicks();
+        // layout has been created; an expired page has none.
+        if (rootView != null) {
+            bindClicks();
+        }
     }
 
     @Override

@@ -62,6 +62,10 @@ public class SingleCardMissFragment extends SmsMissFragment {
     @Override
     public void onActivityCreated(Bundle savedInstance) {
         super.onActivityCreated(savedInstance);
+        // An expired page has no views to set up
+        if (rootView == null) {
+            return;
+        }
         // Starts disabled because both fields are empty at first; the watcher turns it on once
         // both have text.
         payButton.disable();

@@ -1,8 +1,10 @@
 package cn.m4399.recharge.ui.fragment.concrete;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.TestSdk;
 import cn.m4399.recharge.RechargePages;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
@@ -25,6 +27,7 @@ import static cn.m4399.recharge.RechargePages.text;
 import static cn.m4399.recharge.RechargePages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The channels that open their own amount page: MainFragment hands them to the host, which builds
@@ -105,6 +108,17 @@ public class ChannelPagesTest {
         assertEquals("12", order.param("money"));
         assertEquals("7", order.param("pay_money"));
         assertTrue(pages.server.pay.isLocked("c5"));
+    }
+
+    @Test
+    public void cardPageOfAGoneSdkClosesThePages() throws Exception {
+        RechargeActivity activity = pages.start("3006").recharge(10);
+        activity.dispatchChannel(116);
+        // The SDK's config is gone before the page is built
+        OperateCenter.getInstance().setConfig(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("页面已过期", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
