@@ -235,6 +235,24 @@ public class RechargeTest {
     }
 
     @Test
+    public void aBalanceFetchedAgainIsShownInItsRow() throws Exception {
+        addChannel("0", "游币", 2, "coupon", "2");
+        server.override(PayHandlers.YOUBI_BALANCE, ServerStandIn.answer(10500, "服务器繁忙"));
+        RechargeActivity activity = recharge(50);
+        server.pay.setBalance(OperateCenter.getInstance().getCurrentAccount().getUid(), "25.00");
+        CommonActivity page = openCommonPage(activity, "choose_channel_view", 6);
+        final ListView list = (ListView) page.findViewById(ResourceUtils.getViewId("channel_lv"));
+        TestSdk.idleUntil(() -> rows(list).contains("【加载失败，点击重试】"));
+
+        // A tap on the row fetches it again, and the row on screen shows the answer
+        server.override(PayHandlers.YOUBI_BALANCE, null);
+        list.performItemClick(null, 2, 0);
+        TestSdk.idleUntil(() -> list.getChildCount() > 2
+                && "（余额25游币）".equals(shown(list.getChildAt(2), "item_remaind_money")));
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void channelPageListsEveryChannelWithAHighlightedOne() throws Exception {
         addChannel("89", "微信支付", 3);
         RechargeActivity activity = recharge(50);
@@ -316,5 +334,16 @@ public class RechargeTest {
         closeCommonPage(page, activity);
         assertEquals("50", text(activity, "sum"));
         assertEquals("2张代金券可用", text(activity, "tv_coupon_url"));
+    }
+
+    @Test
+    public void couponPageCountsTheCouponsItLoads() throws Exception {
+        RechargeActivity activity = recharge(50);
+        // A coupon drawn after the main page loaded its coupons
+        server.pay.addCoupon("c8", 8, 10, TestSdk.GAME_KEY);
+        CommonActivity page = openCommonPage(activity, "ll_coupon_container", 5);
+        final ListView list = (ListView) page.findViewById(ResourceUtils.getViewId("coupon_lv"));
+        TestSdk.idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("2 张代金券可用", text(page, "coupon_number_tv"));
     }
 }

@@ -158,6 +158,10 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 updateImage.clearAnimation();
                 if (result.isSuccess()) {
                     couponList = couponModel.getCouponList();
+                    // The header counts the coupons just loaded
+                    couponNumberText.setText(Html.fromHtml(String.format(
+                            ResourceUtils.getString("m4399_rec_coupon_number"),
+                            "<font color='#ff2c2c'> " + couponList.size() + " </font>")));
                     updateEmptyState();
                     if (updating) {
                         ToastUtil.show(
