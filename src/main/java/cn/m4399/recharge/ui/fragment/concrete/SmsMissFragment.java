@@ -124,9 +124,9 @@ public class SmsMissFragment extends TypeFragment {
                 break;
             }
         }
-        // Removes the leading comma; if nothing passed the minimum, the result is one empty
-        // string, not an empty array.
-        amounts = viewContent.replaceFirst(",", "").split(",");
+        // Removes the leading comma; if nothing passed the minimum, no amount is offered.
+        amounts = viewContent.isEmpty() ? new String[0]
+                : viewContent.replaceFirst(",", "").split(",");
     }
 
     protected class RecommendAdapter extends BaseAdapter {

@@ -277,16 +277,17 @@ public class ChannelSelectFragment extends BaseFragment implements
             final ImageView imageView = (ImageView) convertView
                     .findViewById(getViewId("item_image"));
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            imageView.setTag(channel.icoUrl);
             RechargeEnv.getImageLoader().loadImage(
                     channel.icoUrl,
                     RechargeEnv.getDisplayOptions(), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view,
                                                       Bitmap loadedImage) {
-                            // The drawable goes to the imageView captured for this row. If the
-                            // view is recycled before the load ends, the image can land on another
-                            // row.
-                            if (loadedImage != null) {
+                            // The drawable goes to the imageView captured for this row, unless
+                            // the view was recycled for another channel before the load ended.
+                            if (loadedImage != null
+                                    && TextUtils.equals(imageUri, (String) imageView.getTag())) {
                                 BitmapDrawable drawable = new BitmapDrawable(RechargeEnv
                                         .getAppContext().getResources(),
                                         loadedImage);

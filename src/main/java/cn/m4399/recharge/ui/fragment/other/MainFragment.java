@@ -77,7 +77,7 @@ public class MainFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // An index of -1 from ChannelStore means the channel picker was cancelled, and the current
-        // selection is kept.
+        // selection is kept with no payment waiting for a later pick.
         if (requestCode == REQUEST_CHANNEL_CODE) {
             if (ChannelStore.getCurrentIndex() != -1) {
                 // not cancel pay channel
@@ -91,6 +91,8 @@ public class MainFragment extends BaseFragment implements
                     startPay();
                     payAfterChoose = false;
                 }
+            } else {
+                payAfterChoose = false;
             }
         } else if (requestCode == REQUEST_COUPON_CODE) {
             // Only result code 1002 from the coupon screen means a coupon was picked; any other
