@@ -32,10 +32,8 @@ public class CrashLogTest {
         server.stop();
     }
 
-    @Test
-    public void crashLogIsUploadedAtNextInitAndDeletedAfterTheAnswer() throws Exception {
-        server = TestSdk.startServer();
-        TestSdk.initSdk(null);
+    // An uncaught exception on a game thread
+    private static void crashInTheSdk() throws InterruptedException {
         Thread game = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -44,6 +42,13 @@ public class CrashLogTest {
         });
         game.start();
         game.join();
+    }
+
+    @Test
+    public void crashLogIsUploadedAtNextInitAndDeletedAfterTheAnswer() throws Exception {
+        server = TestSdk.startServer();
+        TestSdk.initSdk(null);
+        crashInTheSdk();
 
         final File log = new File(CrashHandler.logDir).listFiles()[0];
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
@@ -81,14 +86,7 @@ public class CrashLogTest {
         TestSdk.initSdk(null);
         // as while setup still waits for the permissions
         SdkContext.getInstance().setUserInfo(null);
-        Thread game = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("crash in the sdk");
-            }
-        });
-        game.start();
-        game.join();
+        crashInTheSdk();
 
         File log = new File(CrashHandler.logDir).listFiles()[0];
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
