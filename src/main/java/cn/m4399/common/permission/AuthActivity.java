@@ -20,7 +20,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
  */
 public class AuthActivity extends Activity {
     private static final int PERMISSION_REQUEST_CODE = 10085;
-    private static final int SCREEN_CAPTURE_REQUEST_CODE = 10086;
+    public static final int SCREEN_CAPTURE_REQUEST_CODE = 10086;
 
     private int requestId;
     private String[] permissions;

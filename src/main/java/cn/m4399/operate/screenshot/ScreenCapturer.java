@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.OrientationEventListener;
 
+import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.config.SdkContext;
 
 import java.nio.ByteBuffer;
@@ -79,7 +80,8 @@ public class ScreenCapturer {
     }
 
     public void requestPermission(Activity activity) {
-        activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), 10086);
+        activity.startActivityForResult(projectionManager.createScreenCaptureIntent(),
+                AuthActivity.SCREEN_CAPTURE_REQUEST_CODE);
     }
 
     public void stopCapture() {
