@@ -38,10 +38,9 @@ public class ScreenshotMonitor {
             super.handleMessage(msg);
         }
     };
-    ;
 
-    public ScreenshotMonitor(Context mContext) {
-        this.mContext = mContext;
+    public ScreenshotMonitor(Context context) {
+        this.mContext = context;
         internalObserver = new MediaStoreObserver(mContext,
                 MediaStore.Images.Media.INTERNAL_CONTENT_URI, mHandler);
         externalObserver = new MediaStoreObserver(mContext,
@@ -110,14 +109,14 @@ public class ScreenshotMonitor {
     }
 
     private boolean isScreenshot(String data, long datetaken) {
-        boolean consistent = false;
+        boolean matched = false;
         String path = data.toLowerCase();
         for (String keyword : SCREENSHOT_KEYWORDS) {
             if (path.contains(keyword)) {
-                consistent = true;
+                matched = true;
                 break;
             }
         }
-        return consistent;
+        return matched;
     }
 }
