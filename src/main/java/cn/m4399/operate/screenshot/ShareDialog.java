@@ -296,9 +296,9 @@ public class ShareDialog extends Dialog {
             BitmapFactory.decodeStream(is, null, ops);
 
             //计算出合理的缩放比例
-            int wRatio = ops.outWidth;
+            int imageWidth = ops.outWidth;
             int width = SdkContext.getInstance().getDeviceInfo().getWidth();
-            int ratio = wRatio > width ? wRatio / width : 1;
+            int ratio = imageWidth > width ? imageWidth / width : 1;
             ops = new BitmapFactory.Options();
             ops.inJustDecodeBounds = false;
             ops.inSampleSize = ratio * 4;
