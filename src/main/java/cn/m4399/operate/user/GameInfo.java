@@ -38,8 +38,8 @@ public class GameInfo {
     private boolean promptEnabled = false;
     // 悬浮球开关
     private boolean assistantEnabled = true;
-    // 游戏版本状态，默认 "0"
-    private String gameStatus = "0";
+    // 测速地址，默认 "0"
+    private String pingAddress = "0";
     private List<AssistItem> assistItems;
 
     // 广州分区 client_key
@@ -224,16 +224,16 @@ public class GameInfo {
         return !Convert.isEmpty(gzClientKey) && !Convert.isEmpty(gzClientId);
     }
     
-    public void setGameStatus(String gameStatus){
+    public void setPingAddress(String pingAddress){
 
-        this.gameStatus = gameStatus;        
+        this.pingAddress = pingAddress;        
     }
-    public String getGameStatus(){
-        return gameStatus;
+    public String getPingAddress(){
+        return pingAddress;
     }
-    public boolean hasGameStatus(){
-        // Status "0", the default, and empty both mean no status.
-        return !TextUtils.isEmpty(gameStatus) && !gameStatus.equals("0");
+    public boolean hasPingAddress(){
+        // Address "0", the default, and empty both mean no address.
+        return !TextUtils.isEmpty(pingAddress) && !pingAddress.equals("0");
     }
 
     /**

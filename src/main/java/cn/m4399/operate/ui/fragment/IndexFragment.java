@@ -165,7 +165,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 pingView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("ping_view"));
                 // The ping badge and the share and dynamic entries are shown only when the game
                 // configuration enables them.
-                pingView.setVisibility(SdkContext.getInstance().getGameInfo().hasGameStatus() ? View.VISIBLE : View.GONE);
+                pingView.setVisibility(SdkContext.getInstance().getGameInfo().hasPingAddress() ? View.VISIBLE : View.GONE);
                 pingValueView = (TextView) rootView.findViewById(ResourceUtils.getId("ping_value_tv"));
 
                 shareView = (ImageView) rootView.findViewById(ResourceUtils.getId("index_share"));

@@ -70,7 +70,7 @@ public class AssistView extends RelativeLayout {
      * The ping can only show when the game enables it and at least one ping result has arrived.
      */
     public boolean canShowPing() {
-        return SdkContext.getInstance().getGameInfo().hasGameStatus() && pingValue > -1;
+        return SdkContext.getInstance().getGameInfo().hasPingAddress() && pingValue > -1;
     }
 
     private void updatePingState() {
@@ -261,7 +261,7 @@ public class AssistView extends RelativeLayout {
         logoView.setOnLongClickListener(longClickListener);
         pingContainer.setOnLongClickListener(longClickListener);
 
-        if (SdkContext.getInstance().getGameInfo().hasGameStatus()) {
+        if (SdkContext.getInstance().getGameInfo().hasPingAddress()) {
             // Background loop: it pings about once a second and posts 1001 to the UI handler until
             // stopPing nulls this view's mRunnable.
             mRunnable = new Runnable() {
@@ -269,7 +269,7 @@ public class AssistView extends RelativeLayout {
                 public void run() {
                     while (mRunnable != null) {
                         pingValue = PingUtil.ping(getContext(),
-                                SdkContext.getInstance().getGameInfo().getGameStatus());
+                                SdkContext.getInstance().getGameInfo().getPingAddress());
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
