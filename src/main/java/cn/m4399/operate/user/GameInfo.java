@@ -46,8 +46,8 @@ public class GameInfo {
     private String gzClientKey;
     // 广州分区client_id
     private String gzClientId;
-    private int totalCount;
-    private int readCount;
+    private int pingFluentLimit;
+    private int pingNormalLimit;
 
     /**
      * Package name and version come from the host app's package info at construction.
@@ -237,22 +237,22 @@ public class GameInfo {
     }
 
     /**
-     * Counts are only held here, not persisted.
+     * Limits are only held here, not persisted.
      */
-    public void setTotalCount(int count) {
-        totalCount = count;
+    public void setPingFluentLimit(int limit) {
+        pingFluentLimit = limit;
     }
 
-    public void setReadCount(int count) {
-        readCount = count;
+    public void setPingNormalLimit(int limit) {
+        pingNormalLimit = limit;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getPingFluentLimit() {
+        return pingFluentLimit;
     }
 
-    public int getReadCount() {
-        return readCount;
+    public int getPingNormalLimit() {
+        return pingNormalLimit;
     }
     
     

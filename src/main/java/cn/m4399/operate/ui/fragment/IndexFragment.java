@@ -807,10 +807,10 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
             if (networkDelay <= 0) {
                 pingValueView.setText(ResourceUtils.getString("m4399_ope_ping_no_value"));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_gray_bg"));
-            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getTotalCount()) {
+            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getPingFluentLimit()) {
                 pingValueView.setText(String.format(ResourceUtils.getString("m4399_ope_ping_fluent"), networkDelay));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_green_bg"));
-            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getReadCount()) {
+            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getPingNormalLimit()) {
                 pingValueView.setText(String.format(ResourceUtils.getString("m4399_ope_ping_normal"), networkDelay));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_orange_bg"));
             } else {

@@ -123,9 +123,9 @@ public class AssistView extends RelativeLayout {
      * red.
      */
     private void updatePingColor() {
-        if (pingValue < SdkContext.getInstance().getGameInfo().getTotalCount()) {
+        if (pingValue < SdkContext.getInstance().getGameInfo().getPingFluentLimit()) {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_green"));
-        } else if (pingValue < SdkContext.getInstance().getGameInfo().getReadCount()) {
+        } else if (pingValue < SdkContext.getInstance().getGameInfo().getPingNormalLimit()) {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_orange"));
         } else {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_red"));
