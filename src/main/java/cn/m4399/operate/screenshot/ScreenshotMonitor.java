@@ -68,7 +68,7 @@ public class ScreenshotMonitor {
             super.onChange(selfChange);
             Log.d("4399SDK", "current thread：" + Thread.currentThread() + "=mContentUri==" + contentUri.toString());
             final GameInfo gameInfo = SdkContext.getInstance().getGameInfo();
-            if (gameInfo != null && gameInfo.getPromptEnabled() && AccountCenter.isLogin()) {
+            if (gameInfo != null && gameInfo.getShareEnabled() && AccountCenter.isLogin()) {
                 checkLatestImage(contentUri);
             }
         }

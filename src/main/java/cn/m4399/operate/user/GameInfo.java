@@ -34,8 +34,8 @@ public class GameInfo {
     private boolean forceUpdate;
     // 自动更新标志位
     private boolean autoupdateEnabled;
-    // 提示更新标志位
-    private boolean promptEnabled = false;
+    // 分享开关
+    private boolean shareEnabled = false;
     // 悬浮球开关
     private boolean assistantEnabled = true;
     // 测速地址，默认 "0"
@@ -256,12 +256,12 @@ public class GameInfo {
     }
     
     
-    public boolean getPromptEnabled(){
-        return promptEnabled;
+    public boolean getShareEnabled(){
+        return shareEnabled;
     }
     
-    public void setPromptEnabled(boolean enablePrompt) {
-        promptEnabled = enablePrompt;
+    public void setShareEnabled(boolean enableShare) {
+        shareEnabled = enableShare;
     }
 
     @Override

@@ -173,7 +173,7 @@ public class ScreenshotShareTest {
         takePicture("/sdcard/DCIM/Camera/IMG_3.jpg");
         assertFalse(ShadowDialog.getLatestDialog() instanceof DialogShareWorn);
 
-        SdkContext.getInstance().getGameInfo().setPromptEnabled(false);
+        SdkContext.getInstance().getGameInfo().setShareEnabled(false);
         takePicture("/sdcard/Pictures/截屏/4.png");
         assertFalse(ShadowDialog.getLatestDialog() instanceof DialogShareWorn);
     }

@@ -170,8 +170,8 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
                 shareView = (ImageView) rootView.findViewById(ResourceUtils.getId("index_share"));
                 dynamicView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("index_dynamic"));
-                shareView.setVisibility(SdkContext.getInstance().getGameInfo().getPromptEnabled() ? View.VISIBLE : View.GONE);
-                dynamicView.setVisibility(SdkContext.getInstance().getGameInfo().getPromptEnabled() ? View.VISIBLE : View.GONE);
+                shareView.setVisibility(SdkContext.getInstance().getGameInfo().getShareEnabled() ? View.VISIBLE : View.GONE);
+                dynamicView.setVisibility(SdkContext.getInstance().getGameInfo().getShareEnabled() ? View.VISIBLE : View.GONE);
 
                 // The arrow's drawable is taken as an AnimationDrawable and started before each
                 // draw. Returning true lets the draw go ahead.
