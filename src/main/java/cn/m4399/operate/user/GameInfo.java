@@ -30,8 +30,8 @@ public class GameInfo {
     private int switchGameGift = -1;
     private int switchGameStrategy = -1;
     private int switchGamePromote = -1;
-    // 强制更新标志位
-    private boolean forceUpdate;
+    // 游戏盒授权登录开关
+    private boolean gameboxAuthLogin;
     // 自动更新标志位
     private boolean autoupdateEnabled;
     // 分享开关
@@ -180,16 +180,16 @@ public class GameInfo {
         SdkContext.getInstance().setProperty("client_id", clientId);
     }
 
-    public boolean getForceUpdate() {
-        return forceUpdate;
+    public boolean getGameboxAuthLogin() {
+        return gameboxAuthLogin;
     }
 
     /**
      * These flags live only in memory and are not written to the SDK context, unlike the ID
      * setters.
      */
-    public void setForceUpdate(boolean forceUpdate) {
-        this.forceUpdate = forceUpdate;
+    public void setGameboxAuthLogin(boolean gameboxAuthLogin) {
+        this.gameboxAuthLogin = gameboxAuthLogin;
     }
 
     public boolean getAutoupdateEnabled() {

@@ -76,7 +76,7 @@ public class LoginActivity extends FragmentActivity {
 
     private boolean isGameBoxInstalled() {
         boolean result = false;
-        if (SdkContext.getInstance().getGameInfo().getForceUpdate()) {
+        if (SdkContext.getInstance().getGameInfo().getGameboxAuthLogin()) {
             final String action = "com.m4399.gamecenter.action.OAUTH";
             final Intent intent = new Intent(action);
             ComponentName componentName = intent.resolveActivity(getPackageManager());
