@@ -43,7 +43,7 @@ public class LoginNoticeChecker {
         requestNotice();
     }
 
-    public void loadNoticeOnly(ResultListener listener) {
+    public void loadStateOnly(ResultListener listener) {
         this.listener = listener;
         // Marks the notice as done up front so that the state response alone completes the load.
         noticeFetched = true;
@@ -59,12 +59,12 @@ public class LoginNoticeChecker {
         }
 
         String gameKey = SdkContext.getInstance().getGameInfo().getGameKey();
-        String uid = SdkContext.getInstance().getUserInfo().getState();
+        String state = SdkContext.getInstance().getUserInfo().getState();
 
         HttpClient httpClient = new HttpClient();
         RequestParams params = new RequestParams();
         params.add("gamekey", gameKey);
-        params.add("state", uid);
+        params.add("state", state);
         httpClient.post(ApiUrls.customRecommendUrl, params,
                 new JsonHttpResponseHandler() {
                     @Override
@@ -170,10 +170,10 @@ public class LoginNoticeChecker {
 
     private String buildUrl(String url) {
         String gameKey = SdkContext.getInstance().getGameInfo().getGameKey();
-        String uid = SdkContext.getInstance().getUserInfo().getState();
+        String state = SdkContext.getInstance().getUserInfo().getState();
         // The url must hold two %s slots, game key then state; a literal "|" is percent-encoded as
         // %7C so it survives in the query.
-        return String.format(url, gameKey, uid).replace("|", "%7C");
+        return String.format(url, gameKey, state).replace("|", "%7C");
     }
 
     private interface FinishCallback {

@@ -546,7 +546,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
         // The message dot shows or hides depending on the notice check. An INVISIBLE dot keeps its
         // layout space, unlike GONE.
-        dotChecker.loadNoticeOnly(new LoginNoticeChecker.ResultListener() {
+        dotChecker.loadStateOnly(new LoginNoticeChecker.ResultListener() {
 
             @Override
             public void onResult(boolean shouldShow, Announcement remindItem) {
