@@ -133,7 +133,7 @@ public final class UpgradeInfo {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Upgrade info : {\n");
-		builder.append("upgradeType: " + (upgradeType == 1 ? "patch" : "apk")
+		builder.append("upgradeType: " + (upgradeType == UPGRADE_TYPE_PATCH ? "patch" : "apk")
 				+ "\n");
 		builder.append("versionName: " + versionName + "\n");
 		builder.append("versionCode: " + versionCode + "\n");

@@ -44,13 +44,13 @@ public class CheckApkResult {
         JSONObject result = json.optJSONObject("result");
         // A missing "code" reads as an empty string and falls through to the error branch.
         if (clearCode.equals(code)) {
-            this.resultCode = 0;
+            this.resultCode = UpgradeInfo.APK_CHECK_NO_UPDATE;
             this.message = message;
 
             // delete old upgrade files (apk, patch, meta)
             clearOldFiles(dirPath);
         } else if (upgradeCode.equals(code)) {
-            this.resultCode = 1;
+            this.resultCode = UpgradeInfo.APK_CHECK_NEED_UPDATE;
             this.message = message;
             this.upgradeInfo = new GameUpgradeInfo(dirPath, result);
         } else if (messageCode.equals(code)) {

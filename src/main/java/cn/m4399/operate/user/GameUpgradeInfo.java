@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.util.ApkUtils;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.Logger;
@@ -62,7 +63,7 @@ public class GameUpgradeInfo implements Serializable {
      * 1 means patch upgrade, set when a patch link is present.
      */
     public boolean isPatchUpgrade() {
-        return upgradeType == 1;
+        return upgradeType == UpgradeInfo.UPGRADE_TYPE_PATCH;
     }
 
     public long getSizeBytes() {
@@ -192,7 +193,7 @@ public class GameUpgradeInfo implements Serializable {
     // 有 patch 链接则为增量升级
     private void computeUpgradeType() {
         // An empty or missing patch link means a full upgrade (0), else a patch upgrade (1).
-        this.upgradeType = Convert.isEmpty(patchUrl) ? 0 : 1;
+        this.upgradeType = Convert.isEmpty(patchUrl) ? UpgradeInfo.UPGRADE_TYPE_APK : UpgradeInfo.UPGRADE_TYPE_PATCH;
     }
 
     private void buildAvailApkPath(String dirPath) {
