@@ -208,25 +208,25 @@ public class GameUpgradeInfo implements Serializable {
      * Valid only if the file exists, parses as an apk with the expected version code, and its md5
      * equals the server md5.
      */
-    private boolean isLocalApkValid(String ap) {
-        boolean havalocalApk = false;
-        File file = new File(ap);
+    private boolean isLocalApkValid(String path) {
+        boolean valid = false;
+        File file = new File(path);
         if (file != null && file.exists()) {
 
             PackageManager pm = OperateCenter.getInstance().getConfig().getAppContext()
                     .getPackageManager();
-            PackageInfo pi = pm.getPackageArchiveInfo(ap, 0);
+            PackageInfo pi = pm.getPackageArchiveInfo(path, 0);
 
             if (pi != null && (pi.versionCode == this.versionCode)) {
                 String localApkMd5 = ApkUtils.getFileMd5(file);
                 Logger.info("localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5);
                 // 验证升级文件是否完整
                 if (md5.equals(localApkMd5)) {
-                    havalocalApk = true;
+                    valid = true;
                 }
             }
         }
-        return havalocalApk;
+        return valid;
     }
 
     /**
@@ -267,8 +267,8 @@ public class GameUpgradeInfo implements Serializable {
         if (packageMd5 == null) {
             return false;
         }
-        String metaMd5 = dirPath + "/" + ".upgrade_meta";
-        File file = new File(metaMd5);
+        String metaPath = dirPath + "/" + ".upgrade_meta";
+        File file = new File(metaPath);
         String localMd5 = ApkUtils.getFileMd5(file);
         Logger.info("md5: localMd5 = " + packageMd5 + ": " + localMd5);
         return packageMd5.equals(localMd5);
