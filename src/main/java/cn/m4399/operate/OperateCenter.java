@@ -301,15 +301,15 @@ public class OperateCenter {
 	/**
 	 * <p> For game recharge
 	 */
-	public void recharge(Context context, int amount, String name,
-                         String customInfo, OnRechargeFinishedListener l) {
+	public void recharge(Context context, int amount, String mark,
+                         String productName, OnRechargeFinishedListener l) {
 		if (ActivityGuard.isConfigMissing()) {
 			Logger.e("not init or sdk process is killed,method:recharge()");
 			l.onRechargeFinished(false, -153, ResourceUtils.getString("m4399_ope_process_killed"));
 			return;
 		}
         SdkContext.getInstance().setTopActivity(context);
-		rechargeManager.recharge(context, amount, name, customInfo, l);
+		rechargeManager.recharge(context, amount, mark, productName, l);
 	}
 
 	/**
