@@ -68,18 +68,16 @@ public class RechargeManager {
         listener = l;
 
         // The pages open once the user's coupons are known, usable when the amount reaches their limit.
-        final Context ctx = context;
-        final int money = amount;
         AccountManager.getInstance().getCouponStore().queryCoupons(new ApiCallback() {
             @Override
             public void onResult(ApiResult result) {
                 Logger.log("Query coupons for recharge: %s", result);
-                openPages(ctx);
+                openPages(context);
             }
         }, new CouponHelper.CouponChecker() {
             @Override
             public boolean isUsable(int requiredMoney, int payoff) {
-                return requiredMoney <= money;
+                return requiredMoney <= amount;
             }
         });
     }
