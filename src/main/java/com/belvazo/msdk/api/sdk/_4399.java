@@ -6,6 +6,7 @@ import android.os.Bundle;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.control.recharge.RechargeManager;
 
 import com.belvazo.msdk.BaseBelvaZoCore;
 import com.belvazo.msdk.BelvaZoCore;
@@ -125,7 +126,7 @@ public class _4399 extends Platform
           payListener.onFailture(205, "用户取消充值");
           return;
         }
-        if (resultCode == 68)
+        if (resultCode == RechargeManager.CODE_NOT_LOGIN)
         {
           payListener.onFailture(201, "未登陆，请先登陆");
           return;
@@ -184,12 +185,12 @@ public class _4399 extends Platform
       }
 
       @Override
-      public void onSwitchUserAccountFinished(boolean b, User userInfo)
+      public void onSwitchUserAccountFinished(boolean success, User userInfo)
       {
         BaseBelvaZoCore.sendLog("4399 --> onSwitchUserAccountFinished --> \n uerInfo --> " + userInfo);
         _4399.this.userInfo_4399 = userInfo;
         // This uses whatever listener was last set through setSwitchAccountListener.
-        if ((b) && (userInfo != null))
+        if ((success) && (userInfo != null))
         {
           _4399.this.loginTo37(_4399.this.platformSwitchAccountListener, userInfo);
           return;
