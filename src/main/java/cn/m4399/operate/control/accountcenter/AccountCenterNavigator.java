@@ -336,8 +336,8 @@ public class AccountCenterNavigator {
         }
     }
 
-    public void requestLink(String url, String params, final LinkCallback callback) {
-        requestWithParams(url, params, new JsonHttpResponseHandler() {
+    public void requestLink(String url, String type, final LinkCallback callback) {
+        requestWithParams(url, type, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.info("rquest link success: %s", response);
