@@ -75,14 +75,13 @@ public class SdkContext {
         return instance;
     }
 
-    public void setup(Context applicationContext, final ResultCallback callback) {
-        mAppContext = applicationContext;
-        // The cast throws unless the context passed to setup is an Activity, despite the parameter
-        // name.
+    public void setup(Context context, final ResultCallback callback) {
+        mAppContext = context;
+        // The cast throws unless the context passed to setup is an Activity.
         floatingBall = new AssistManager((Activity) mAppContext);
 
         screenshotHelper = new ScreenshotMonitor(mAppContext);
-        deviceStore = new PropertyStore(applicationContext, "device");
+        deviceStore = new PropertyStore(context, "device");
         setProperty("screen_orientation", String.valueOf(OperateCenter.getInstance().getConfig().getOrientation()));
 
         ResourceUtils.init(mAppContext);
