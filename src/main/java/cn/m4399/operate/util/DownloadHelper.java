@@ -41,9 +41,9 @@ public class DownloadHelper {
                 Toast.makeText(context, ResourceUtils.getString("m4399_ope_usercenter_download_tips"), Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
                 // fall back to letting another app open the url
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                context.startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                context.startActivity(intent);
             }
 
 
