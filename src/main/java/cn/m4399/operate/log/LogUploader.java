@@ -25,7 +25,7 @@ public class LogUploader {
      * only after its upload succeeds, so failed ones are retried on the next call.
      */
     public void uploadLogFiles() {
-        String path = CrashHandler.getInstance().logDir;
+        String path = CrashHandler.logDir;
         File logFileDir = new File(path);
         if (!logFileDir.exists()) {
             Log.d("uploadLogFile ", "no error logDir");

@@ -84,7 +84,7 @@ public class FileUploader {
                 connect.getInputStream();
                 // Only status 200 with a body that parses as JSON counts as success. Any other
                 // status or exception leaves response null and leads to onFailure.
-                if (connect.getResponseCode() == 200) {
+                if (connect.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     byte[] data = readStream(connect.getInputStream());
                     String result = new String(data, "UTF-8");
                     response = new JSONObject(result);
