@@ -36,7 +36,7 @@ public class OperateCenter {
 	private OperateCenterConfig config;
 	private InitManager initManager;
 	private DataCollector dataCollector;
-	private AccountCenter accountManager;
+	private AccountCenter accountCenter;
 	private RechargeManager rechargeManager;
 
 	private OperateCenter() {
@@ -111,7 +111,7 @@ public class OperateCenter {
 			dataCollector.destroy();
 		}
 		dataCollector = new DataCollector(context);
-		accountManager = new AccountCenter(context);
+		accountCenter = new AccountCenter(context);
 		rechargeManager = new RechargeManager(context);
 		UpdateController.getInstance().init(context);
 
@@ -184,7 +184,7 @@ public class OperateCenter {
 			return;
 		}
 		if (initManager != null && initManager.isInited()) {			
-			accountManager.login(context, l);
+			accountCenter.login(context, l);
             // The cast requires an Activity context; a plain Context throws ClassCastException
             // after login has started.
             SdkContext.getInstance().getFloatingBall().attach((Activity) context);
@@ -204,7 +204,7 @@ public class OperateCenter {
 		}
 		// The current account is logged out before login starts again, so a failed re-login leaves
 		// no user signed in.
-		accountManager.logoutAccount(true);
+		accountCenter.logoutAccount(true);
 		this.login(context, l);
 	}
 	
@@ -213,7 +213,7 @@ public class OperateCenter {
 			Logger.e("not init or sdk process is killed,method:setServer()");
 			return;
 		}
-		accountManager.setServer(server);
+		accountCenter.setServer(server);
 	}
 	
 	public void logout() {
@@ -221,7 +221,7 @@ public class OperateCenter {
 			Logger.e("not init or sdk process is killed,method:logout");
 			return;
 		}
-		accountManager.logoutAccount(false);
+		accountCenter.logoutAccount(false);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class OperateCenter {
 			return;
 		}
         SdkContext.getInstance().setTopActivity(context);
-		accountManager.checkQuitGame(context, l);
+		accountCenter.checkQuitGame(context, l);
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public class OperateCenter {
 			// check.
 			currentUser = new User();
 		} else {
-			currentUser = accountManager.getCurrentAccount();
+			currentUser = accountCenter.getCurrentAccount();
 		}
 		return currentUser;
 	}
@@ -257,7 +257,7 @@ public class OperateCenter {
 		if (ActivityGuard.isConfigMissing()) {
 			Logger.e("not init or sdk process is killed,method:removeCacheAccount()");
 		} else {
-			isExist = accountManager.removeCacheAccount(name);
+			isExist = accountCenter.removeCacheAccount(name);
 		}
 		return isExist;
 	}
@@ -271,7 +271,7 @@ public class OperateCenter {
 			Logger.e("not init or sdk process is killed,method:getCacheAccounts()");
 			return null;
 		}
-		return accountManager.getCacheAccounts();
+		return accountCenter.getCacheAccounts();
 	}
 	/**
 	 * <p>
@@ -295,7 +295,7 @@ public class OperateCenter {
 			Logger.e("not init or sdk process is killed,method:showGameForum()");
 			return;
 		}
-		accountManager.showGameForum(context);
+		accountCenter.showGameForum(context);
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class OperateCenter {
 			l.onPhoneBindResult(-4, "SDK\u8fdb\u7a0b\u88ab\u6740");
 			return;
 		}
-		accountManager.bindPhone(context, l);
+		accountCenter.bindPhone(context, l);
 	}
 
 	public void checkBindPhoneState(OnCheckPhoneBindStateListener l) {
@@ -424,7 +424,7 @@ public class OperateCenter {
 			l.onCheckPhoneBindState(-4, "SDK\u8fdb\u7a0b\u88ab\u6740");
 			return;
 		}
-		accountManager.checkBindPhoneState(l);
+		accountCenter.checkBindPhoneState(l);
 	}
 
 	/**
