@@ -30,24 +30,24 @@ public class GameInfo {
     private int switchGameGift = -1;
     private int switchGameStrategy = -1;
     private int switchGamePromote = -1;
-    // 强制更新标志位
-    private boolean forceUpdate;
+    // 游戏盒授权登录开关
+    private boolean gameboxAuthLogin;
     // 自动更新标志位
     private boolean autoupdateEnabled;
-    // 提示更新标志位
-    private boolean promptEnabled = false;
+    // 分享开关
+    private boolean shareEnabled = false;
     // 悬浮球开关
     private boolean assistantEnabled = true;
-    // 游戏版本状态，默认 "0"
-    private String gameStatus = "0";
+    // 测速地址，默认 "0"
+    private String pingAddress = "0";
     private List<AssistItem> assistItems;
 
     // 广州分区 client_key
     private String gzClientKey;
     // 广州分区client_id
     private String gzClientId;
-    private int totalCount;
-    private int readCount;
+    private int pingFluentLimit;
+    private int pingNormalLimit;
 
     /**
      * Package name and version come from the host app's package info at construction.
@@ -180,16 +180,16 @@ public class GameInfo {
         SdkContext.getInstance().setProperty("client_id", clientId);
     }
 
-    public boolean getForceUpdate() {
-        return forceUpdate;
+    public boolean getGameboxAuthLogin() {
+        return gameboxAuthLogin;
     }
 
     /**
      * These flags live only in memory and are not written to the SDK context, unlike the ID
      * setters.
      */
-    public void setForceUpdate(boolean forceUpdate) {
-        this.forceUpdate = forceUpdate;
+    public void setGameboxAuthLogin(boolean gameboxAuthLogin) {
+        this.gameboxAuthLogin = gameboxAuthLogin;
     }
 
     public boolean getAutoupdateEnabled() {
@@ -224,44 +224,44 @@ public class GameInfo {
         return !Convert.isEmpty(gzClientKey) && !Convert.isEmpty(gzClientId);
     }
     
-    public void setGameStatus(String gameStatus){
+    public void setPingAddress(String pingAddress){
 
-        this.gameStatus = gameStatus;        
+        this.pingAddress = pingAddress;        
     }
-    public String getGameStatus(){
-        return gameStatus;
+    public String getPingAddress(){
+        return pingAddress;
     }
-    public boolean hasGameStatus(){
-        // Status "0", the default, and empty both mean no status.
-        return !TextUtils.isEmpty(gameStatus) && !gameStatus.equals("0");
+    public boolean hasPingAddress(){
+        // Address "0", the default, and empty both mean no address.
+        return !TextUtils.isEmpty(pingAddress) && !pingAddress.equals("0");
     }
 
     /**
-     * Counts are only held here, not persisted.
+     * Limits are only held here, not persisted.
      */
-    public void setTotalCount(int count) {
-        totalCount = count;
+    public void setPingFluentLimit(int limit) {
+        pingFluentLimit = limit;
     }
 
-    public void setReadCount(int count) {
-        readCount = count;
+    public void setPingNormalLimit(int limit) {
+        pingNormalLimit = limit;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getPingFluentLimit() {
+        return pingFluentLimit;
     }
 
-    public int getReadCount() {
-        return readCount;
+    public int getPingNormalLimit() {
+        return pingNormalLimit;
     }
     
     
-    public boolean getPromptEnabled(){
-        return promptEnabled;
+    public boolean getShareEnabled(){
+        return shareEnabled;
     }
     
-    public void setPromptEnabled(boolean enablePrompt) {
-        promptEnabled = enablePrompt;
+    public void setShareEnabled(boolean enableShare) {
+        shareEnabled = enableShare;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.util.ApkUtils;
 import cn.m4399.recharge.utils.common.Convert;
 import cn.m4399.recharge.utils.common.Logger;
@@ -62,7 +63,7 @@ public class GameUpgradeInfo implements Serializable {
      * 1 means patch upgrade, set when a patch link is present.
      */
     public boolean isPatchUpgrade() {
-        return upgradeType == 1;
+        return upgradeType == UpgradeInfo.UPGRADE_TYPE_PATCH;
     }
 
     public long getSizeBytes() {
@@ -192,7 +193,7 @@ public class GameUpgradeInfo implements Serializable {
     // 有 patch 链接则为增量升级
     private void computeUpgradeType() {
         // An empty or missing patch link means a full upgrade (0), else a patch upgrade (1).
-        this.upgradeType = Convert.isEmpty(patchUrl) ? 0 : 1;
+        this.upgradeType = Convert.isEmpty(patchUrl) ? UpgradeInfo.UPGRADE_TYPE_APK : UpgradeInfo.UPGRADE_TYPE_PATCH;
     }
 
     private void buildAvailApkPath(String dirPath) {
@@ -207,25 +208,25 @@ public class GameUpgradeInfo implements Serializable {
      * Valid only if the file exists, parses as an apk with the expected version code, and its md5
      * equals the server md5.
      */
-    private boolean isLocalApkValid(String ap) {
-        boolean havalocalApk = false;
-        File file = new File(ap);
+    private boolean isLocalApkValid(String path) {
+        boolean valid = false;
+        File file = new File(path);
         if (file != null && file.exists()) {
 
             PackageManager pm = OperateCenter.getInstance().getConfig().getAppContext()
                     .getPackageManager();
-            PackageInfo pi = pm.getPackageArchiveInfo(ap, 0);
+            PackageInfo pi = pm.getPackageArchiveInfo(path, 0);
 
             if (pi != null && (pi.versionCode == this.versionCode)) {
                 String localApkMd5 = ApkUtils.getFileMd5(file);
                 Logger.info("localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5);
                 // 验证升级文件是否完整
                 if (md5.equals(localApkMd5)) {
-                    havalocalApk = true;
+                    valid = true;
                 }
             }
         }
-        return havalocalApk;
+        return valid;
     }
 
     /**
@@ -266,8 +267,8 @@ public class GameUpgradeInfo implements Serializable {
         if (packageMd5 == null) {
             return false;
         }
-        String metaMd5 = dirPath + "/" + ".upgrade_meta";
-        File file = new File(metaMd5);
+        String metaPath = dirPath + "/" + ".upgrade_meta";
+        File file = new File(metaPath);
         String localMd5 = ApkUtils.getFileMd5(file);
         Logger.info("md5: localMd5 = " + packageMd5 + ": " + localMd5);
         return packageMd5.equals(localMd5);

@@ -165,13 +165,13 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                 pingView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("ping_view"));
                 // The ping badge and the share and dynamic entries are shown only when the game
                 // configuration enables them.
-                pingView.setVisibility(SdkContext.getInstance().getGameInfo().hasGameStatus() ? View.VISIBLE : View.GONE);
+                pingView.setVisibility(SdkContext.getInstance().getGameInfo().hasPingAddress() ? View.VISIBLE : View.GONE);
                 pingValueView = (TextView) rootView.findViewById(ResourceUtils.getId("ping_value_tv"));
 
                 shareView = (ImageView) rootView.findViewById(ResourceUtils.getId("index_share"));
                 dynamicView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("index_dynamic"));
-                shareView.setVisibility(SdkContext.getInstance().getGameInfo().getPromptEnabled() ? View.VISIBLE : View.GONE);
-                dynamicView.setVisibility(SdkContext.getInstance().getGameInfo().getPromptEnabled() ? View.VISIBLE : View.GONE);
+                shareView.setVisibility(SdkContext.getInstance().getGameInfo().getShareEnabled() ? View.VISIBLE : View.GONE);
+                dynamicView.setVisibility(SdkContext.getInstance().getGameInfo().getShareEnabled() ? View.VISIBLE : View.GONE);
 
                 // The arrow's drawable is taken as an AnimationDrawable and started before each
                 // draw. Returning true lets the draw go ahead.
@@ -546,7 +546,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
         // The message dot shows or hides depending on the notice check. An INVISIBLE dot keeps its
         // layout space, unlike GONE.
-        dotChecker.loadNoticeOnly(new LoginNoticeChecker.ResultListener() {
+        dotChecker.loadStateOnly(new LoginNoticeChecker.ResultListener() {
 
             @Override
             public void onResult(boolean shouldShow, Announcement remindItem) {
@@ -807,10 +807,10 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
             if (networkDelay <= 0) {
                 pingValueView.setText(ResourceUtils.getString("m4399_ope_ping_no_value"));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_gray_bg"));
-            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getTotalCount()) {
+            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getPingFluentLimit()) {
                 pingValueView.setText(String.format(ResourceUtils.getString("m4399_ope_ping_fluent"), networkDelay));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_green_bg"));
-            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getReadCount()) {
+            } else if (networkDelay < SdkContext.getInstance().getGameInfo().getPingNormalLimit()) {
                 pingValueView.setText(String.format(ResourceUtils.getString("m4399_ope_ping_normal"), networkDelay));
                 pingView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_orange_bg"));
             } else {
