@@ -498,10 +498,10 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             StatisticsReporter.reportEvent(1);
             closeAllPopups();
             showCloseArea();
-            // The ball bounds from the ball's layout decide whether the touch point is over the
-            // close area.
+            // The close area bounds from the ball's layout decide whether the touch point is over
+            // the close area.
             boolean closeAreaContains =
-                    position.getBallBounds().contains(action.getX(), action.getY());
+                    position.getCloseAreaBounds().contains(action.getX(), action.getY());
             if (closeAreaContains) {
                 closeArea.showHighlight();
             } else {
@@ -511,7 +511,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         } else if (action == TouchAction.Drop) {
             hideCloseArea();
             boolean closeAreaContains =
-                    position.getBallBounds().contains(action.getX(), action.getY());
+                    position.getCloseAreaBounds().contains(action.getX(), action.getY());
             if (closeAreaContains) {
                 StatisticsReporter.reportEvent(2);
                 destroy();

@@ -32,13 +32,13 @@ public class BallLayout {
     private final int screenWidth;
     private final int screenHeight;
     private OperateCenterConfig.PopWinPosition popPosition;
-    private int ballWidth;
-    private int ballHeight;
-    private int ballBottomMargin;
+    private int closeAreaWidth;
+    private int closeAreaHeight;
+    private int closeAreaBottomMargin;
     private int popWidth;
     private int popHeight;
     private int edgeMargin;
-    private Rect ballBounds;
+    private Rect closeAreaBounds;
     private int popSize;
     private SharedPreferences prefs;
 
@@ -50,14 +50,14 @@ public class BallLayout {
         screenWidth = SdkContext.getInstance().getDeviceInfo().getWidth();
         screenHeight = SdkContext.getInstance().getDeviceInfo().getHeight();
 
-        ballWidth = ResourceUtils.dpToPx(300.0F);
-        ballHeight = ResourceUtils.dpToPx(50.0F);
-        ballBottomMargin = ResourceUtils.dpToPx(8.0F);
+        closeAreaWidth = ResourceUtils.dpToPx(300.0F);
+        closeAreaHeight = ResourceUtils.dpToPx(50.0F);
+        closeAreaBottomMargin = ResourceUtils.dpToPx(8.0F);
 
         popWidth = ResourceUtils.dpToPx(200.0F);
         popHeight = ResourceUtils.dpToPx(50.0F);
         edgeMargin = ResourceUtils.dpToPx(5.0F);
-        ballBounds = computeBallBounds();
+        closeAreaBounds = computeCloseAreaBounds();
 
         // The saved position is used only when every key exists and it was saved under the current
         // orientation; otherwise the defaults for popPosition apply.
@@ -290,20 +290,20 @@ public class BallLayout {
         return screenHeight;
     }
 
-    public int getBallWidth() {
-        return ballWidth;
+    public int getCloseAreaWidth() {
+        return closeAreaWidth;
     }
 
-    public int getBallHeight() {
-        return ballHeight;
+    public int getCloseAreaHeight() {
+        return closeAreaHeight;
     }
 
-    public int getBallBottomMargin() {
-        return ballBottomMargin;
+    public int getCloseAreaBottomMargin() {
+        return closeAreaBottomMargin;
     }
 
-    public Rect getBallBounds() {
-        return ballBounds;
+    public Rect getCloseAreaBounds() {
+        return closeAreaBounds;
     }
 
     public int getPopX() {
@@ -349,10 +349,10 @@ public class BallLayout {
      *
      * @return Rect
      */
-    protected Rect computeBallBounds() {
-        int left = zeroOffset + (screenWidth >> 1) - (ballWidth >> 1);
-        int top = zeroOffset + screenHeight - ballHeight - ballBottomMargin;
-        int right = zeroOffset + (screenWidth >> 1) + (ballWidth >> 1);
+    protected Rect computeCloseAreaBounds() {
+        int left = zeroOffset + (screenWidth >> 1) - (closeAreaWidth >> 1);
+        int top = zeroOffset + screenHeight - closeAreaHeight - closeAreaBottomMargin;
+        int right = zeroOffset + (screenWidth >> 1) + (closeAreaWidth >> 1);
         // The sensitive rect only needs to contain the bottom-center of the screen.
         int bottom = zeroOffset + (screenHeight << 1);
 

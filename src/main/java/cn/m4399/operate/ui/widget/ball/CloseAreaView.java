@@ -17,8 +17,8 @@ public class CloseAreaView extends RelativeLayout {
 
     private ImageView closeImage;
     private TextView closeText;
-    private int ballHeight;
-    private int ballWidth;
+    private int areaHeight;
+    private int areaWidth;
     private int bottomMargin;
     private WindowManager mWindowManager;
     private BallLayout position;
@@ -34,10 +34,10 @@ public class CloseAreaView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Sizes the close area to exactly one ball. ballWidth and ballHeight stay 0 until attach()
-        // runs, and attach() adds the view to the window, so this always sees the measured ball
-        // size.
-        LayoutParams layoutParams = new LayoutParams(ballWidth, ballHeight);
+        // Sizes the close area to the size BallLayout gives it. areaWidth and areaHeight stay 0
+        // until attach() runs, and attach() adds the view to the window, so this always sees the
+        // measured size.
+        LayoutParams layoutParams = new LayoutParams(areaWidth, areaHeight);
         setLayoutParams(layoutParams);
     }
 
@@ -49,18 +49,18 @@ public class CloseAreaView extends RelativeLayout {
         closeImage = (ImageView) findViewById(ResourceUtils.getId("ball_close_img"));
         closeText = (TextView) findViewById(ResourceUtils.getId("ball_close_tv"));
         position = new BallLayout(activity);
-        ballWidth = position.getBallWidth();
-        ballHeight = position.getBallHeight();
-        bottomMargin = position.getBallBottomMargin();
+        areaWidth = position.getCloseAreaWidth();
+        areaHeight = position.getCloseAreaHeight();
+        bottomMargin = position.getCloseAreaBottomMargin();
         mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams param =
                 position.createLayoutParams(activity.getWindow().getDecorView().getWindowToken());
-        // Centres the area horizontally. For example, screen 1080 and ball 120 give x = 540 - 60 =
+        // Centres the area horizontally. For example, screen 1080 and area 120 give x = 540 - 60 =
         // 480.
-        param.x = (position.getScreenWidth() >> 1) - (ballWidth >> 1);
-        // Bottom edge sits bottomMargin above the screen bottom. For example, screen 1920, ball
+        param.x = (position.getScreenWidth() >> 1) - (areaWidth >> 1);
+        // Bottom edge sits bottomMargin above the screen bottom. For example, screen 1920, area
         // 120 and margin 100 give y = 1700.
-        param.y = position.getScreenHeight() - ballHeight - bottomMargin;
+        param.y = position.getScreenHeight() - areaHeight - bottomMargin;
         mWindowManager.addView(this, param);
     }
 
