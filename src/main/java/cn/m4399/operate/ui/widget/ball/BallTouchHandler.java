@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * Helper for sending touch action from ball to its delegate.
  */
 public class BallTouchHandler implements TouchHandler {
-    private TouchEventListener layout;
+    private TouchEventListener listener;
 
     private boolean dragging;
     private float mLastMotionX;
@@ -19,8 +19,8 @@ public class BallTouchHandler implements TouchHandler {
     private boolean touchConsumed;
 
     @Override
-    public void attach(TouchEventListener layout, Handler wmHandler) {
-        this.layout = layout;
+    public void attach(TouchEventListener listener, Handler handler) {
+        this.listener = listener;
     }
 
     protected boolean onInterceptTouchEvent(MotionEvent event) {
@@ -40,7 +40,7 @@ public class BallTouchHandler implements TouchHandler {
                     mLastMotionY = y;
                     // The listener's result decides whether a release without dragging still
                     // counts as a click.
-                    touchConsumed = layout.onBallAction(TouchAction.Touch);
+                    touchConsumed = listener.onBallAction(TouchAction.Touch);
                     break;
                 // Position moving
                 case MotionEvent.ACTION_MOVE:
@@ -57,10 +57,10 @@ public class BallTouchHandler implements TouchHandler {
                     // Once dragging starts, the release reports Drop instead of Click. Dragging is
                     // cleared only in onTouchEvent on ACTION_UP or ACTION_CANCEL.
                     if (dragging) {
-                        layout.onBallAction(TouchAction.Drop);
+                        listener.onBallAction(TouchAction.Drop);
                     } else if (!touchConsumed) {
                         // Treat it as a click unless the touch or long press was consumed.
-                        layout.onBallAction(TouchAction.Click);
+                        listener.onBallAction(TouchAction.Click);
                     }
                     break;
             }
@@ -80,7 +80,7 @@ public class BallTouchHandler implements TouchHandler {
                 int curX = (int) event.getRawX();
                 int curY = (int) event.getRawY();
 
-                layout.onBallAction(TouchAction.Drag.withPosition(curX, curY));
+                listener.onBallAction(TouchAction.Drag.withPosition(curX, curY));
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
@@ -88,7 +88,7 @@ public class BallTouchHandler implements TouchHandler {
                 curX = (int) event.getRawX();
                 curY = (int) event.getRawY();
 
-                layout.onBallAction(TouchAction.Drop.withPosition(curX, curY));
+                listener.onBallAction(TouchAction.Drop.withPosition(curX, curY));
                 break;
         }
 
@@ -98,7 +98,7 @@ public class BallTouchHandler implements TouchHandler {
 
     protected void handleLongPress() {
         // A consumed long press stops the following release from also counting as a click.
-        touchConsumed = layout.onBallAction(TouchAction.LongPress);
+        touchConsumed = listener.onBallAction(TouchAction.LongPress);
     }
 
     /**
