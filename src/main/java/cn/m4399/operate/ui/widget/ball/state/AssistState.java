@@ -20,7 +20,7 @@ public abstract class AssistState {
     }
 
     public interface AnimationEndCallback {
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 
     // transform between different states
@@ -87,7 +87,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.onAnimationEnd2();
+                callback.onAnimationEnd();
             }
 
             @Override
@@ -156,7 +156,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.onAnimationEnd2();
+                callback.onAnimationEnd();
             }
 
             @Override

@@ -23,7 +23,7 @@ public class HideState extends AssistState implements TouchHandler {
             // Slides back in, then fades and applies the touch look only once the slide has ended.
             view.showWithAnimation(createMoveOutAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     view.showWithAnimation(createFadeAnimation());
                     state.apply(view);
                 }

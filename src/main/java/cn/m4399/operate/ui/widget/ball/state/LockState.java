@@ -27,7 +27,7 @@ public class LockState extends AssistState implements TouchHandler {
             // 锁显示状态自动隐藏
             view.showWithAnimation(createSetAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     view.setIcon(state.getTag());
                 }
             }));

@@ -25,7 +25,7 @@ public class TimeoutState extends AssistState {
             state.apply(view);
             view.showWithAnimation(createMoveOutAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     // The fade comes from the target state, but it is the same one every state
                     // builds.
                     view.showWithAnimation(state.createFadeAnimation());

@@ -22,7 +22,7 @@ public class TouchState extends AssistState implements TouchHandler {
             // logo stays during the animation.
             view.showWithAnimation(createSetAnimation(view.getPosition().getPopPosition(), view.getSize(), new AnimationEndCallback() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     view.setIcon(state.getTag());
                     state.apply(view);
                 }
