@@ -233,7 +233,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
     };
 
-    public AssistState getState2() {
+    public AssistState getState() {
         return state;
     }
 
