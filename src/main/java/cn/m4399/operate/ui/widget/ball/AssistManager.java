@@ -41,9 +41,9 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
     private AccountCenterNavigator requester;
     private AssistState state;
     private BallPrefs countRecord;
-    private LoginNoticeChecker observer;
+    private LoginNoticeChecker noticeChecker;
     private AssistPopView clockPopView;
-    private CouponHelper userModel;
+    private CouponHelper couponHelper;
     private boolean hasMessage;
     private Announcement pendingContent;
     private AssistPopView delayPopView;
@@ -338,7 +338,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         hasMessage = false;
         closeAreaTriggered = false;
         suppressClose = false;
-        observer = new LoginNoticeChecker();
+        noticeChecker = new LoginNoticeChecker();
         requester = new AccountCenterNavigator(mActivity);
         // Ball preferences are keyed by uid, so tips and countdowns are kept per user.
         String lastPrefix = SdkContext.getInstance().getUserInfo().getUid();
@@ -360,7 +360,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                         ResourceUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
         BallTouchHandler touchHandler = new BallTouchHandler();
         touchHandler.attach(this, mHandler);
-        userModel = new CouponHelper();
+        couponHelper = new CouponHelper();
         // The views are already inflated at this point, but nothing is added to the window unless
         // the activity is alive.
         if (mActivity == null || mActivity.isFinishing()) {
@@ -402,19 +402,19 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             showClockPrompt(ResourceUtils.getString("m4399_ope_pop_close_prompt"),
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
-        userModel.queryDelayCoupon(new ApiCallback() {
+        couponHelper.queryDelayCoupon(new ApiCallback() {
             @Override
             public void onResult(ApiResult result) {
-                observer.load(AssistManager.this);
+                noticeChecker.load(AssistManager.this);
                 if (result.isSuccess()) {
-                    if (userModel.getDelayCoupon() != null) {
+                    if (couponHelper.getDelayCoupon() != null) {
                         int readRemainSeconds =
-                                countRecord.readInt(userModel.getDelayCoupon().getSerial());
+                                countRecord.readInt(couponHelper.getDelayCoupon().getSerial());
                         // A stored value of -1 or less means nothing was saved, so the server's
                         // remaining seconds are used. stopCountdown sets -1, and that value can be
                         // saved by a later saveCountdown.
                         remainSeconds =
-                                readRemainSeconds <= -1 ? userModel.getDelayCoupon().getRemainSeconds()
+                                readRemainSeconds <= -1 ? couponHelper.getDelayCoupon().getRemainSeconds()
                                         : readRemainSeconds;
                         canShowDelayPopup = true;
                         showDelayPopup();
@@ -584,8 +584,8 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
 
     public void saveCountdown() {
         // Nothing to save when the ball was never created (destroy before a login)
-        if (userModel != null && userModel.getDelayCoupon() != null) {
-            countRecord.saveInt(userModel.getDelayCoupon().getSerial(), remainSeconds);
+        if (couponHelper != null && couponHelper.getDelayCoupon() != null) {
+            countRecord.saveInt(couponHelper.getDelayCoupon().getSerial(), remainSeconds);
         }
     }
 
