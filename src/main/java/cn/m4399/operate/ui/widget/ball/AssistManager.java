@@ -276,7 +276,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
      * times a day per user.
      */
     public class LockController {
-        public boolean isLocked() {
+        public boolean canShowLockPrompt() {
             return countRecord.canShowClickClock();
         }
 

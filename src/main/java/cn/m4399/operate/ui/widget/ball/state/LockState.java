@@ -49,7 +49,7 @@ public class LockState extends AssistState implements TouchHandler {
         switch (action) {
             case Touch:
                 if (SdkContext.getInstance().getFloatingBall().getLockController() != null &&
-                        SdkContext.getInstance().getFloatingBall().getLockController().isLocked()) {
+                        SdkContext.getInstance().getFloatingBall().getLockController().canShowLockPrompt()) {
                     ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
                             ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                     SdkContext.getInstance().getFloatingBall().getLockController().onLockTouch();

@@ -40,10 +40,10 @@ public class TimeoutState extends AssistState {
         AssistState next = this;
         switch (action) {
             case Touch:
-                // The prompt and lock touch run only when a lock controller exists and reports
-                // locked.
+                // The prompt and lock touch run only when a lock controller exists and allows the
+                // prompt.
                 if (SdkContext.getInstance().getFloatingBall().getLockController() != null &&
-                        SdkContext.getInstance().getFloatingBall().getLockController().isLocked()) {
+                        SdkContext.getInstance().getFloatingBall().getLockController().canShowLockPrompt()) {
                     ToastUtil.show(SdkContext.getInstance().getFloatingBall().getActivity(),
                             ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                     SdkContext.getInstance().getFloatingBall().getLockController().onLockTouch();
