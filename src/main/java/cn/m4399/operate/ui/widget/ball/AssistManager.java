@@ -341,8 +341,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         noticeChecker = new LoginNoticeChecker();
         requester = new AccountCenterNavigator(mActivity);
         // Ball preferences are keyed by uid, so tips and countdowns are kept per user.
-        String lastPrefix = SdkContext.getInstance().getUserInfo().getUid();
-        countRecord = new BallPrefs(lastPrefix);
+        countRecord = new BallPrefs(SdkContext.getInstance().getUserInfo().getUid());
         closeArea =
                 (CloseAreaView) LayoutInflater.from(mActivity).inflate(
                         ResourceUtils.getLayoutId("m4399_ope_ball_close_area_view"), null);
@@ -442,8 +441,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             return false;
         }
         if (newState instanceof TouchHandler) {
-            TouchHandler touchState1 = (TouchHandler) newState;
-            touchState1.scheduleTimeout(this, mHandler);
+            ((TouchHandler) newState).scheduleTimeout(this, mHandler);
         }
         // An action that leaves the state unchanged is rejected, and no drag handling or
         // transition runs.
@@ -453,20 +451,19 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
         // Once a drop on the close area has destroyed the views, no transition is animated.
         if (!closeAreaTriggered && acceptEvt) {
-            final AssistState finalState = newState;
             AssistState.TransitionCallback callback = new AssistState.TransitionCallback() {
 
                 @Override
                 public void onDone() {
                     // Update pop view immediately after transition done.
                     if (!clockPopView.isClosed()) {
-                        clockPopView.updatePosition(finalState);
+                        clockPopView.updatePosition(newState);
                     }
                     if (!promptPopView.isClosed()) {
-                        promptPopView.updatePosition(finalState);
+                        promptPopView.updatePosition(newState);
                     }
                     if (!delayPopView.isClosed()) {
-                        delayPopView.updatePosition(finalState);
+                        delayPopView.updatePosition(newState);
                     }
                 }
             };
@@ -675,7 +672,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
         boolean isOpenBall = SdkContext.getInstance().getGameInfo().getAssistantEnabled();
         boolean isContext =
-                activity != null && activity instanceof Activity && !activity.isFinishing();
+                activity != null && !activity.isFinishing();
         return isOpenBall && OperateCenter.getInstance().isLogin() && isContext;
     }
 
@@ -795,9 +792,8 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                 String exclaimPartWithPlaceholder =
                         ResourceUtils.getString("m4399_ope_pop_msg_prompt") + exclaimPart;
                 if (pendingContent == null) {
-                    String count = "";
                     showPrompt(
-                            count,
+                            "",
                             Html.fromHtml(String.format(exclaimPartWithPlaceholder)),
                             0);
                 } else {
