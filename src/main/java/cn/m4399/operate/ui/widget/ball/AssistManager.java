@@ -786,19 +786,19 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                 hasMessage = false;
                 promptPopView.showAtAnchor(mActivity, assistView, state);
                 promptPopView.setViewClickListener(promptPopListener);
-                String exclaimPart =
+                String highLightPostfix =
                         "<font color='#ff9515'>" + ResourceUtils.getString("m4399_ope_pop_click_look")
                                 + "</font>";
-                String exclaimPartWithPlaceholder =
-                        ResourceUtils.getString("m4399_ope_pop_msg_prompt") + exclaimPart;
+                String messagePrompt =
+                        ResourceUtils.getString("m4399_ope_pop_msg_prompt") + highLightPostfix;
                 if (pendingContent == null) {
                     showPrompt(
                             "",
-                            Html.fromHtml(String.format(exclaimPartWithPlaceholder)),
+                            Html.fromHtml(String.format(messagePrompt)),
                             0);
                 } else {
                     showPrompt("",
-                            Html.fromHtml(String.format(exclaimPartWithPlaceholder)),
+                            Html.fromHtml(String.format(messagePrompt)),
                             1);
                 }
                 delayHandler.postDelayed(closePromptTask, 5000);
