@@ -396,8 +396,8 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
     }
 
     private void fetchAndShowCountdown() {
-        if (countRecord.isFistStart()) {
-            countRecord.resetFistStart();
+        if (countRecord.isFirstStart()) {
+            countRecord.resetFirstStart();
             showClockPrompt(ResourceUtils.getString("m4399_ope_pop_close_prompt"),
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }

@@ -38,17 +38,17 @@ public class BallPrefs {
                 get(keyPrefix + "DRAG_BALL", "false"));
     }
 
-    public void resetFistStart() {
+    public void resetFirstStart() {
         SdkContext.getInstance().setProperty(keyPrefix + "FIST_START", "false");
     }
 
-    public boolean isFistStart() {
+    public boolean isFirstStart() {
         return Boolean.parseBoolean(SdkContext.getInstance().
                 get(keyPrefix + "FIST_START", "true"));
     }
 
-    public void saveInt(String key, int settings) {
-        SdkContext.getInstance().setProperty(keyPrefix + "-" + key, "" + settings);
+    public void saveInt(String key, int value) {
+        SdkContext.getInstance().setProperty(keyPrefix + "-" + key, "" + value);
     }
 
     /**
