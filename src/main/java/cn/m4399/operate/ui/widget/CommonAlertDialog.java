@@ -55,7 +55,7 @@ public class CommonAlertDialog extends AlertDialog {
             return this;
         }
 
-        public AlertBuilder setCancelable2(boolean cancelable) {
+        public AlertBuilder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }

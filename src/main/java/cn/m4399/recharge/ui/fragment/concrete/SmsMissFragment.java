@@ -230,7 +230,7 @@ public class SmsMissFragment extends TypeFragment {
     // 显示提交信息的确认框
     private void showConfirmDialog() {
         new CommonAlertDialog.AlertBuilder(getActivity())
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setCancelButton(ResourceUtils.getString("m4399_rec_cancel"),
                         new DialogInterface.OnClickListener() {
 

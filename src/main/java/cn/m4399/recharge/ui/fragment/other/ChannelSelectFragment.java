@@ -202,7 +202,7 @@ public class ChannelSelectFragment extends BaseFragment implements
     private void showExitDialog() {
         CommonAlertDialog.AlertBuilder builder = new CommonAlertDialog.AlertBuilder(
                 getActivity());
-        builder.setCancelable2(true)
+        builder.setCancelable(true)
                 .setLineSpacing(ResourceUtils.dpToPx(8.0F))
                 .setTitle(
                         ResourceUtils.getString("m4399_rec_pro_dialog_msg_rowa")

@@ -658,7 +658,7 @@ public class MainFragment extends BaseFragment implements
     private void showSmsDialog() {
         CommonAlertDialog.AlertBuilder builder
                 = new CommonAlertDialog.AlertBuilder(getActivity())
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setCancelButton(ResourceUtils.getStringRes("m4399_rec_cancel"),
                         new DialogInterface.OnClickListener() {
                             @Override
