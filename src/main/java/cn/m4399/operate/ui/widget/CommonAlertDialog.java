@@ -153,8 +153,6 @@ public class CommonAlertDialog extends AlertDialog {
         progressBar = (ProgressBar) findViewById(ResourceUtils.getId("alert_loading"));
 
         centerLine = findViewById(ResourceUtils.getId("center_line"));
-
-        centerLine = findViewById(ResourceUtils.getId("center_line"));
         applyParams();
     }
 
