@@ -47,18 +47,18 @@ public class DialogUpdate extends DialogCommon {
 
     private void showUpdateDialog(GameUpgradeInfo upgrade) {
         updateInfo = upgrade;
-        String type = "m4399_ope_update_now";
-        String type2 = "m4399_ope_dialog_update_title";
+        String buttonName = "m4399_ope_update_now";
+        String titleName = "m4399_ope_dialog_update_title";
         // A downloaded APK switches the title and button from update to install.
         if (upgrade.hasLocalApk()) {
-            type = "m4399_ope_install_now";
-            type2 = "m4399_ope_dialog_install_title";
+            buttonName = "m4399_ope_install_now";
+            titleName = "m4399_ope_dialog_install_title";
         }
         DialogConfig cfg = new DialogConfig();
-        cfg.title = String.format(ResourceUtils.getString(type2), upgrade.getVersion());
+        cfg.title = String.format(ResourceUtils.getString(titleName), upgrade.getVersion());
         cfg.message = upgrade.getUpdateInfo();
 
-        String yes = ResourceUtils.getString(type);
+        String yes = ResourceUtils.getString(buttonName);
         // Button order matters: the left button is "next time", which showForceUpdate hides.
         cfg.buttons = new String[]{ResourceUtils.getString("m4399_ope_action_next_time"), yes};
         setConfig(cfg);
@@ -80,7 +80,7 @@ public class DialogUpdate extends DialogCommon {
         boolean patch = upgrade.isPatchUpgrade();
 
         // The size values are strings; Float.valueOf throws if one is not numeric.
-        final float information = Float.valueOf(patch ? upgrade.getPatchSize() : upgrade.getSize());
+        final float sizeMb = Float.valueOf(patch ? upgrade.getPatchSize() : upgrade.getSize());
         // A patch not yet downloaded shows the full APK size struck through, in the form
         // "(12.3M)"; the span skips the brackets.
         if (patch && !upgrade.hasLocalApk()) {
@@ -90,7 +90,7 @@ public class DialogUpdate extends DialogCommon {
             sizeOri.setText(spannableStr);
         }
 
-        size.setText(String.format(upgrade.hasLocalApk() ? "%.1fM(下载完成)" : "%.1fM", information));
+        size.setText(String.format(upgrade.hasLocalApk() ? "%.1fM(下载完成)" : "%.1fM", sizeMb));
     }
 
     /**
