@@ -75,20 +75,20 @@ public class LimitEditText extends EditText {
                     typed = typed.substring(0, composing)
                             + typed.substring(BaseInputConnection.getComposingSpanEnd(getText()));
                 }
-                String information = typed + source.toString();
+                String fullText = typed + source.toString();
                 boolean result = false;
                 // Up to 17 characters must all be digits, and the 18th must be a digit or X.
-                if (information.length() > 0 && information.length() <= 17) {
-                    result = hasNonDigit(information);
-                } else if (information.length() == 18) {
-                    result = hasNonDigit(information.substring(0, 17));
-                    if (!result && !Convert.matches("[0-9X]", information.substring(17, 18))) {
+                if (fullText.length() > 0 && fullText.length() <= 17) {
+                    result = hasNonDigit(fullText);
+                } else if (fullText.length() == 18) {
+                    result = hasNonDigit(fullText.substring(0, 17));
+                    if (!result && !Convert.matches("[0-9X]", fullText.substring(17, 18))) {
                         ToastUtil.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         result = true;
                     }
-                } else if (information.length() > 18) {
-                    result = hasNonDigit(information.substring(0, 17));
-                    if (!result && !Convert.matches("[0-9X]", information.substring(17, 18))) {
+                } else if (fullText.length() > 18) {
+                    result = hasNonDigit(fullText.substring(0, 17));
+                    if (!result && !Convert.matches("[0-9X]", fullText.substring(17, 18))) {
                         ToastUtil.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         result = true;
                     } else if (!result) {
