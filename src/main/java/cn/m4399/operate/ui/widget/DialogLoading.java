@@ -157,7 +157,7 @@ public class DialogLoading extends DialogCommon {
 
     private void updateSpeedText() {
         // bytes per 500ms interval, doubled to per second, in whole kilobytes
-        double speed = (double) ((currentBytes - lastBytes) * 2 / 1024);
+        double speed = (currentBytes - lastBytes) * 2 / 1024;
         if (speed < 0) {
             speed = 0;
         }
