@@ -21,8 +21,8 @@ public class RotateTextView extends TextView {
         super(context, attrs, android.R.attr.textViewStyle);
     }
 
-    public RotateTextView(Context content) {
-        super(content, null);
+    public RotateTextView(Context context) {
+        super(context, null);
     }
 
     @Override
