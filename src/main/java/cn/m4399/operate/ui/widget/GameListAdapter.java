@@ -60,7 +60,7 @@ public class GameListAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(gameItem.getPictureUrl(), imgPic, options);
 		tvDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				StatisticsReporter.reportEvent(20);
 				DownloadHelper.download(mContext, gameItem.getDownloadLink());
 			}
