@@ -55,7 +55,7 @@ public class CommonAlertDialog extends AlertDialog {
             return this;
         }
 
-        public AlertBuilder setCancelable2(boolean cancelable) {
+        public AlertBuilder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }
@@ -151,8 +151,6 @@ public class CommonAlertDialog extends AlertDialog {
 
         sureLayout = (LinearLayout) findViewById(ResourceUtils.getId("alert_sure"));
         progressBar = (ProgressBar) findViewById(ResourceUtils.getId("alert_loading"));
-
-        centerLine = findViewById(ResourceUtils.getId("center_line"));
 
         centerLine = findViewById(ResourceUtils.getId("center_line"));
         applyParams();

@@ -41,9 +41,9 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
     private AccountCenterNavigator requester;
     private AssistState state;
     private BallPrefs countRecord;
-    private LoginNoticeChecker observer;
+    private LoginNoticeChecker noticeChecker;
     private AssistPopView clockPopView;
-    private CouponHelper userModel;
+    private CouponHelper couponHelper;
     private boolean hasMessage;
     private Announcement pendingContent;
     private AssistPopView delayPopView;
@@ -233,7 +233,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
     };
 
-    public AssistState getState2() {
+    public AssistState getState() {
         return state;
     }
 
@@ -276,7 +276,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
      * times a day per user.
      */
     public class LockController {
-        public boolean isLocked() {
+        public boolean canShowLockPrompt() {
             return countRecord.canShowClickClock();
         }
 
@@ -338,11 +338,10 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         hasMessage = false;
         closeAreaTriggered = false;
         suppressClose = false;
-        observer = new LoginNoticeChecker();
+        noticeChecker = new LoginNoticeChecker();
         requester = new AccountCenterNavigator(mActivity);
         // Ball preferences are keyed by uid, so tips and countdowns are kept per user.
-        String lastPrefix = SdkContext.getInstance().getUserInfo().getUid();
-        countRecord = new BallPrefs(lastPrefix);
+        countRecord = new BallPrefs(SdkContext.getInstance().getUserInfo().getUid());
         closeArea =
                 (CloseAreaView) LayoutInflater.from(mActivity).inflate(
                         ResourceUtils.getLayoutId("m4399_ope_ball_close_area_view"), null);
@@ -360,7 +359,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                         ResourceUtils.getLayoutId("m4399_ope_ball_pop_view"), null);
         BallTouchHandler touchHandler = new BallTouchHandler();
         touchHandler.attach(this, mHandler);
-        userModel = new CouponHelper();
+        couponHelper = new CouponHelper();
         // The views are already inflated at this point, but nothing is added to the window unless
         // the activity is alive.
         if (mActivity == null || mActivity.isFinishing()) {
@@ -397,24 +396,24 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
     }
 
     private void fetchAndShowCountdown() {
-        if (countRecord.isFistStart()) {
-            countRecord.resetFistStart();
+        if (countRecord.isFirstStart()) {
+            countRecord.resetFirstStart();
             showClockPrompt(ResourceUtils.getString("m4399_ope_pop_close_prompt"),
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
-        userModel.queryDelayCoupon(new ApiCallback() {
+        couponHelper.queryDelayCoupon(new ApiCallback() {
             @Override
             public void onResult(ApiResult result) {
-                observer.load(AssistManager.this);
+                noticeChecker.load(AssistManager.this);
                 if (result.isSuccess()) {
-                    if (userModel.getDelayCoupon() != null) {
+                    if (couponHelper.getDelayCoupon() != null) {
                         int readRemainSeconds =
-                                countRecord.readInt(userModel.getDelayCoupon().getSerial());
+                                countRecord.readInt(couponHelper.getDelayCoupon().getSerial());
                         // A stored value of -1 or less means nothing was saved, so the server's
                         // remaining seconds are used. stopCountdown sets -1, and that value can be
                         // saved by a later saveCountdown.
                         remainSeconds =
-                                readRemainSeconds <= -1 ? userModel.getDelayCoupon().getRemainSeconds()
+                                readRemainSeconds <= -1 ? couponHelper.getDelayCoupon().getRemainSeconds()
                                         : readRemainSeconds;
                         canShowDelayPopup = true;
                         showDelayPopup();
@@ -442,8 +441,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             return false;
         }
         if (newState instanceof TouchHandler) {
-            TouchHandler touchState1 = (TouchHandler) newState;
-            touchState1.scheduleTimeout(this, mHandler);
+            ((TouchHandler) newState).scheduleTimeout(this, mHandler);
         }
         // An action that leaves the state unchanged is rejected, and no drag handling or
         // transition runs.
@@ -453,20 +451,19 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
         // Once a drop on the close area has destroyed the views, no transition is animated.
         if (!closeAreaTriggered && acceptEvt) {
-            final AssistState finalState = newState;
             AssistState.TransitionCallback callback = new AssistState.TransitionCallback() {
 
                 @Override
                 public void onDone() {
                     // Update pop view immediately after transition done.
                     if (!clockPopView.isClosed()) {
-                        clockPopView.updatePosition(finalState);
+                        clockPopView.updatePosition(newState);
                     }
                     if (!promptPopView.isClosed()) {
-                        promptPopView.updatePosition(finalState);
+                        promptPopView.updatePosition(newState);
                     }
                     if (!delayPopView.isClosed()) {
-                        delayPopView.updatePosition(finalState);
+                        delayPopView.updatePosition(newState);
                     }
                 }
             };
@@ -498,10 +495,10 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
             StatisticsReporter.reportEvent(1);
             closeAllPopups();
             showCloseArea();
-            // The ball bounds from the ball's layout decide whether the touch point is over the
-            // close area.
+            // The close area bounds from the ball's layout decide whether the touch point is over
+            // the close area.
             boolean closeAreaContains =
-                    position.getBallBounds().contains(action.getX(), action.getY());
+                    position.getCloseAreaBounds().contains(action.getX(), action.getY());
             if (closeAreaContains) {
                 closeArea.showHighlight();
             } else {
@@ -511,7 +508,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         } else if (action == TouchAction.Drop) {
             hideCloseArea();
             boolean closeAreaContains =
-                    position.getBallBounds().contains(action.getX(), action.getY());
+                    position.getCloseAreaBounds().contains(action.getX(), action.getY());
             if (closeAreaContains) {
                 StatisticsReporter.reportEvent(2);
                 destroy();
@@ -584,8 +581,8 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
 
     public void saveCountdown() {
         // Nothing to save when the ball was never created (destroy before a login)
-        if (userModel != null && userModel.getDelayCoupon() != null) {
-            countRecord.saveInt(userModel.getDelayCoupon().getSerial(), remainSeconds);
+        if (couponHelper != null && couponHelper.getDelayCoupon() != null) {
+            countRecord.saveInt(couponHelper.getDelayCoupon().getSerial(), remainSeconds);
         }
     }
 
@@ -675,7 +672,7 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
         }
         boolean isOpenBall = SdkContext.getInstance().getGameInfo().getAssistantEnabled();
         boolean isContext =
-                activity != null && activity instanceof Activity && !activity.isFinishing();
+                activity != null && !activity.isFinishing();
         return isOpenBall && OperateCenter.getInstance().isLogin() && isContext;
     }
 
@@ -789,20 +786,19 @@ public class AssistManager implements LoginNoticeChecker.ResultListener,
                 hasMessage = false;
                 promptPopView.showAtAnchor(mActivity, assistView, state);
                 promptPopView.setViewClickListener(promptPopListener);
-                String exclaimPart =
+                String highLightPostfix =
                         "<font color='#ff9515'>" + ResourceUtils.getString("m4399_ope_pop_click_look")
                                 + "</font>";
-                String exclaimPartWithPlaceholder =
-                        ResourceUtils.getString("m4399_ope_pop_msg_prompt") + exclaimPart;
+                String messagePrompt =
+                        ResourceUtils.getString("m4399_ope_pop_msg_prompt") + highLightPostfix;
                 if (pendingContent == null) {
-                    String count = "";
                     showPrompt(
-                            count,
-                            Html.fromHtml(String.format(exclaimPartWithPlaceholder)),
+                            "",
+                            Html.fromHtml(String.format(messagePrompt)),
                             0);
                 } else {
                     showPrompt("",
-                            Html.fromHtml(String.format(exclaimPartWithPlaceholder)),
+                            Html.fromHtml(String.format(messagePrompt)),
                             1);
                 }
                 delayHandler.postDelayed(closePromptTask, 5000);
