@@ -37,7 +37,7 @@ public class CommonActivity extends FragmentActivity {
 		fragmentType = args.getInt("fragment_type", -1);
 
 		// let touches outside the window reach onTouchEvent
-		if (fragmentType == 6) {
+		if (fragmentType == FragmentFactory.TYPE_CHANNEL_SELECT) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 		}
@@ -89,8 +89,7 @@ public class CommonActivity extends FragmentActivity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// 4 is ACTION_OUTSIDE
-		if (4 == event.getAction()) {
+		if (MotionEvent.ACTION_OUTSIDE == event.getAction()) {
 			if (backListener != null) {
 				backListener.onBack();
 				return true;
