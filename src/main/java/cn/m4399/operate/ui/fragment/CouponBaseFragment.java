@@ -81,11 +81,11 @@ public abstract class CouponBaseFragment extends Fragment {
 
     protected abstract void initData();
 
-    protected abstract void refreshCoupons();
+    protected abstract void bindCouponClickListener();
 
     protected abstract void back();
 
-    protected abstract void setupViews();
+    protected abstract void loadCoupons();
     
     protected abstract void bindListeners();
 

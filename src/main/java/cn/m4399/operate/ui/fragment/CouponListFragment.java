@@ -57,7 +57,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             public void onClick(View v) {
                 // Marks this load as user-initiated so a success toast is shown when it finishes.
                 updating = true;
-                setupViews();
+                loadCoupons();
             }
         });
 
@@ -82,11 +82,11 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             }
         });
 
-        refreshCoupons();
+        bindCouponClickListener();
     }
 
     @Override
-    protected void refreshCoupons() {
+    protected void bindCouponClickListener() {
         /* 点击卡券的响应 */
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
     }
 
     @Override
-    protected void setupViews() {
+    protected void loadCoupons() {
         loadingAnimation.setFillAfter(true);
         updateImage.startAnimation(loadingAnimation);
 
@@ -192,7 +192,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         if (couponList.size() > 0) {
             updateEmptyState();
         } else {
-            setupViews();
+            loadCoupons();
         }
     }
 
@@ -272,7 +272,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             // The button stays disabled until the draw request answers, so repeated taps do not
             // send duplicate draws.
             v.setEnabled(false);
-            // Index 0 is the delayed coupon only because setupViews puts it first in the list;
+            // Index 0 is the delayed coupon only because loadCoupons puts it first in the list;
             // drawing relies on that ordering.
             couponModel.delayCoupon(couponList.get(0).getSerial(), new ApiCallback() {
                         @Override

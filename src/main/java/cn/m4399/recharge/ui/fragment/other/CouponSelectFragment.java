@@ -79,7 +79,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 // This flag makes a successful reload show the "updated" toast. The first
                 // automatic load runs with it false.
                 updating = true;
-                setupViews();
+                loadCoupons();
             }
         });
         navigationLeft.setOnClickListener(new View.OnClickListener() {
@@ -119,11 +119,11 @@ public class CouponSelectFragment extends CouponBaseFragment {
             }
         });
 
-        refreshCoupons();
+        bindCouponClickListener();
     }
 
     @Override
-    protected void refreshCoupons() {
+    protected void bindCouponClickListener() {
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -146,7 +146,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
     }
 
     @Override
-    protected void setupViews() {
+    protected void loadCoupons() {
         // The spinner keeps its last frame until the query result clears the animation.
         loadingAnimation.setFillAfter(true);
         updateImage.startAnimation(loadingAnimation);
@@ -201,7 +201,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
             noUseImage.setImageResource(ResourceUtils
                     .getDrawable("m4399_rec_coupon_unchosed"));
         }
-        // couponModel is assigned only here, so setupViews relies on initData having run first.
+        // couponModel is assigned only here, so loadCoupons relies on initData having run first.
         couponModel = AccountManager.getInstance().getCouponStore();
         // The count comes from the model's list and is wrapped in red font HTML, for example
         // "<font color='#ff2c2c'> 3 </font>" for three coupons.
@@ -219,7 +219,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
         if (couponList.size() > 0) {
             updateEmptyState();
         } else {
-            setupViews();
+            loadCoupons();
         }
     }
 
