@@ -90,10 +90,10 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         /* 点击卡券的响应 */
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tap position indexes couponList directly, so the list must match what the
                 // adapter currently shows.
-                Coupon coupon = couponList.get(i);
+                Coupon coupon = couponList.get(position);
                 if (coupon.isNormal()) {
                     ToastUtil.show(getActivity(), ResourceUtils.getString("m4399_ope_coupon_normal"));
                 } else if (!coupon.getGameKey().equals(SdkContext.getInstance().getGameInfo().getGameKey())) {
@@ -229,7 +229,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             maskLayout = (RelativeLayout) itemView.findViewById(ResourceUtils.getId("coupon_get_mask"));
             maskLayout.setVisibility(View.VISIBLE);
             TextView getCouponText = (TextView) itemView.findViewById(ResourceUtils.getId("coupon_get_tv"));
-            getCouponText.setOnClickListener(getCouponListener);
+            getCouponText.setOnClickListener(drawCouponListener);
         }
     }
 
@@ -253,8 +253,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             secondS = "" + second;
         }
 
-        String result = String.format(ResourceUtils.getString("m4399_ope_get_condition"), minS, secondS);
-        return result;
+        return String.format(ResourceUtils.getString("m4399_ope_get_condition"), minS, secondS);
     }
 
     @Override
@@ -263,10 +262,10 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         // it.
         maskLayout = (RelativeLayout) item;
         View getCouponText = item.findViewById(ResourceUtils.getId("coupon_get_tv"));
-        getCouponText.setOnClickListener(getCouponListener);
+        getCouponText.setOnClickListener(drawCouponListener);
     }
 
-    public View.OnClickListener getCouponListener = new View.OnClickListener() {
+    public View.OnClickListener drawCouponListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             // The button stays disabled until the draw request answers, so repeated taps do not
