@@ -508,7 +508,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
         // ready.
         accountPresenter.requestLink(ApiUrls.gameGetUrl, ApiUrls.complaintListAction, new AccountCenterNavigator.LinkCallback() {
             @Override
-            public void onLinkReady(String url, String title) {
+            public void onLinkReady(String url, String backup) {
                 accountPresenter.openInformationCenter(url);
             }
         });
@@ -522,7 +522,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
         accountPresenter.requestLink(ApiUrls.gameGetUrl, ApiUrls.complaintAddAction,
                 new AccountCenterNavigator.LinkCallback() {
                     @Override
-                    public void onLinkReady(String url, String title) {
+                    public void onLinkReady(String url, String backup) {
                         if (isFeedback) {
                             accountPresenter.openComplaints(url, ResourceUtils.getString("m4399_ope_feedback"));
                         } else {

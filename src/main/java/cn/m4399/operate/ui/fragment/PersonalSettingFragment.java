@@ -222,8 +222,8 @@ public class PersonalSettingFragment extends Fragment implements UserCenterActiv
                 } else {
                     settingController.requestLink(ApiUrls.oauthGetUrl, ApiUrls.bindPhoneAction, new AccountCenterNavigator.LinkCallback() {
                         @Override
-                        public void onLinkReady(String actionId, String tempToken) {
-                            settingController.openBindPhone(actionId, tempToken);
+                        public void onLinkReady(String url, String backup) {
+                            settingController.openBindPhone(url, backup);
                         }
                     });
                 }
@@ -269,8 +269,8 @@ public class PersonalSettingFragment extends Fragment implements UserCenterActiv
                 }
                 settingController.requestLink(ApiUrls.oauthGetUrl, ApiUrls.changePasswordAction, new AccountCenterNavigator.LinkCallback() {
                     @Override
-                    public void onLinkReady(String actionId, String tempToken) {
-                        settingController.openChangePassword(actionId, tempToken);
+                    public void onLinkReady(String url, String backup) {
+                        settingController.openChangePassword(url, backup);
                     }
                 });
             }
