@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import cn.m4399.operate.User;
 import cn.m4399.operate.user.UserInfo;
 import cn.m4399.operate.config.ApiUrls;
+import cn.m4399.operate.config.FragmentFactory;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.config.StatisticsReporter;
 import cn.m4399.operate.control.accountcenter.ReValidateController;
@@ -27,8 +28,6 @@ import cn.m4399.operate.ui.widget.UserCenterItemView;
 import cn.m4399.recharge.utils.common.AppUtil;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
-
-import java.util.List;
 
 /**
  * Fragment of personal setting.
@@ -71,8 +70,6 @@ public class PersonalSettingFragment extends Fragment implements UserCenterActiv
 
             @Override
             public void onLeftClick() {
-                List<Fragment> list = getActivity().getSupportFragmentManager()
-                        .getFragments();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.popBackStack();
             }
@@ -248,7 +245,7 @@ public class PersonalSettingFragment extends Fragment implements UserCenterActiv
                 Bundle bundle = new Bundle();
                 // These extras set up CommonActivity: fragment type 1, close allowed, a cancel
                 // button, and no activation.
-                bundle.putInt("fragment_type", 1);
+                bundle.putInt("fragment_type", FragmentFactory.TYPE_ID_BIND);
                 bundle.putBoolean("is_ban_close", false);
                 bundle.putBoolean("show_cancel", true);
                 bundle.putBoolean("should_activate", false);
