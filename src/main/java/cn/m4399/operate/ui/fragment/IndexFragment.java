@@ -332,8 +332,8 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
 
                 StatisticsReporter.reportEvent(8);
 
-                ClientQqPresenter quitPresenter = new ClientQqPresenter();
-                quitPresenter.openClientQq(getActivity());
+                ClientQqPresenter clientQqPresenter = new ClientQqPresenter();
+                clientQqPresenter.openClientQq(getActivity());
                 // Opening the client QQ hides the VIP arrow and records on the shared user info
                 // that it was seen. refreshUserInfo then keeps the arrow hidden.
                 vipArrow.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
                                              // screenshot request flag set, so the capture is
                                              // taken outside this page. Older versions open the
                                              // share dialog directly.
-                                             if (Build.VERSION.SDK_INT >= 21) {
+                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                  UserCenterActivity.screenshotRequested = true;
                                                  getActivity().finish();
                                              } else {
@@ -565,11 +565,11 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
         // The nickname is preferred and the account name is the fallback. If both are empty, the
         // label keeps its previous text.
         String name = userInfo.getNick();
-        String profile = userInfo.getName();
+        String accountName = userInfo.getName();
         if (!Convert.isEmpty(name)) {
             userNameView.setText(name);
-        } else if (!Convert.isEmpty(profile)) {
-            userNameView.setText(profile);
+        } else if (!Convert.isEmpty(accountName)) {
+            userNameView.setText(accountName);
         }
 
         // The avatar is drawn with rounded corners. The default avatar is shown for an empty URI
@@ -775,11 +775,11 @@ public class IndexFragment extends Fragment implements AssistView.PingListener {
      * This does nothing when the inquiry bar has not been bound. The callback then never fires, so
      * inquiryDone stays false.
      */
-    public void bindInquiryBar(String uid, String oARToken, String appId, InquiryBar.BalanceCallback callback) {
+    public void bindInquiryBar(String uid, String accessToken, String gameUnion, InquiryBar.BalanceCallback callback) {
         if (inquiryBar != null) {
             inquiryBar.setInquiryPrefix(ResourceUtils.getString("m4399_ope_usercenter_youbi_pre_label"));
             inquiryBar.setInquirySuffix(ResourceUtils.getString("m4399_ope_usercenter_youbi_unit"));
-            inquiryBar.fetchYoubiBalance(uid, oARToken, appId, callback);
+            inquiryBar.fetchYoubiBalance(uid, accessToken, gameUnion, callback);
         }
     }
 
