@@ -160,7 +160,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 		}
 		// Simulate a held shift key; falls back to dispatching a key event
 		try {
-			if (Build.VERSION.SDK_INT <= 5) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
 				Method method = WebView.class.getMethod("emulateShiftHeld", new Class[] { Boolean.TYPE });
 				method.invoke(this.webView, new Object[] { Boolean.valueOf(false) });
 			} else {
@@ -185,7 +185,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 		this.webView.addJavascriptInterface(this.jsInterface, this.jsInterfaceName);
 		webSettings.setSupportZoom(true);
 		webSettings.setDomStorageEnabled(true);
-		webSettings.setCacheMode(2);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -198,10 +198,10 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 			webSettings.setAllowFileAccess(true);
 			webSettings.setAppCacheEnabled(true);
 		}
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
-		this.webView.setScrollBarStyle(0);
+		this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.webView.setWebViewClient(this.webViewClient);
 		this.webView.setDownloadListener(this.downloadListener);
 		this.webView.setWebChromeClient(new WebChromeClient() {
@@ -333,21 +333,21 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 
 	private WebViewClient webViewClient = new WebViewClient() {
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String str) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean ret = true;
-			if (str.startsWith("m4399://")) {
-				openInGameCenter(view, str);
-			} else if (str != null && str.startsWith("sms:")) { // 处理短信
+			if (url.startsWith("m4399://")) {
+				openInGameCenter(view, url);
+			} else if (url != null && url.startsWith("sms:")) { // 处理短信
 				if (isSmsSupported()) {
-					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					showNoSmsTip();
 				}
 			} else {
 				if (CustomWebFragment.this.customWebClient != null) {
-					ret = CustomWebFragment.this.customWebClient.shouldOverrideUrlLoading(CustomWebFragment.this, view, str);
+					ret = CustomWebFragment.this.customWebClient.shouldOverrideUrlLoading(CustomWebFragment.this, view, url);
 				} else {
-					ret = super.shouldOverrideUrlLoading(view, str);
+					ret = super.shouldOverrideUrlLoading(view, url);
 				}
 			}
 			return ret;
@@ -438,8 +438,8 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 		private void openInGameCenter(WebView view, String url) {
 
 			if (isGameCenterInstalled()) {
-				Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&from=SDK"));
-				startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url + "&from=SDK"));
+				startActivity(intent);
 				view.stopLoading();
 			} else {
 				if (view.canGoBack()) { // 返回
@@ -462,7 +462,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 				packageInfo = null;
 			}
 
-			return packageInfo != null ? true : false;
+			return packageInfo != null;
 		}
 	};
 	private DownloadListener downloadListener = new DownloadListener() {
