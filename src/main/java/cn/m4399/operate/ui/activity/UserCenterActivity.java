@@ -153,10 +153,10 @@ public class UserCenterActivity extends FragmentActivity {
             ShareDialog.instance.loadImage(uri);
         } else if (requestCode == 1001) {
             resultCallback.onResult();
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             onResultCancelled();
         }
-        else if (resultCode == -1) {
+        else if (resultCode == RESULT_OK) {
             if (data != null) {
                 String refreshToken = data.getStringExtra("refresh_token");
                 String accountType = data.getStringExtra("account_type");
@@ -354,9 +354,9 @@ public class UserCenterActivity extends FragmentActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (int i = 0; i < fragments.size(); i++) {
-            Fragment fRet = fragments.get(i);
+            Fragment fragment = fragments.get(i);
             // 判断 fragment 的存在性。
-            if(fRet instanceof IndexFragment && fRet.isVisible()){
+            if(fragment instanceof IndexFragment && fragment.isVisible()){
                 SdkContext.getInstance().getFloatingBall().refreshAfterLogin();
             }
         }
