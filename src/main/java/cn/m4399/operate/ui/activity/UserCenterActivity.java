@@ -49,7 +49,7 @@ public class UserCenterActivity extends FragmentActivity {
     public static boolean screenshotRequested = false;
     private String messageUrl;
 
-    private CouponHelper switchUserTask;
+    private CouponHelper delayCouponHelper;
 
     /**
      * The default callback does nothing, so a 1001 result that arrives before setResultCallback is
@@ -234,24 +234,24 @@ public class UserCenterActivity extends FragmentActivity {
                                             SdkContext.getInstance().getFloatingBall().bindUid(uid);
                                             userInfo.updateFromJsonFor(response.optJSONObject("result"),
                                                     accountType);
-                                            switchUserTask = new CouponHelper();
-                                            switchUserTask.queryDelayCoupon(new ApiCallback() {
+                                            delayCouponHelper = new CouponHelper();
+                                            delayCouponHelper.queryDelayCoupon(new ApiCallback() {
 
                                                 @Override
                                                 public void onResult(ApiResult result) {
                                                     if (result.isSuccess()
-                                                            && switchUserTask.getDelayCoupon() != null) {
+                                                            && delayCouponHelper.getDelayCoupon() != null) {
                                                         int remainingNum = SdkContext
                                                                 .getInstance()
                                                                 .getFloatingBall()
                                                                 .getCountRecord()
-                                                                .readInt(switchUserTask.getDelayCoupon()
+                                                                .readInt(delayCouponHelper.getDelayCoupon()
                                                                                   .getSerial());
                                                         // A count of -1 or below means there is no local
                                                         // count for that serial, so the server's remaining
                                                         // seconds are used instead, as the ball does.
                                                         if (remainingNum <= -1) {
-                                                            remainingNum = switchUserTask.getDelayCoupon()
+                                                            remainingNum = delayCouponHelper.getDelayCoupon()
                                                                                          .getRemainSeconds();
                                                         }
                                                         // The badge is cleared first and shown again only
