@@ -92,8 +92,7 @@ public class LoginActivity extends FragmentActivity {
         } else if (resultCode == RESULT_OK) {
             if (data != null) {
                 // only the keys are logged, the values carry the refresh token
-                String paramsJsonString = data.getExtras().keySet().toString();
-                Logger.debug(paramsJsonString);
+                Logger.debug(data.getExtras().keySet().toString());
                 Logger.debug(data.toString());
                 String refreshToken = data.getStringExtra("refresh_token");
                 String accountType = data.getStringExtra("account_type");
@@ -135,10 +134,10 @@ public class LoginActivity extends FragmentActivity {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
-                                          JSONObject arg2) {
-                        Logger.info("SSO LOGIN SUCCESS RESULT: " + arg2);
-                        int code = arg2.optInt("code");
-                        JSONObject resultObject = arg2.optJSONObject("result");
+                                          JSONObject response) {
+                        Logger.info("SSO LOGIN SUCCESS RESULT: " + response);
+                        int code = response.optInt("code");
+                        JSONObject resultObject = response.optJSONObject("result");
                         if (code == 200 && resultObject != null) {
                             UserInfo userInfo = SdkContext.getInstance().getUserInfo()
                                     .updateFromJsonFor(resultObject, accountType);
