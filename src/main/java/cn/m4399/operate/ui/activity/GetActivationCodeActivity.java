@@ -36,7 +36,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == TIMEOUT_ERROR) {
-                removeTast();
+                removeTask();
                 goNetWorkErrorFragment(2);
             }
         }
@@ -67,7 +67,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        removeTast();
+        removeTask();
         super.onDestroy();
     }
 
@@ -116,7 +116,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
         ft.commitAllowingStateLoss();
     }
 
-    private void removeTast() {
+    private void removeTask() {
 
         if (mTimer != null) {
             mTimer.cancel();
@@ -139,7 +139,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
             if (!AppUtil.isNetworkAvailable(getBaseContext())) {
                 goNetWorkErrorFragment(1);
             } else {
-                removeTast();
+                removeTask();
                 mTimer = new Timer();
                 mTask = new TimerTask() {
                     @Override
@@ -152,7 +152,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
                                     msg.what = TIMEOUT_ERROR;
                                     mHandler.sendMessage(msg);
                                 } else {
-                                    removeTast();
+                                    removeTask();
                                 }
                             }
                         });
