@@ -34,7 +34,7 @@ public class NetworkFragment extends Fragment {
     private boolean mIsFirstCome = true;
     private int mTipType;
     private int mContainerId;
-    private Fragment mNextFragment;
+    private Fragment mFallbackFragment;
     private Toast mToast;
 
     @Override
@@ -152,9 +152,9 @@ public class NetworkFragment extends Fragment {
 
     private void showFallbackFragment() {
         // Without a fallback fragment, recovery and retry do nothing and the error page stays.
-        if (mNextFragment != null) {
+        if (mFallbackFragment != null) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.replace(mContainerId, mNextFragment);
+            transaction.replace(mContainerId, mFallbackFragment);
             // State loss is allowed so the swap can commit even after the activity has saved its
             // state.
             transaction.commitAllowingStateLoss();
@@ -187,13 +187,13 @@ public class NetworkFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mNextFragment = null;
+        mFallbackFragment = null;
     }
 
     private void openNetworkSettings(Fragment f) {
         // SDK_INT above 10 opens the general settings screen; older versions open the wireless
         // settings screen.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             f.startActivity(new Intent(Settings.ACTION_SETTINGS));
         } else {
             f.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -205,6 +205,6 @@ public class NetworkFragment extends Fragment {
      * to.
      */
     public void setFallbackFragment(Fragment fragment) {
-        mNextFragment = fragment;
+        mFallbackFragment = fragment;
     }
 }
