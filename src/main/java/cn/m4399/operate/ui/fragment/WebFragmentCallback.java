@@ -61,9 +61,9 @@ public class WebFragmentCallback {
         Logger.debug("onReceivedSslError:error=" + error.toString());
     }
 
-    public void onCloseWebView(CustomWebFragment cm) {
-        if (cm != null) {
-            cm.hideBackButton();
+    public void onCloseWebView(CustomWebFragment fragment) {
+        if (fragment != null) {
+            fragment.hideBackButton();
         }
         Logger.info("onCloseWebView");
     }
