@@ -90,12 +90,12 @@ public class VipFragment extends Fragment {
         noPromptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitVipInfo();
+                disablePrompt();
             }
         });
     }
 
-    private void submitVipInfo() {
+    private void disablePrompt() {
         controller.disablePrompt(new VipController.ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, String message) {
