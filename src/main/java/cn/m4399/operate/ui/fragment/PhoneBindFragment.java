@@ -17,7 +17,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class PhoneBindFragment extends Fragment implements View.OnClickListener {
     private EditText phoneEdit;
-    private EditText codeEdit;
+    private EditText picCodeEdit;
     private EditText msgCodeEdit;
     private PicCodeView picCodeView;
     private Button cancelButton;
@@ -32,7 +32,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
         View rootView = inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_phone_bind_fragment"), container, false);
 
         phoneEdit = (EditText) rootView.findViewById(ResourceUtils.getId("phone_bind_phone"));
-        codeEdit = (EditText) rootView.findViewById(ResourceUtils.getId("phone_bind_code"));
+        picCodeEdit = (EditText) rootView.findViewById(ResourceUtils.getId("phone_bind_code"));
         msgCodeEdit = (EditText) rootView.findViewById(ResourceUtils.getId("phone_bind_msg_code"));
         picCodeView = (PicCodeView) rootView.findViewById(ResourceUtils.getId("phone_bind_pic_code"));
         sendSmsButton = (SendSmsButton) rootView.findViewById(ResourceUtils.getId("phone_bind_send_msg_code"));
@@ -63,7 +63,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
             picCodeView.loadPicCode(controller);
         } else if (v.getId() == ResourceUtils.getId("phone_bind_send_msg_code")) {
             String phone = phoneEdit.getText().toString();
-            String picCode = codeEdit.getText().toString();
+            String picCode = picCodeEdit.getText().toString();
             sendSmsButton.requestSmsCode(controller, phone, picCode, new SendSmsButton.SendSmsCallback() {
                 @Override
                 public void onResendAvailable() {
@@ -100,7 +100,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
 
     private void disableInputs() {
         phoneEdit.setEnabled(false);
-        codeEdit.setEnabled(false);
+        picCodeEdit.setEnabled(false);
         msgCodeEdit.setEnabled(false);
         sendSmsButton.setEnabled(false);
         cancelButton.setEnabled(false);
@@ -108,7 +108,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
 
     private void enableInputs() {
         phoneEdit.setEnabled(true);
-        codeEdit.setEnabled(true);
+        picCodeEdit.setEnabled(true);
         msgCodeEdit.setEnabled(true);
         sendSmsButton.setEnabled(true);
         cancelButton.setEnabled(true);
