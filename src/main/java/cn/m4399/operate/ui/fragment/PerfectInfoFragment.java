@@ -38,7 +38,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
      * from the current session.
      */
     private LinearLayout leftNavButton;
-    private ProgressBar mProgressBar;// header
+    private ProgressBar submitProgressBar;// header
     private LinearLayout rightNavGroup;
     private CommonEditView nicknameView;
     private CommonEditView realNameView;
@@ -70,7 +70,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         progressBar.setProgress((int) (100 * Math.random()));
         leftNavButton = (LinearLayout) view.findViewById(ResourceUtils.getId("navigation_left"));
         rightNavGroup = (LinearLayout) view.findViewById(ResourceUtils.getId("navigation_right_view_group"));
-        mProgressBar = (ProgressBar) view.findViewById(ResourceUtils.getId("navigation_submit_loading"));
+        submitProgressBar = (ProgressBar) view.findViewById(ResourceUtils.getId("navigation_submit_loading"));
         nicknameView = (CommonEditView) view.findViewById(ResourceUtils.getId("perfect_nickname"));
         realNameView = (CommonEditView) view.findViewById(ResourceUtils.getId("perfect_realname"));
         qqView = (CommonEditView) view.findViewById(ResourceUtils.getId("perfect_qq"));
@@ -209,7 +209,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
             public void onSubmitted(boolean succeed, String msg) {
                 // 显示按钮、解锁输入框。
                 unlockInputs();
-                mProgressBar.setVisibility(View.GONE);
+                submitProgressBar.setVisibility(View.GONE);
                 if (confirmDialog != null){
                     confirmDialog.stopLoading();
                     confirmDialog.dismiss();
@@ -306,10 +306,9 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         // validation.
         readInputs();
         if (!validateInput()) return;
-        boolean untouchedData = !isInfoChanged();
-        if (untouchedData) return;
+        if (!isInfoChanged()) return;
 
-        mProgressBar.setVisibility(View.VISIBLE);
+        submitProgressBar.setVisibility(View.VISIBLE);
         submitInfo();
     }
 
@@ -317,8 +316,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         readInputs();
         // With nothing changed, the page leaves without asking; otherwise the user is asked
         // whether to submit first.
-        boolean untouchedData = !isInfoChanged();
-        if (untouchedData) {
+        if (!isInfoChanged()) {
             back();
             return;
         }
