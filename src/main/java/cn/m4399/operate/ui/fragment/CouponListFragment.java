@@ -57,7 +57,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             public void onClick(View v) {
                 // Marks this load as user-initiated so a success toast is shown when it finishes.
                 updating = true;
-                setupViews();
+                loadCoupons();
             }
         });
 
@@ -82,18 +82,18 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             }
         });
 
-        refreshCoupons();
+        bindCouponClickListener();
     }
 
     @Override
-    protected void refreshCoupons() {
+    protected void bindCouponClickListener() {
         /* 点击卡券的响应 */
         couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tap position indexes couponList directly, so the list must match what the
                 // adapter currently shows.
-                Coupon coupon = couponList.get(i);
+                Coupon coupon = couponList.get(position);
                 if (coupon.isNormal()) {
                     ToastUtil.show(getActivity(), ResourceUtils.getString("m4399_ope_coupon_normal"));
                 } else if (!coupon.getGameKey().equals(SdkContext.getInstance().getGameInfo().getGameKey())) {
@@ -108,7 +108,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
     }
 
     @Override
-    protected void setupViews() {
+    protected void loadCoupons() {
         loadingAnimation.setFillAfter(true);
         updateImage.startAnimation(loadingAnimation);
 
@@ -192,7 +192,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         if (couponList.size() > 0) {
             updateEmptyState();
         } else {
-            setupViews();
+            loadCoupons();
         }
     }
 
@@ -229,7 +229,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             maskLayout = (RelativeLayout) itemView.findViewById(ResourceUtils.getId("coupon_get_mask"));
             maskLayout.setVisibility(View.VISIBLE);
             TextView getCouponText = (TextView) itemView.findViewById(ResourceUtils.getId("coupon_get_tv"));
-            getCouponText.setOnClickListener(getCouponListener);
+            getCouponText.setOnClickListener(drawCouponListener);
         }
     }
 
@@ -253,8 +253,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             secondS = "" + second;
         }
 
-        String result = String.format(ResourceUtils.getString("m4399_ope_get_condition"), minS, secondS);
-        return result;
+        return String.format(ResourceUtils.getString("m4399_ope_get_condition"), minS, secondS);
     }
 
     @Override
@@ -263,16 +262,16 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
         // it.
         maskLayout = (RelativeLayout) item;
         View getCouponText = item.findViewById(ResourceUtils.getId("coupon_get_tv"));
-        getCouponText.setOnClickListener(getCouponListener);
+        getCouponText.setOnClickListener(drawCouponListener);
     }
 
-    public View.OnClickListener getCouponListener = new View.OnClickListener() {
+    public View.OnClickListener drawCouponListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             // The button stays disabled until the draw request answers, so repeated taps do not
             // send duplicate draws.
             v.setEnabled(false);
-            // Index 0 is the delayed coupon only because setupViews puts it first in the list;
+            // Index 0 is the delayed coupon only because loadCoupons puts it first in the list;
             // drawing relies on that ordering.
             couponModel.delayCoupon(couponList.get(0).getSerial(), new ApiCallback() {
                         @Override
