@@ -11,14 +11,14 @@ public class RechargeContext {
      * The result of the pay now shown, null before any; and the order whose coupon it locked.
      */
     private PayResult payResult;
-    private AccountManager lockedOrder;
+    private PayOrder lockedOrder;
 
     public static RechargeContext getInstance() {
         return instance;
     }
 
-    public AccountManager getOrder() {
-        return AccountManager.getInstance();
+    public PayOrder getOrder() {
+        return PayOrder.getInstance();
     }
 
     public String getProductName() {
@@ -41,11 +41,11 @@ public class RechargeContext {
         this.payResult = payResult;
     }
 
-    public AccountManager getLockedOrder() {
+    public PayOrder getLockedOrder() {
         return lockedOrder;
     }
 
-    public void setLockedOrder(AccountManager lockedOrder) {
+    public void setLockedOrder(PayOrder lockedOrder) {
         this.lockedOrder = lockedOrder;
     }
 }

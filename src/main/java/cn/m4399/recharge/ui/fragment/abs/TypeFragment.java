@@ -10,8 +10,8 @@ import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.core.ConfigHolder;
 import cn.m4399.recharge.core.OrderManager;
-import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayCurrency;
+import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
@@ -87,7 +87,7 @@ public abstract class TypeFragment extends BaseFragment {
         this.payImpl = PayImplFactory.create(getActivity(), this.mId);
 
         this.unit = this.channel.product.unit;
-        this.order = AccountManager.getInstance();
+        this.order = PayOrder.getInstance();
     }
 
     @Override

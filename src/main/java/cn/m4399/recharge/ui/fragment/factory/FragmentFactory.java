@@ -7,8 +7,8 @@ import android.widget.Toast;
 import cn.m4399.recharge.Recharge;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayTypes;
-import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.ModelErrors;
+import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.ui.fragment.abs.FragmentCreator;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
@@ -59,7 +59,7 @@ public class FragmentFactory {
         Logger.log(type + ", unregister type: " + PayTypes.DEFAULT_TYPE);
 
         // 将数据计算后传递给fragment
-        String sum = AccountManager.getInstance().getSum();
+        String sum = PayOrder.getInstance().getSum();
         // SparseArray.get returns null for an unregistered key rather than throwing, which leads
         // to the toast branch below.
         FragmentCreator creator = fragmentMap.get(type);

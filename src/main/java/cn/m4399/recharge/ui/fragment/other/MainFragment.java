@@ -36,10 +36,10 @@ import cn.m4399.recharge.core.ChannelConfig;
 import cn.m4399.recharge.core.ConfigHolder;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayTypes;
-import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.model.PayIco;
+import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.support.ChannelStore;
 import cn.m4399.recharge.support.RechargeEnv;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -106,7 +106,7 @@ public class MainFragment extends BaseFragment implements
 
     @Override
     protected void initData() {
-        order = AccountManager.getInstance();
+        order = PayOrder.getInstance();
         // init order money
         OrderManager.setMoney(order.getMoney());
     }

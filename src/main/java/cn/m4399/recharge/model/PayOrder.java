@@ -7,8 +7,8 @@ import cn.m4399.recharge.utils.common.Convert;
 /**
  * 当前充值订单（单例）：金额、商品、卡号密码、选中的渠道与代金券
  */
-public class AccountManager {
-    private static AccountManager instance = new AccountManager();
+public class PayOrder {
+    private static PayOrder instance = new PayOrder();
 
     private String money = "";
     private int totalMoney;
@@ -20,7 +20,7 @@ public class AccountManager {
     private PayIco selectedChannel;
     private CouponHelper couponStore = new CouponHelper();
 
-    public static AccountManager getInstance() {
+    public static PayOrder getInstance() {
         return instance;
     }
 
@@ -43,8 +43,8 @@ public class AccountManager {
     /**
      * A copy whose changes stay off the shared order; the coupon store is shared.
      */
-    public AccountManager copy() {
-        AccountManager order = new AccountManager();
+    public PayOrder copy() {
+        PayOrder order = new PayOrder();
         order.money = money;
         order.totalMoney = totalMoney;
         order.mark = mark;
@@ -169,7 +169,7 @@ public class AccountManager {
 
     @Override
     public String toString() {
-        return "AccountManager: [" + money + ", " + totalMoney + ", " + mark + ", " + subject + ", " + productName
+        return "PayOrder: [" + money + ", " + totalMoney + ", " + mark + ", " + subject + ", " + productName
                 + ", " + selectedChannel + ", " + couponStore + "]";
     }
 }
