@@ -26,7 +26,7 @@ public abstract class TypeFragment extends BaseFragment {
 
     protected PayImpl payImpl;
 
-    protected int mId;
+    protected int sdkId;
     protected TimedEnabledButton payButton;
 
     protected RechargeOrder channel;
@@ -79,12 +79,12 @@ public abstract class TypeFragment extends BaseFragment {
     @Override
     protected void initData() {
         // Depends on the host already being attached; with the default host this is 0.
-        this.mId = getFragmentType();
-        // channel may be null if no order matches mId, and the next lines dereference it without a
+        this.sdkId = getFragmentType();
+        // channel may be null if no order matches sdkId, and the next lines dereference it without a
         // check.
-        this.channel = OrderManager.getOrder(this.mId);
+        this.channel = OrderManager.getOrder(this.sdkId);
 
-        this.payImpl = PayImplFactory.create(getActivity(), this.mId);
+        this.payImpl = PayImplFactory.create(getActivity(), this.sdkId);
 
         this.unit = this.channel.product.unit;
         this.order = PayOrder.getInstance();

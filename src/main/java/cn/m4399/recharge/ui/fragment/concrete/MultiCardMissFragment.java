@@ -21,7 +21,7 @@ import cn.m4399.recharge.core.PayTypes;
 import java.util.ArrayList;
 
 /**
- * Card-recharge page offering several card channels in a grid; picking a card switches mId and
+ * Card-recharge page offering several card channels in a grid; picking a card switches sdkId and
  * reloads the amounts for that channel.
  */
 public class MultiCardMissFragment extends SingleCardMissFragment {
@@ -33,12 +33,12 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        // Must run before channel and payImpl are looked up, because it picks the default mId they
+        // Must run before channel and payImpl are looked up, because it picks the default sdkId they
         // are keyed on.
         buildCardList();
 
-        channel = OrderManager.getOrder(mId);
-        payImpl = PayImplFactory.create(getActivity(), mId);
+        channel = OrderManager.getOrder(sdkId);
+        payImpl = PayImplFactory.create(getActivity(), sdkId);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         }
 
         // At least one card.
-        mId = this.cards.get(0).index; // default.
+        sdkId = this.cards.get(0).index; // default.
     }
 
     @Override
@@ -103,16 +103,16 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
 
     /**
      * Grid adapter for the card list; selectedIndex marks the highlighted card and starts at the
-     * position of the current mId.
+     * position of the current sdkId.
      */
     private class CardAdapter extends BaseAdapter {
 
         private int selectedIndex;
 
         public CardAdapter() {
-            // If mId matches no card, selectedIndex stays 0 and the first card is highlighted.
+            // If sdkId matches no card, selectedIndex stays 0 and the first card is highlighted.
             for (int i = 0; i < cards.size(); i++) {
-                if (cards.get(i).index == mId) {
+                if (cards.get(i).index == sdkId) {
                     selectedIndex = i;
                     break;
                 }
@@ -188,8 +188,8 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
      * that channel.
      */
     private void selectCard(int which) {
-        mId = cards.get(which).index;
-        host.onChannelChanged(mId);
+        sdkId = cards.get(which).index;
+        host.onChannelChanged(sdkId);
 
         // Calls super.initData() directly, skipping any override of initData in this class.
         super.initData();

@@ -208,12 +208,12 @@ public class SmsMissFragment extends TypeFragment {
         params.putString("money", sumView.getText().toString());
         params.putString("subject", productNameView.getText().toString());
         // 短信支付
-        if (mId == 79 || mId == PayTypes.SMS_CONFIRM_ID) {
+        if (sdkId == 79 || sdkId == PayTypes.SMS_CONFIRM_ID) {
             showConfirmDialog();
-        } else if (mId == 80) { // 沃付通确认界面
+        } else if (sdkId == 80) { // 沃付通确认界面
             BaseFragment baseFragment = new WoCfmFragment();
             baseFragment.setArguments(params);
-            host.showFragment(baseFragment, mId);
+            host.showFragment(baseFragment, sdkId);
         } else {
             super.startPay();
         }

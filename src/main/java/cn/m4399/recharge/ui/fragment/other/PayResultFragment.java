@@ -28,7 +28,7 @@ public class PayResultFragment extends BaseFragment {
 
     private ImageView resultImage;
     // Data
-    protected int mId;
+    protected int sdkId;
     protected PayChannel order2;
     protected PayResult payResult;
     protected RechargeNavBarView navBar;
@@ -102,8 +102,8 @@ public class PayResultFragment extends BaseFragment {
     @Override
     protected void initData() {
         // The fragment type doubles as the channel id for the PayChannels lookup.
-        mId = getFragmentType();
-        order2 = PayChannels.get(mId);
+        sdkId = getFragmentType();
+        order2 = PayChannels.get(sdkId);
 
         Bundle data = getArguments();
         // Arguments must carry a "pay_result" parcelable; every show method reads payResult

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SmsTimerFragment extends BaseFragment {
 
     private long remainingMillis;
-    private int mId;
+    private int sdkId;
     private PayChannel rechargeOrder;
     private PayResultListener resultListener;
 
@@ -59,8 +59,8 @@ public class SmsTimerFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        mId = getFragmentType();
-        rechargeOrder = PayChannels.get(mId);
+        sdkId = getFragmentType();
+        rechargeOrder = PayChannels.get(sdkId);
         Bundle data = getArguments();
         payOrderId = data.getString("porder");
         // A smsTimeout of 0 seconds gives 0 ms, which falls back to 15 seconds; for example, a
@@ -185,7 +185,7 @@ public class SmsTimerFragment extends BaseFragment {
         // "success".
         if (order1 == downstat && order2.equals("1") && stat.equals(success)) {
             timer.cancel();
-            PayResult payResult = new PayResult(mId, 9000, describeResult(9000), payOrderId, "");
+            PayResult payResult = new PayResult(sdkId, 9000, describeResult(9000), payOrderId, "");
             // resultSent guards against reporting twice when a confirmation and onFinish race.
             if (!resultSent) {
                 resultListener.onPayResult(payResult);
@@ -198,7 +198,7 @@ public class SmsTimerFragment extends BaseFragment {
         // A failed inquiry reports 7003 only once the countdown budget is used up; earlier
         // failures are ignored so the next tick can retry; one reported result ends it.
         if (remainingMillis <= 0 && !resultSent) {
-            PayResult payResult = new PayResult(mId, 7003, describeResult(7003), payOrderId, getSmsHint());
+            PayResult payResult = new PayResult(sdkId, 7003, describeResult(7003), payOrderId, getSmsHint());
             resultListener.onPayResult(payResult);
             resultSent = true;
         }
@@ -213,18 +213,18 @@ public class SmsTimerFragment extends BaseFragment {
         PayResult payResult;
         // For channel 39, the final result depends on whether the server ever answered: 6002 if it
         // did, 3002 if it never replied.
-        if (mId == 39) {
+        if (sdkId == 39) {
             if (responded) {
-                payResult = new PayResult(mId, 6002,
+                payResult = new PayResult(sdkId, 6002,
                         getStringRes("m4399_rec_result_qq_failed"), payOrderId, getSmsHint());
             } else {
                 String info = getStringRes("m4399_rec_sms_hint_prefix") + getStringRes("m4399_rec_result_no_response_result");
-                payResult = new PayResult(mId, 3002,
+                payResult = new PayResult(sdkId, 3002,
                         describeResult(3002), payOrderId, info);
             }
         } else {
             // For every other channel, the timeout ends with 9002 and the SMS hint.
-            payResult = new PayResult(mId, 9002,
+            payResult = new PayResult(sdkId, 9002,
                     describeResult(9002), payOrderId, getSmsHint());
         }
         return payResult;

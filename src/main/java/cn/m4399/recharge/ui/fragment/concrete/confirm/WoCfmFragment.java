@@ -66,9 +66,9 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
 
     @Override
     protected void initData() {
-        mId = getFragmentType();
-        channel = OrderManager.getOrder(mId);
-        payImpl = PayImplFactory.create(getActivity(), mId);
+        sdkId = getFragmentType();
+        channel = OrderManager.getOrder(sdkId);
+        payImpl = PayImplFactory.create(getActivity(), sdkId);
         // The cast assumes the factory returns a CaptchaPayImpl for this fragment type; any other
         // implementation fails here with a ClassCastException.
         presenter = (CaptchaPayImpl) payImpl;
