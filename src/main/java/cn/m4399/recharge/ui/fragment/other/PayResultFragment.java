@@ -29,7 +29,7 @@ public class PayResultFragment extends BaseFragment {
     private ImageView resultImage;
     // Data
     protected int sdkId;
-    protected PayChannel order2;
+    protected PayChannel channel;
     protected PayResult payResult;
     protected RechargeNavBarView navBar;
 
@@ -103,13 +103,13 @@ public class PayResultFragment extends BaseFragment {
     protected void initData() {
         // The fragment type doubles as the channel id for the PayChannels lookup.
         sdkId = getFragmentType();
-        order2 = PayChannels.get(sdkId);
+        channel = PayChannels.get(sdkId);
 
         Bundle data = getArguments();
         // Arguments must carry a "pay_result" parcelable; every show method reads payResult
         // without a null check.
         payResult = data.getParcelable("pay_result");
-        // This assigns the inherited order field from the shared context, separate from order2,
+        // This assigns the inherited order field from the shared context, separate from channel,
         // which comes from the channel table.
         order = RechargeContext.getInstance().getOrder();
     }

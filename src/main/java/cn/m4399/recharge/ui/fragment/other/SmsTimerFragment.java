@@ -34,7 +34,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     private long remainingMillis;
     private int sdkId;
-    private PayChannel rechargeOrder;
+    private PayChannel channel;
     private PayResultListener resultListener;
 
     private long timeoutMillis;
@@ -60,12 +60,12 @@ public class SmsTimerFragment extends BaseFragment {
     @Override
     protected void initData() {
         sdkId = getFragmentType();
-        rechargeOrder = PayChannels.get(sdkId);
+        channel = PayChannels.get(sdkId);
         Bundle data = getArguments();
         payOrderId = data.getString("porder");
         // A smsTimeout of 0 seconds gives 0 ms, which falls back to 15 seconds; for example, a
         // setting of 30 gives 30000 ms.
-        timeoutMillis = rechargeOrder.config.smsTimeout * 1000;
+        timeoutMillis = channel.config.smsTimeout * 1000;
         if (timeoutMillis == 0) {
             timeoutMillis = 15 * 1000;
         }
@@ -106,7 +106,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void setupNavBar() {
         navBar = (RechargeNavBarView) findView("nav");
-        navBar.setLeftText(rechargeOrder.config.title);
+        navBar.setLeftText(channel.config.title);
         navBar.showRightButton(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
@@ -176,14 +176,12 @@ public class SmsTimerFragment extends BaseFragment {
         // Any parsed reply, paid or not, marks the server as responded; buildFinalResult uses this
         // flag for channel 39.
         responded = true;
-        int order1 = response.optInt("upstat");
-        String order2 = response.optString("order_stat");
+        int upstat = response.optInt("upstat");
+        String orderStat = response.optString("order_stat");
         String stat = response.optString("stat");
-        int downstat = 1;
-        String success = "success";
         // Payment counts as confirmed only when upstat is 1, order_stat is "1" and stat is
         // "success".
-        if (order1 == downstat && order2.equals("1") && stat.equals(success)) {
+        if (upstat == 1 && orderStat.equals("1") && stat.equals("success")) {
             timer.cancel();
             PayResult payResult = new PayResult(sdkId, 9000, describeResult(9000), payOrderId, "");
             // resultSent guards against reporting twice when a confirmation and onFinish race.
@@ -205,8 +203,7 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private String getSmsHint() {
-        String num = getStringRes("m4399_rec_sms_hint_prefix") + rechargeOrder.config.smsNumber;
-        return num;
+        return getStringRes("m4399_rec_sms_hint_prefix") + channel.config.smsNumber;
     }
 
     private PayResult buildFinalResult() {
