@@ -48,7 +48,7 @@ public class PayImpl {
     /**
      * The QQ wallet pays on its own page and is then polled like an SMS order.
      */
-    private static final int QQ_WALLET_ID = 39;
+    public static final int QQ_WALLET_ID = 39;
 
     protected Activity activity;
     /**

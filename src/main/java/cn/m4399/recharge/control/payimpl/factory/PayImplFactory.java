@@ -12,7 +12,7 @@ public class PayImplFactory {
     /**
      * The WO (Unicom) channel pays by SMS captcha; its confirm page needs a CaptchaPayImpl.
      */
-    private static final int WO_SDK_ID = 80;
+    public static final int WO_SDK_ID = 80;
 
     public static PayImpl create(Activity activity, int sdkId) {
         if (sdkId == WO_SDK_ID) {

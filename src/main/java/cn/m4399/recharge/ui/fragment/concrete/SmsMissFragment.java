@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.util.ActivityGuard;
+import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.core.ConfigHolder;
 import cn.m4399.recharge.core.PayTypes;
@@ -210,7 +211,7 @@ public class SmsMissFragment extends TypeFragment {
         // 短信支付
         if (sdkId == 79 || sdkId == PayTypes.SMS_CONFIRM_ID) {
             showConfirmDialog();
-        } else if (sdkId == 80) { // 沃付通确认界面
+        } else if (sdkId == PayImplFactory.WO_SDK_ID) { // 沃付通确认界面
             BaseFragment baseFragment = new WoCfmFragment();
             baseFragment.setArguments(params);
             host.showFragment(baseFragment, sdkId);

@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.widget.Toast;
 
 import cn.m4399.recharge.Recharge;
+import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.model.ModelErrors;
@@ -32,15 +33,15 @@ public class FragmentFactory {
         fragmentMap.put(74, new WebFragmentCreator());
         fragmentMap.put(75, new WebFragmentCreator());
         fragmentMap.put(79, new CardFragmentCreator());
-        fragmentMap.put(86, new CardFragmentCreator());
-        fragmentMap.put(80, new CardFragmentCreator());
+        fragmentMap.put(PayTypes.SMS_CONFIRM_ID, new CardFragmentCreator());
+        fragmentMap.put(PayImplFactory.WO_SDK_ID, new CardFragmentCreator());
         fragmentMap.put(116, new CardFragmentCreator());
         fragmentMap.put(117, new CardFragmentCreator());
         fragmentMap.put(118, new CardFragmentCreator());
         // The fallback type is registered like any other key, so an order of that type gets a card
         // fragment.
         fragmentMap.put(PayTypes.DEFAULT_TYPE, new CardFragmentCreator());
-        fragmentMap.put(222, new SdkFragmentCreator());
+        fragmentMap.put(PayTypes.HIGHLIGHTED_SDK_ID, new SdkFragmentCreator());
     }
 
     /**

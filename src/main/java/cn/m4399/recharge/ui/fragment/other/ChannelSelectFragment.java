@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -253,7 +254,7 @@ public class ChannelSelectFragment extends BaseFragment implements
             return 0;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final PayIco channel = channels.valueAt(position);

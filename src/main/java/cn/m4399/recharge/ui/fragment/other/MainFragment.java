@@ -26,6 +26,7 @@ import cn.m4399.common.permission.PermissionCallback;
 import cn.m4399.iab.iabutil.IabResult;
 import cn.m4399.iab.iabutil.IabUpdater;
 import cn.m4399.iab.iabutil.IabUtil;
+import cn.m4399.operate.config.FragmentFactory;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
@@ -289,7 +290,7 @@ public class MainFragment extends BaseFragment implements
         } else if (PayTypes.SMS_SDK_IDS.contains(selectedChannel.getSdkId())) {
             // 用户确保发送短信计费并且发起支付
             paySms();
-        } else if (selectedChannel.getSdkId() == 39 && !isQqWalletAvailable()) {
+        } else if (selectedChannel.getSdkId() == PayImpl.QQ_WALLET_ID && !isQqWalletAvailable()) {
             Toast.makeText(getActivity(),
                     ResourceUtils.getStringRes(
                             "m4399_rec_qq_wallet_not_support"), Toast.LENGTH_SHORT).show();
@@ -314,7 +315,7 @@ public class MainFragment extends BaseFragment implements
         }
         // 判断是否为联通支付
         else if (selectedChannel.getSdkId()
-                == 80 && selectedChannel.allowsValue(order.getMoney())) {
+                == PayImplFactory.WO_SDK_ID && selectedChannel.allowsValue(order.getMoney())) {
             // The Wo confirm page is used only when the channel allows this amount; otherwise sdk
             // 80 falls back to the normal route in startPay.
             fragment = new WoCfmFragment();
@@ -462,8 +463,8 @@ public class MainFragment extends BaseFragment implements
     private void openCouponList() {
         Intent intent = new Intent(getActivity(), CommonActivity.class);
         Bundle data = new Bundle();
-        // Type 5 tells CommonActivity to show the coupon list; the empty Bundle adds no extras.
-        intent.putExtra("fragment_type", 5);
+        // The empty Bundle adds no extras.
+        intent.putExtra("fragment_type", FragmentFactory.TYPE_COUPON_SELECT);
         intent.putExtras(data);
         startActivityForResult(intent, REQUEST_COUPON_CODE);
 
@@ -476,8 +477,7 @@ public class MainFragment extends BaseFragment implements
         // 更改支付方式
         Intent intent = new Intent(getActivity(), CommonActivity.class);
         Bundle data = new Bundle();
-        // Type 6 tells CommonActivity to show the channel list.
-        intent.putExtra("fragment_type", 6);
+        intent.putExtra("fragment_type", FragmentFactory.TYPE_CHANNEL_SELECT);
         intent.putExtras(data);
         startActivityForResult(intent, REQUEST_CHANNEL_CODE);
     }

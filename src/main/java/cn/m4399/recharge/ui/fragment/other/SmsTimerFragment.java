@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.util.ActivityGuard;
+import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.core.PayChannels;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.PayResult;
@@ -210,7 +211,7 @@ public class SmsTimerFragment extends BaseFragment {
         PayResult payResult;
         // For channel 39, the final result depends on whether the server ever answered: 6002 if it
         // did, 3002 if it never replied.
-        if (sdkId == 39) {
+        if (sdkId == PayImpl.QQ_WALLET_ID) {
             if (responded) {
                 payResult = new PayResult(sdkId, 6002,
                         getStringRes("m4399_rec_result_qq_failed"), payOrderId, getSmsHint());

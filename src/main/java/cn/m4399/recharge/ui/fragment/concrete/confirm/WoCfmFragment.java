@@ -229,7 +229,7 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
         // reactivates pay without clearing it. Every other value goes to the presenter.
         if (remain == 5) {
             captchaEdit.setText("");
-        } else if (remain == 6) {
+        } else if (remain == CaptchaPayImpl.REMAIN_RETRY) {
             ToastUtil.show(getActivity(), message);
             payButton2.setActive(true);
             Toast.makeText(
