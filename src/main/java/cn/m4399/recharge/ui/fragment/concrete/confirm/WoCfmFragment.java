@@ -35,14 +35,14 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
 
     private EditText phoneEdit;
     private CaptchaPayImpl presenter;
-    private TimedEnabledButton payButton2;
+    private TimedEnabledButton submitButton;
     private Button getCaptchaButton;
     private EditText captchaEdit;
     /**
-     * Despite its name this is the required phone number length: 11 digits enable the get-code
-     * button, and a 12th character is removed as it is typed.
+     * The required phone number length: 11 digits enable the get-code button, and a 12th
+     * character is removed as it is typed.
      */
-    private final int captchaLength = 11;
+    private final int phoneLength = 11;
     private FtnnProgressDialog progressDialog;
 
     public WoCfmFragment() {
@@ -134,9 +134,9 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
                     if (getCaptchaButton != null) {
                         // Only an exact length of 11 enables the button; any shorter value
                         // disables it again.
-                        if (s.length() == captchaLength) {
+                        if (s.length() == phoneLength) {
                             getCaptchaButton.setEnabled(true);
-                        } else if (s.length() > captchaLength) {
+                        } else if (s.length() > phoneLength) {
                             // This removes the character just before the cursor, which is the one
                             // just typed. The delete changes the text again, so this watcher runs
                             // once more with length 11 and re-enables the button.
@@ -159,16 +159,16 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
                 }
             });
         }
-        payButton2 = (TimedEnabledButton) findView("goto_pay");
+        submitButton = (TimedEnabledButton) findView("goto_pay");
         // Pay stays inactive until at least one captcha character has been typed.
-        payButton2.setActive(false);
+        submitButton.setActive(false);
         captchaEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                if (payButton2 != null) {
+                if (submitButton != null) {
                     if (s.length() > 0) {
-                        payButton2.setActive(true);
+                        submitButton.setActive(true);
                     } else {
-                        payButton2.setActive(false);
+                        submitButton.setActive(false);
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
             captchaEdit.setText("");
         } else if (remain == CaptchaPayImpl.REMAIN_RETRY) {
             ToastUtil.show(getActivity(), message);
-            payButton2.setActive(true);
+            submitButton.setActive(true);
             Toast.makeText(
                     getActivity(),
                     message,
@@ -246,12 +246,12 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
     }
 
     @Override
-    public void navigateTo(BaseFragment dst, int EventAction) {
-        host.switchFragment(dst, EventAction);
+    public void navigateTo(BaseFragment dst, int type) {
+        host.switchFragment(dst, type);
     }
 
     @Override
-    public void returnTo(BaseFragment dst, int EventAction) {
-        host.switchFragment(dst, EventAction);
+    public void returnTo(BaseFragment dst, int type) {
+        host.switchFragment(dst, type);
     }
 }
