@@ -131,7 +131,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                     long id) {
                 // The index is used directly into couponList, so it assumes the adapter shows that
                 // same list in the same order.
-                Coupon coupon = (Coupon) couponList.get(index);
+                Coupon coupon = couponList.get(index);
                 PayOrder.getInstance().getCouponStore().setSelectedSerial(coupon.getSerial());
                 Intent intent = new Intent();
                 getActivity().setResult(1002, intent);
@@ -176,8 +176,8 @@ public class CouponSelectFragment extends CouponBaseFragment {
         }, new CouponHelper.CouponChecker() {
 
                     @Override
-                    public boolean isUsable(int cardPrice,
-                            int leastConsumption) {
+                    public boolean isUsable(int requiredMoney,
+                            int payoff) {
                         // Every coupon is accepted as usable whatever its price or minimum spend,
                         // so the full list is shown for selection.
                         return true;

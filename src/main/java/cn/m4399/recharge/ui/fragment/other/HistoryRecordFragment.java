@@ -97,7 +97,7 @@ public class HistoryRecordFragment extends BaseFragment
     }
 
     @Override
-    public void onRecordsLoaded(int record_size) {
+    public void onRecordsLoaded(int count) {
         progressBar.setProgress(100);
         progressBar.setVisibility(View.GONE);
         records = recordStore.getRecords();

@@ -82,7 +82,7 @@ public class MainFragment extends BaseFragment implements
         if (requestCode == REQUEST_CHANNEL_CODE) {
             if (ChannelStore.getCurrentIndex() != -1) {
                 // not cancel pay channel
-                selectedChannel = (PayIco) ChannelStore.getChannels().get(ChannelStore
+                selectedChannel = ChannelStore.getChannels().get(ChannelStore
                         .getCurrentIndex());
                 refreshViews();
                 // if fragment start from pay button, do the pay function
@@ -122,7 +122,7 @@ public class MainFragment extends BaseFragment implements
         rootView = inflater.inflate(getLayoutId("m4399_rec_page_main"),
                 container, false);
         setupViews();
-        bindClicks2();
+        bindMainClicks();
         return rootView;
     }
 
@@ -218,25 +218,25 @@ public class MainFragment extends BaseFragment implements
         // only a strictly larger amount replaces it. For example, amounts 5, 10 and 10 select
         // index 1.
         for (int i = 0; i < order.getCouponStore().getCouponList().size(); i++) {
-            if (!((Coupon) order.getCouponStore().getCouponList().get(i)).isAvailable()) {
+            if (!order.getCouponStore().getCouponList().get(i).isAvailable()) {
                 continue;
             }
             if (best < 0) {
                 best = i;
             }
-            best = ((Coupon) order.getCouponStore().getCouponList().get(
-                    i)).getAmount() > ((Coupon) order.getCouponStore().getCouponList().get(
-                    best)).getAmount() ? i : best;
+            best = order.getCouponStore().getCouponList().get(
+                    i).getAmount() > order.getCouponStore().getCouponList().get(
+                    best).getAmount() ? i : best;
         }
         // With no usable coupon, best stays -1 and no coupon is selected in the store.
         if (best > -1) {
-            selectedCoupon = (Coupon) order.getCouponStore().getCouponList().get(best);
+            selectedCoupon = order.getCouponStore().getCouponList().get(best);
             order.getCouponStore().setSelectedSerial(
                     selectedCoupon.getSerial());
         }
     }
 
-    private void bindClicks2() {
+    private void bindMainClicks() {
         couponContainer.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -650,7 +650,7 @@ public class MainFragment extends BaseFragment implements
             lastPayClickTime = 0;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement FragChangedListener");
+                    + " must implement FragmentHost");
         }
     }
 
