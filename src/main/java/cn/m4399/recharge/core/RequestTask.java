@@ -25,7 +25,7 @@ public class RequestTask<T> {
      * With SHOW_DIALOG a progress dialog with msg stays up until the request answers.
      */
     public void execute(int mode, String msg) {
-        final FtnnProgressDialog dialog = mode == SHOW_DIALOG ? FtnnProgressDialog.show2(context, msg) : null;
+        final FtnnProgressDialog dialog = mode == SHOW_DIALOG ? FtnnProgressDialog.show(context, msg) : null;
         request.send(new Callback<String>() {
             @SuppressWarnings("unchecked")
             @Override

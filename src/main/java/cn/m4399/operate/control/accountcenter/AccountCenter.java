@@ -72,7 +72,7 @@ public class AccountCenter {
         }
         LoginHelper.setLoginListener(l);
 
-        final FtnnProgressDialog dialog = FtnnProgressDialog.show2(context,
+        final FtnnProgressDialog dialog = FtnnProgressDialog.show(context,
                 ResourceUtils.getString("m4399_ope_fetching_login_url"));
         RequestParams params = new RequestParams();
         params.put("type", ApiUrls.loginAction);

@@ -349,7 +349,7 @@ public class AccountCenterNavigator {
                         if (TextUtils.isEmpty(backup)) {
                             callback.onLinkReady(url, "");
                         } else {
-                            final FtnnProgressDialog dialog = FtnnProgressDialog.show2(activity, ResourceUtils.getString("m4399_ope_loading_page"));
+                            final FtnnProgressDialog dialog = FtnnProgressDialog.show(activity, ResourceUtils.getString("m4399_ope_loading_page"));
                             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                             client.head(url, new AsyncHttpResponseHandler() {
                                 @Override

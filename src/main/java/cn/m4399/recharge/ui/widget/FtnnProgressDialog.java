@@ -37,13 +37,13 @@ public class FtnnProgressDialog extends Dialog {
         setMessage(message);
     }
 
-    public static FtnnProgressDialog show2(Context context, CharSequence message) {
-        FtnnProgressDialog alertDialog = new FtnnProgressDialog(context);
-        alertDialog.setMessage(message);
-        // The dialog shown by show2 cannot be dismissed with back.
-        alertDialog.setCancelable(false);
-        alertDialog.show();
-        return alertDialog;
+    public static FtnnProgressDialog show(Context context, CharSequence message) {
+        FtnnProgressDialog dialog = new FtnnProgressDialog(context);
+        dialog.setMessage(message);
+        // The dialog shown by this method cannot be dismissed with back.
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
     }
 
     @Override

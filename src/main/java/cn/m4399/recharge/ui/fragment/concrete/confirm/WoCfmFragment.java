@@ -212,7 +212,7 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
         // The dialog is created once and reused on later submits, with its message reset each
         // time.
         if (progressDialog == null) {
-            progressDialog = FtnnProgressDialog.show2(getActivity(),
+            progressDialog = FtnnProgressDialog.show(getActivity(),
                     getStringRes("m4399_rec_sms_on_validate_captcha"));
         } else {
             progressDialog.setMessage(getStringRes("m4399_rec_sms_on_validate_captcha"));
