@@ -290,8 +290,8 @@ public abstract class BaseFragment extends Fragment {
                 .setNegativeButton(getStringRes("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                             }
                         });
 

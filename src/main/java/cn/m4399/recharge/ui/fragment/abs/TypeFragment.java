@@ -251,15 +251,15 @@ public abstract class TypeFragment extends BaseFragment {
         if (this.payImpl != null && checkPayThrottle()) {
             this.payImpl.pay(this.order, new PayCallback() {
                 @Override
-                public void onSuccess(BaseFragment rootView, int type) {
+                public void onSuccess(BaseFragment page, int type) {
                    // Success and failure both go to onPayResult; the host decides from the type
                    // what to show.
-                   TypeFragment.this.host.onPayResult(rootView, type);
+                   TypeFragment.this.host.onPayResult(page, type);
                 }
 
                 @Override
-                public void onFailure(BaseFragment rootView, int type) {
-                    TypeFragment.this.host.onPayResult(rootView, type);
+                public void onFailure(BaseFragment page, int type) {
+                    TypeFragment.this.host.onPayResult(page, type);
                 }
             });
         }
