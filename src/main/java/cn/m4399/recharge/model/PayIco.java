@@ -82,9 +82,9 @@ public class PayIco {
      * sdkIds starts with this channel alone; merge() adds other channels shown under the same
      * icon.
      */
-    public PayIco(int sdkId, JSONObject ioc) {
-        name = ioc.optString("sdk_name");
-        sdkRank = ioc.optInt("sdk_rank");
+    public PayIco(int sdkId, JSONObject json) {
+        name = json.optString("sdk_name");
+        sdkRank = json.optInt("sdk_rank");
         this.sdkId = sdkId;
         this.sdkIds = new HashSet<Integer>();
         sdkIds.add(sdkId);
@@ -95,24 +95,24 @@ public class PayIco {
         if (PayTypes.RESTRICTED_SDK_IDS.contains(sdkId) && RechargeContext.getInstance().getMode() == -1) {
             usable = false;
         }
-        icoUrl = ioc.optString("ico_url");
+        icoUrl = json.optString("ico_url");
         // The icon resource name is the URL part after the last '/'. With no '/', lastIndexOf
         // gives -1, so the whole string is used.
         icoName = icoUrl.substring(icoUrl.lastIndexOf('/') + 1);
 
-        handMoney = ioc.optString("sdk_hand_money");
-        allowMoney = ioc.optString("sdk_allow_money");
-        shutdownNotice = ioc.isNull("shutdown") ?
-                String.format(ResourceUtils.getString("m4399_rec_mt_title"), ioc.optString("name"))
-                : ioc.optString("shutdown");
-        startTime = ioc.optString("starttime");
-        endTime = ioc.optString("endtime");
-        introduction = ioc.optString("introduction");
+        handMoney = json.optString("sdk_hand_money");
+        allowMoney = json.optString("sdk_allow_money");
+        shutdownNotice = json.isNull("shutdown") ?
+                String.format(ResourceUtils.getString("m4399_rec_mt_title"), json.optString("name"))
+                : json.optString("shutdown");
+        startTime = json.optString("starttime");
+        endTime = json.optString("endtime");
+        introduction = json.optString("introduction");
         // Restricted channels are always highlighted, even when disabled above.
         highlighted = PayTypes.RESTRICTED_SDK_IDS.contains(sdkId) || PayTypes.HIGHLIGHTED_SDK_ID == sdkId;
 
-        special = PayTypes.SPECIAL_SDK_IDS.contains(Integer.valueOf(sdkId))
-                || PayTypes.EXTRA_SPECIAL_SDK_IDS.contains(Integer.valueOf(sdkId));
+        special = PayTypes.SPECIAL_SDK_IDS.contains(sdkId)
+                || PayTypes.EXTRA_SPECIAL_SDK_IDS.contains(sdkId);
     }
 
     /**
