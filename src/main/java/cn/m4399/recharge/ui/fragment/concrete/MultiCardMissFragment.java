@@ -59,8 +59,8 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     }
 
     /**
-     * Collects the card channels whose order fits the account money; outside prod order.fits
-     * decides, in prod order.fitsProd decides, so each channel is added at most once.
+     * Collects the card channels whose order fits the account money; outside prod fits decides,
+     * in prod fitsProd decides, so each channel is added at most once.
      */
     private void buildCardList() {
         boolean isProd = RechargeSettings.getInstance().isProd();
@@ -68,16 +68,16 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         this.cards = new ArrayList<Pair2>();
         for (int i = 0, cardsCount = 0; i < PayTypes.CARD_CHANNELS.length; i++) {
             int channelKey = PayTypes.CARD_CHANNELS[i];
-            RechargeOrder order = OrderManager.getOrder(channelKey);
-            boolean isFit = !isProd && order != null && order.fits(money);
+            RechargeOrder cardChannel = OrderManager.getOrder(channelKey);
+            boolean isFit = !isProd && cardChannel != null && cardChannel.fits(money);
             if (isFit) {
                 // cardsCount keeps the list in CARD_CHANNELS order; it always equals cards.size(),
                 // so this acts as an append.
-                cards.add(cardsCount++, new Pair2(channelKey, order.info.name));
+                cards.add(cardsCount++, new Pair2(channelKey, cardChannel.info.name));
             }
-            boolean isProdCard = isProd && order != null && order.fitsProd(money);
+            boolean isProdCard = isProd && cardChannel != null && cardChannel.fitsProd(money);
             if (isProdCard) {
-                cards.add(cardsCount++, new Pair2(channelKey, order.info.name));
+                cards.add(cardsCount++, new Pair2(channelKey, cardChannel.info.name));
             }
         }
 

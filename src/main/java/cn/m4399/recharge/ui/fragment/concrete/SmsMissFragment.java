@@ -74,14 +74,14 @@ public class SmsMissFragment extends TypeFragment {
             // 为null 即未选中补赠点券活动
             couponView.setVisibility(View.GONE);
         } else {
-            PayCurrency pc = ConfigHolder.getInstance().getCurrency();
-            String tv = String.format(getStringRes("m4399_rec_coupon_money_chosed"), order.getCoupon()
-                    .getAmount());
+            PayCurrency currency = ConfigHolder.getInstance().getCurrency();
+            String chosenText = String.format(getStringRes("m4399_rec_coupon_money_chosed"),
+                    order.getCoupon().getAmount());
             // An int product, so a very large amount times rate can overflow.
-            int coupon_amount = order.getCoupon().getAmount() * pc.getAmount();
+            int couponAmount = order.getCoupon().getAmount() * currency.getAmount();
             String couponTip = String.format(getStringRes("m4399_rec_coupon_trans_info"),
-                    (coupon_amount + pc.getName()));
-            couponUrlView.setText(tv + couponTip);
+                    (couponAmount + currency.getName()));
+            couponUrlView.setText(chosenText + couponTip);
         }
     }
 
@@ -110,9 +110,9 @@ public class SmsMissFragment extends TypeFragment {
      */
     protected void loadAmounts() {
         // get the fit amounts from the channel.
-        String[] array_amount = channel.info.amounts.split(",");
+        String[] channelAmounts = channel.info.amounts.split(",");
         String viewContent = "";
-        for (String amount : array_amount) {
+        for (String amount : channelAmounts) {
             // A non-numeric entry in channel.info.amounts throws NumberFormatException.
             int number = Integer.parseInt(amount);
             if (number >= order.getMinAmount()) {
