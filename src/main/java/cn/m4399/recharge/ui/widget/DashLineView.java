@@ -18,7 +18,7 @@ public class DashLineView extends View {
 
     private Paint mPaint;
 
-    private Path p;
+    private Path path;
 
     public DashLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +28,7 @@ public class DashLineView extends View {
         mPaint.setStrokeWidth(ResourceUtils.dipToPx(1));
         // The dash pattern is 6 px on and 4 px off, starting at phase 0.
         mPaint.setPathEffect(new DashPathEffect(new float[]{6.0f, 4.0f}, 0));
-        p = new Path();
+        path = new Path();
     }
 
     @Override
@@ -36,9 +36,9 @@ public class DashLineView extends View {
         // The line runs across the full width at mid-height and is rebuilt on each draw, so it
         // follows size changes.
         int y = getHeight() / 2;
-        p.reset();
-        p.moveTo(0, y);
-        p.lineTo(getWidth(), y);
-        canvas.drawPath(p, mPaint);
+        path.reset();
+        path.moveTo(0, y);
+        path.lineTo(getWidth(), y);
+        canvas.drawPath(path, mPaint);
     }
 }

@@ -124,9 +124,9 @@ public class InquiryBar extends FrameLayout {
             }
 
             @Override
-            public void onResult(boolean havaResult, int code, String msg,
+            public void onResult(boolean success, int code, String msg,
                           String data) {
-                handleResult(havaResult, code, msg, data);
+                handleResult(success, code, msg, data);
             }
         });
         // SHOW_DIALOG makes the request show a progress dialog with the fetching message while it
