@@ -241,7 +241,7 @@ public class CouponHelper {
      * @param couponId 代金券id
      * @param cb       提取代金券回调
      */
-    public void delayCoupon(String couponId, final ApiCallback cb) {
+    public void drawDelayCoupon(String couponId, final ApiCallback cb) {
         HttpClient httpClient = new HttpClient();
         Map<String, String> params = new HashMap<String, String>();
         params.put("cid", couponId);

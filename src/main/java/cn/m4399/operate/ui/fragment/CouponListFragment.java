@@ -274,7 +274,7 @@ public class CouponListFragment extends CouponBaseFragment implements CouponList
             v.setEnabled(false);
             // Index 0 is the delayed coupon only because setupViews puts it first in the list;
             // drawing relies on that ordering.
-            couponModel.delayCoupon(couponList.get(0).getSerial(), new ApiCallback() {
+            couponModel.drawDelayCoupon(couponList.get(0).getSerial(), new ApiCallback() {
                         @Override
                         public void onResult(final ApiResult result) {
                             v.setEnabled(true);
