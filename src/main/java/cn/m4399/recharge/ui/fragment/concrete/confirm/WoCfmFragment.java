@@ -80,10 +80,8 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
         // Missing arguments leave the copied order's money and subject unchanged; the exception is
         // swallowed.
         try {
-            String money = getArguments().getString("money");
-            order.setMoney(money);
-            String subject = getArguments().getString("subject");
-            order.setSubject(subject);
+            order.setMoney(getArguments().getString("money"));
+            order.setSubject(getArguments().getString("subject"));
         } catch (Exception e) {
         }
     }
