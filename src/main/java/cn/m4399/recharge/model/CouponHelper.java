@@ -135,7 +135,7 @@ public class CouponHelper {
      * 锁券以及使用代金券
      *
      */
-    public void lockCoupon(PayOrder order, final ApiCallback cb) {
+    public void lockCoupon(AccountManager order, final ApiCallback cb) {
         HttpClient httpClient = new HttpClient();
         Map<String, String> dataMap = new HashMap<String, String>();
         String state = SdkContext.getInstance().getUserInfo().getState();
@@ -197,7 +197,7 @@ public class CouponHelper {
     /**
      * 解锁代金券
      * */
-    public void unlockCoupon(PayOrder order, int payState) {
+    public void unlockCoupon(AccountManager order, int payState) {
         HttpClient httpClient = new HttpClient();
         Map<String, String> dataMap = new HashMap<String, String>();
         String state = SdkContext.getInstance().getUserInfo().getState();

@@ -11,14 +11,14 @@ public class RechargeContext {
      * The result of the pay now shown, null before any; and the order whose coupon it locked.
      */
     private PayResult payResult;
-    private PayOrder lockedOrder;
+    private AccountManager lockedOrder;
 
     public static RechargeContext getInstance() {
         return instance;
     }
 
-    public PayOrder getOrder() {
-        return PayOrder.getInstance();
+    public AccountManager getOrder() {
+        return AccountManager.getInstance();
     }
 
     public String getProductName() {
@@ -41,11 +41,11 @@ public class RechargeContext {
         this.payResult = payResult;
     }
 
-    public PayOrder getLockedOrder() {
+    public AccountManager getLockedOrder() {
         return lockedOrder;
     }
 
-    public void setLockedOrder(PayOrder lockedOrder) {
+    public void setLockedOrder(AccountManager lockedOrder) {
         this.lockedOrder = lockedOrder;
     }
 }

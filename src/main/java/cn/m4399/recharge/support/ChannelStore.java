@@ -9,7 +9,7 @@ import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayChannels;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.PayIco;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.utils.common.Convert;
@@ -146,7 +146,7 @@ public final class ChannelStore {
      * The order still waits for its channel.
      */
     public static boolean isPending() {
-        return PayOrder.getInstance().getSelectedChannel() == null;
+        return AccountManager.getInstance().getSelectedChannel() == null;
     }
 
     /**

@@ -1,7 +1,7 @@
 package cn.m4399.recharge.support;
 
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 
 /**
  * 渠道选择页的设置
@@ -19,7 +19,7 @@ public class RechargeConfig {
      * Position of the order's chosen coupon in its coupon list, -1 without one.
      */
     public int getCouponChoice() {
-        CouponHelper store = PayOrder.getInstance().getCouponStore();
+        CouponHelper store = AccountManager.getInstance().getCouponStore();
         return store.getCouponList().indexOf(store.getSelectedCoupon());
     }
 

@@ -10,7 +10,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.recharge.RechargeSdk;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.support.ChannelStore;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
@@ -58,7 +58,7 @@ public class RechargeManager {
         }
 
         Logger.log("Recharge: [%d, %s, %s]", amount, mark, productName);
-        PayOrder.getInstance().init(amount, mark, productName);
+        AccountManager.getInstance().init(amount, mark, productName);
         // A new order starts with no channel picked and no pay result; each channel is labelled
         // for the amount, as the main page reads the labels before the channel list opens.
         OrderManager.setMoney(String.valueOf(amount));
@@ -70,7 +70,7 @@ public class RechargeManager {
         // The pages open once the user's coupons are known, usable when the amount reaches their limit.
         final Context ctx = context;
         final int money = amount;
-        PayOrder.getInstance().getCouponStore().queryCoupons(new ApiCallback() {
+        AccountManager.getInstance().getCouponStore().queryCoupons(new ApiCallback() {
             @Override
             public void onResult(ApiResult result) {
                 Logger.log("Query coupons for recharge: %s", result);

@@ -24,7 +24,7 @@ import cn.m4399.operate.ui.fragment.IndexFragment;
 import cn.m4399.operate.user.UserInfo;
 import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Convert;
@@ -130,7 +130,7 @@ public class UserCenterActivity extends FragmentActivity {
             break;
         case 3:
             // How-to-get coupon web page.
-            fragment = accountCenter.createWebFragment(PayOrder.getInstance()
+            fragment = accountCenter.createWebFragment(AccountManager.getInstance()
                             .getCouponStore().getCouponUrl(),
                     ResourceUtils.getString("m4399_ope_coupon_how_to_get"));
             break;

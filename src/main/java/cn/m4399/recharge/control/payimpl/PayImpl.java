@@ -20,7 +20,7 @@ import cn.m4399.recharge.core.order.OrderStore;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.HistoryOrder;
 import cn.m4399.recharge.model.OrderState;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.model.callback.PayCallback;
@@ -64,7 +64,7 @@ public class PayImpl {
     /**
      * Locks the order's coupon first, then places the order; the callback shows the result page.
      */
-    public void pay(final PayOrder order, final PayCallback callback) {
+    public void pay(final AccountManager order, final PayCallback callback) {
         RechargeContext.getInstance().setPayResult(null);
         final Coupon coupon = order.getCoupon();
         if (coupon == null) {
@@ -85,7 +85,7 @@ public class PayImpl {
         });
     }
 
-    protected RequestParams buildParams(PayOrder order) {
+    protected RequestParams buildParams(AccountManager order) {
         UserInfo user = SdkContext.getInstance().getUserInfo();
         GameInfo game = SdkContext.getInstance().getGameInfo();
         RequestParams params = new RequestParams();
@@ -112,7 +112,7 @@ public class PayImpl {
         return params;
     }
 
-    protected void placeOrder(final PayOrder order, final PayCallback callback) {
+    protected void placeOrder(final AccountManager order, final PayCallback callback) {
         RequestParams params = buildParams(order);
         Logger.log("Place order: [%s, %s]", ApiUrls.payOrderUrl, params.toString());
         new HttpClient().post(ApiUrls.payOrderUrl, params, new JsonHttpResponseHandler() {
@@ -197,7 +197,7 @@ public class PayImpl {
         callback.onSuccess(timer, sdkId);
     }
 
-    protected void addRecord(PayOrder order, String porder, boolean paid) {
+    protected void addRecord(AccountManager order, String porder, boolean paid) {
         UserInfo user = SdkContext.getInstance().getUserInfo();
         GameInfo game = SdkContext.getInstance().getGameInfo();
         OrderStore.getInstance().addRecord(new HistoryOrder(user.getUid(), user.getName(), game.getGameName(),

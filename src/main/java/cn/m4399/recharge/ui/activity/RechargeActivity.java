@@ -12,7 +12,7 @@ import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.core.order.OrderStore;
 import cn.m4399.recharge.model.OrderState;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.RechargeContext;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
@@ -92,7 +92,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // result, and a coupon locked for an unpaid order is given back.
         RechargeContext context = RechargeContext.getInstance();
         PayResult result = context.getPayResult();
-        PayOrder lockedOrder = context.getLockedOrder();
+        AccountManager lockedOrder = context.getLockedOrder();
         context.setPayResult(null);
         context.setLockedOrder(null);
         if (result == null) {

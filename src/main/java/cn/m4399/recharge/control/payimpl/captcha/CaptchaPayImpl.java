@@ -6,7 +6,7 @@ import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.recharge.control.payimpl.PayImpl;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.model.view.IViewCaptcha;
@@ -53,7 +53,7 @@ public class CaptchaPayImpl extends PayImpl {
     /**
      * Places the order for the phone typed on the page; the server sends the code to that phone.
      */
-    public void requestCaptcha(final PayOrder order, FragmentNavigator navigator) {
+    public void requestCaptcha(final AccountManager order, FragmentNavigator navigator) {
         this.navigator = navigator;
         RequestParams params = buildParams(order);
         params.put("phone", RechargeEnv.getInstance().getPhone());

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.m4399.common.control.BaseDialog;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 import cn.m4399.recharge.utils.common.Convert;
@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
     protected RechargeNavBarView navBar;
     // 当前订单
-    protected PayOrder order;
+    protected AccountManager order;
 
     // 宿主，未绑定时使用空实现
     protected FragmentHost host = new FragmentHost() {
@@ -255,7 +255,7 @@ public abstract class BaseFragment extends Fragment {
     protected boolean hasSubject() {
         // The order's subject counts as present only when Convert.isEmpty rejects it; otherwise
         // callers build a name from count and currency.
-        return !Convert.isEmpty(PayOrder.getInstance().getSubject());
+        return !Convert.isEmpty(AccountManager.getInstance().getSubject());
     }
 
     /**

@@ -11,7 +11,7 @@ import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.core.ConfigHolder;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.model.PayCurrency;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
@@ -87,7 +87,7 @@ public abstract class TypeFragment extends BaseFragment {
         this.payImpl = PayImplFactory.create(getActivity(), this.sdkId);
 
         this.unit = this.channel.product.unit;
-        this.order = PayOrder.getInstance();
+        this.order = AccountManager.getInstance();
     }
 
     @Override

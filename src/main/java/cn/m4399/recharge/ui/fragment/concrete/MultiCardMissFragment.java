@@ -13,7 +13,7 @@ import cn.m4399.operate.util.ActivityGuard;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.Pair2;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayTypes;
@@ -64,7 +64,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
      */
     private void buildCardList() {
         boolean isProd = RechargeSettings.getInstance().isProd();
-        String money = PayOrder.getInstance().getMoney();
+        String money = AccountManager.getInstance().getMoney();
         this.cards = new ArrayList<Pair2>();
         for (int i = 0, cardsCount = 0; i < PayTypes.CARD_CHANNELS.length; i++) {
             int channelKey = PayTypes.CARD_CHANNELS[i];

@@ -9,7 +9,7 @@ import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.core.OrderManager;
 import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.model.ModelErrors;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.ui.fragment.abs.FragmentCreator;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
@@ -60,7 +60,7 @@ public class FragmentFactory {
         Logger.log(type + ", unregister type: " + PayTypes.DEFAULT_TYPE);
 
         // 将数据计算后传递给fragment
-        String sum = PayOrder.getInstance().getSum();
+        String sum = AccountManager.getInstance().getSum();
         // SparseArray.get returns null for an unregistered key rather than throwing, which leads
         // to the toast branch below.
         FragmentCreator creator = fragmentMap.get(type);

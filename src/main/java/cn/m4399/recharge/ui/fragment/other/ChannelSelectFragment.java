@@ -27,7 +27,7 @@ import cn.m4399.recharge.RechargeSdk;
 import cn.m4399.recharge.control.request.BalanceRequest;
 import cn.m4399.recharge.core.RequestTask;
 import cn.m4399.recharge.model.PayIco;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.support.ChannelStore;
 import cn.m4399.recharge.support.RechargeConfig;
 import cn.m4399.recharge.support.RechargeEnv;
@@ -160,7 +160,7 @@ public class ChannelSelectFragment extends BaseFragment implements
 
     @Override
     protected void initData() {
-        order = PayOrder.getInstance();
+        order = AccountManager.getInstance();
         selectedIndex = order.getSelectedIndex();
         supportCoupon = order.getCouponStore().hasCoupons();
     }

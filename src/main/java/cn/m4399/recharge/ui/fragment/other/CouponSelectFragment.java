@@ -19,7 +19,7 @@ import cn.m4399.operate.ui.fragment.CouponBaseFragment;
 import cn.m4399.operate.ui.widget.CouponSelectAdapter;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -50,7 +50,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
 
         View view = inflater.inflate(
                 ResourceUtils.getLayout("m4399_ope_coupon_select_fragment"), container, false);
-        selectedCouponSerial = PayOrder.getInstance().getCouponStore().getSelectedSerial();
+        selectedCouponSerial = AccountManager.getInstance().getCouponStore().getSelectedSerial();
         super.bindViews(view);
         TextView title = (TextView) view.findViewById(ResourceUtils.getId("title"));
         title.setText(ResourceUtils.getString("m4399_ope_usercenter_coupon_center"));
@@ -97,7 +97,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 Intent intent = new Intent();
                 // Choosing none stores "-2", which initData reads next time to mark the no-use
                 // option as chosen.
-                PayOrder.getInstance().getCouponStore().setSelectedSerial("-2");
+                AccountManager.getInstance().getCouponStore().setSelectedSerial("-2");
                 getActivity().setResult(1002, intent);
                 getActivity().finish();
             }
@@ -132,7 +132,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 // The index is used directly into couponList, so it assumes the adapter shows that
                 // same list in the same order.
                 Coupon coupon = couponList.get(index);
-                PayOrder.getInstance().getCouponStore().setSelectedSerial(coupon.getSerial());
+                AccountManager.getInstance().getCouponStore().setSelectedSerial(coupon.getSerial());
                 Intent intent = new Intent();
                 getActivity().setResult(1002, intent);
                 getActivity().finish();
@@ -202,7 +202,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                     .getDrawable("m4399_rec_coupon_unchosed"));
         }
         // couponModel is assigned only here, so setupViews relies on initData having run first.
-        couponModel = PayOrder.getInstance().getCouponStore();
+        couponModel = AccountManager.getInstance().getCouponStore();
         // The count comes from the model's list and is wrapped in red font HTML, for example
         // "<font color='#ff2c2c'> 3 </font>" for three coupons.
         String couponNumber = String.format(

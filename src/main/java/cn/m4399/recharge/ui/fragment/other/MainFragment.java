@@ -40,7 +40,7 @@ import cn.m4399.recharge.core.PayTypes;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.model.PayIco;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.support.ChannelStore;
 import cn.m4399.recharge.support.RechargeEnv;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -107,7 +107,7 @@ public class MainFragment extends BaseFragment implements
 
     @Override
     protected void initData() {
-        order = PayOrder.getInstance();
+        order = AccountManager.getInstance();
         // init order money
         OrderManager.setMoney(order.getMoney());
     }

@@ -17,7 +17,7 @@ import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.control.payimpl.captcha.CaptchaPayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.core.OrderManager;
-import cn.m4399.recharge.model.PayOrder;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.view.IViewCaptcha;
 import cn.m4399.recharge.support.RechargeEnv;
 import cn.m4399.recharge.support.RechargeState;
@@ -75,8 +75,8 @@ public class WoCfmFragment extends TypeFragment implements FragmentNavigator, IV
         presenter.setCaptchaView(this);
         unit = channel.payInfo.unit;
         // The order is a copy, so the money and subject set below stay on this page's order and
-        // are not written back to the shared PayOrder instance.
-        order = PayOrder.getInstance().copy();
+        // are not written back to the shared AccountManager instance.
+        order = AccountManager.getInstance().copy();
         // Missing arguments leave the copied order's money and subject unchanged; the exception is
         // swallowed.
         try {

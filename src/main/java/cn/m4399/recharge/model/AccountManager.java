@@ -7,8 +7,8 @@ import cn.m4399.recharge.utils.common.Convert;
 /**
  * 当前充值订单（单例）：金额、商品、卡号密码、选中的渠道与代金券
  */
-public class PayOrder {
-    private static PayOrder instance = new PayOrder();
+public class AccountManager {
+    private static AccountManager instance = new AccountManager();
 
     private String money = "";
     private int totalMoney;
@@ -20,7 +20,7 @@ public class PayOrder {
     private PayIco selectedChannel;
     private CouponHelper couponStore = new CouponHelper();
 
-    public static PayOrder getInstance() {
+    public static AccountManager getInstance() {
         return instance;
     }
 
@@ -43,8 +43,8 @@ public class PayOrder {
     /**
      * A copy whose changes stay off the shared order; the coupon store is shared.
      */
-    public PayOrder copy() {
-        PayOrder order = new PayOrder();
+    public AccountManager copy() {
+        AccountManager order = new AccountManager();
         order.money = money;
         order.totalMoney = totalMoney;
         order.mark = mark;
@@ -169,7 +169,7 @@ public class PayOrder {
 
     @Override
     public String toString() {
-        return "PayOrder: [" + money + ", " + totalMoney + ", " + mark + ", " + subject + ", " + productName
+        return "AccountManager: [" + money + ", " + totalMoney + ", " + mark + ", " + subject + ", " + productName
                 + ", " + selectedChannel + ", " + couponStore + "]";
     }
 }
