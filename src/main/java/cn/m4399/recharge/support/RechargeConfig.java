@@ -1,7 +1,7 @@
 package cn.m4399.recharge.support;
 
-import cn.m4399.recharge.model.CouponHelper;
 import cn.m4399.recharge.model.AccountManager;
+import cn.m4399.recharge.model.CouponHelper;
 
 /**
  * 渠道选择页的设置

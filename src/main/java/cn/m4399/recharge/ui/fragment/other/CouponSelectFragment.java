@@ -17,9 +17,9 @@ import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.CouponBaseFragment;
 import cn.m4399.operate.ui.widget.CouponSelectAdapter;
+import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.model.AccountManager;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
