@@ -26,7 +26,7 @@ public abstract class TypeFragment extends BaseFragment {
 
     protected PayImpl payImpl;
 
-    protected int mId;
+    protected int sdkId;
     protected TimedEnabledButton payButton;
 
     protected RechargeOrder channel;
@@ -79,12 +79,12 @@ public abstract class TypeFragment extends BaseFragment {
     @Override
     protected void initData() {
         // Depends on the host already being attached; with the default host this is 0.
-        this.mId = getFragmentType();
-        // channel may be null if no order matches mId, and the next lines dereference it without a
+        this.sdkId = getFragmentType();
+        // channel may be null if no order matches sdkId, and the next lines dereference it without a
         // check.
-        this.channel = OrderManager.getOrder(this.mId);
+        this.channel = OrderManager.getOrder(this.sdkId);
 
-        this.payImpl = PayImplFactory.create(getActivity(), this.mId);
+        this.payImpl = PayImplFactory.create(getActivity(), this.sdkId);
 
         this.unit = this.channel.product.unit;
         this.order = AccountManager.getInstance();
@@ -251,15 +251,15 @@ public abstract class TypeFragment extends BaseFragment {
         if (this.payImpl != null && checkPayThrottle()) {
             this.payImpl.pay(this.order, new PayCallback() {
                 @Override
-                public void onSuccess(BaseFragment rootView, int type) {
+                public void onSuccess(BaseFragment page, int type) {
                    // Success and failure both go to onPayResult; the host decides from the type
                    // what to show.
-                   TypeFragment.this.host.onPayResult(rootView, type);
+                   TypeFragment.this.host.onPayResult(page, type);
                 }
 
                 @Override
-                public void onFailure(BaseFragment rootView, int type) {
-                    TypeFragment.this.host.onPayResult(rootView, type);
+                public void onFailure(BaseFragment page, int type) {
+                    TypeFragment.this.host.onPayResult(page, type);
                 }
             });
         }

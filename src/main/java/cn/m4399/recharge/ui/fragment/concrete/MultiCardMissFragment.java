@@ -21,7 +21,7 @@ import cn.m4399.recharge.core.PayTypes;
 import java.util.ArrayList;
 
 /**
- * Card-recharge page offering several card channels in a grid; picking a card switches mId and
+ * Card-recharge page offering several card channels in a grid; picking a card switches sdkId and
  * reloads the amounts for that channel.
  */
 public class MultiCardMissFragment extends SingleCardMissFragment {
@@ -33,12 +33,12 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        // Must run before channel and payImpl are looked up, because it picks the default mId they
+        // Must run before channel and payImpl are looked up, because it picks the default sdkId they
         // are keyed on.
         buildCardList();
 
-        channel = OrderManager.getOrder(mId);
-        payImpl = PayImplFactory.create(getActivity(), mId);
+        channel = OrderManager.getOrder(sdkId);
+        payImpl = PayImplFactory.create(getActivity(), sdkId);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     }
 
     /**
-     * Collects the card channels whose order fits the account money; outside prod order.fits
-     * decides, in prod order.fitsProd decides, so each channel is added at most once.
+     * Collects the card channels whose order fits the account money; outside prod fits decides,
+     * in prod fitsProd decides, so each channel is added at most once.
      */
     private void buildCardList() {
         boolean isProd = RechargeSettings.getInstance().isProd();
@@ -68,21 +68,21 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         this.cards = new ArrayList<Pair2>();
         for (int i = 0, cardsCount = 0; i < PayTypes.CARD_CHANNELS.length; i++) {
             int channelKey = PayTypes.CARD_CHANNELS[i];
-            RechargeOrder order = OrderManager.getOrder(channelKey);
-            boolean isFit = !isProd && order != null && order.fits(money);
+            RechargeOrder cardChannel = OrderManager.getOrder(channelKey);
+            boolean isFit = !isProd && cardChannel != null && cardChannel.fits(money);
             if (isFit) {
                 // cardsCount keeps the list in CARD_CHANNELS order; it always equals cards.size(),
                 // so this acts as an append.
-                cards.add(cardsCount++, new Pair2(channelKey, order.info.name));
+                cards.add(cardsCount++, new Pair2(channelKey, cardChannel.info.name));
             }
-            boolean isProdCard = isProd && order != null && order.fitsProd(money);
+            boolean isProdCard = isProd && cardChannel != null && cardChannel.fitsProd(money);
             if (isProdCard) {
-                cards.add(cardsCount++, new Pair2(channelKey, order.info.name));
+                cards.add(cardsCount++, new Pair2(channelKey, cardChannel.info.name));
             }
         }
 
         // At least one card.
-        mId = this.cards.get(0).index; // default.
+        sdkId = this.cards.get(0).index; // default.
     }
 
     @Override
@@ -103,16 +103,16 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
 
     /**
      * Grid adapter for the card list; selectedIndex marks the highlighted card and starts at the
-     * position of the current mId.
+     * position of the current sdkId.
      */
     private class CardAdapter extends BaseAdapter {
 
         private int selectedIndex;
 
         public CardAdapter() {
-            // If mId matches no card, selectedIndex stays 0 and the first card is highlighted.
+            // If sdkId matches no card, selectedIndex stays 0 and the first card is highlighted.
             for (int i = 0; i < cards.size(); i++) {
-                if (cards.get(i).index == mId) {
+                if (cards.get(i).index == sdkId) {
                     selectedIndex = i;
                     break;
                 }
@@ -188,8 +188,8 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
      * that channel.
      */
     private void selectCard(int which) {
-        mId = cards.get(which).index;
-        host.onChannelChanged(mId);
+        sdkId = cards.get(which).index;
+        host.onChannelChanged(sdkId);
 
         // Calls super.initData() directly, skipping any override of initData in this class.
         super.initData();

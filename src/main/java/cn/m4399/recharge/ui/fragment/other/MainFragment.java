@@ -26,6 +26,7 @@ import cn.m4399.common.permission.PermissionCallback;
 import cn.m4399.iab.iabutil.IabResult;
 import cn.m4399.iab.iabutil.IabUpdater;
 import cn.m4399.iab.iabutil.IabUtil;
+import cn.m4399.operate.config.FragmentFactory;
 import cn.m4399.operate.config.SdkContext;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
@@ -81,7 +82,7 @@ public class MainFragment extends BaseFragment implements
         if (requestCode == REQUEST_CHANNEL_CODE) {
             if (ChannelStore.getCurrentIndex() != -1) {
                 // not cancel pay channel
-                selectedChannel = (PayIco) ChannelStore.getChannels().get(ChannelStore
+                selectedChannel = ChannelStore.getChannels().get(ChannelStore
                         .getCurrentIndex());
                 refreshViews();
                 // if fragment start from pay button, do the pay function
@@ -121,7 +122,7 @@ public class MainFragment extends BaseFragment implements
         rootView = inflater.inflate(getLayoutId("m4399_rec_page_main"),
                 container, false);
         setupViews();
-        bindClicks2();
+        bindMainClicks();
         return rootView;
     }
 
@@ -217,25 +218,25 @@ public class MainFragment extends BaseFragment implements
         // only a strictly larger amount replaces it. For example, amounts 5, 10 and 10 select
         // index 1.
         for (int i = 0; i < order.getCouponStore().getCouponList().size(); i++) {
-            if (!((Coupon) order.getCouponStore().getCouponList().get(i)).isAvailable()) {
+            if (!order.getCouponStore().getCouponList().get(i).isAvailable()) {
                 continue;
             }
             if (best < 0) {
                 best = i;
             }
-            best = ((Coupon) order.getCouponStore().getCouponList().get(
-                    i)).getAmount() > ((Coupon) order.getCouponStore().getCouponList().get(
-                    best)).getAmount() ? i : best;
+            best = order.getCouponStore().getCouponList().get(
+                    i).getAmount() > order.getCouponStore().getCouponList().get(
+                    best).getAmount() ? i : best;
         }
         // With no usable coupon, best stays -1 and no coupon is selected in the store.
         if (best > -1) {
-            selectedCoupon = (Coupon) order.getCouponStore().getCouponList().get(best);
+            selectedCoupon = order.getCouponStore().getCouponList().get(best);
             order.getCouponStore().setSelectedSerial(
                     selectedCoupon.getSerial());
         }
     }
 
-    private void bindClicks2() {
+    private void bindMainClicks() {
         couponContainer.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -289,7 +290,7 @@ public class MainFragment extends BaseFragment implements
         } else if (PayTypes.SMS_SDK_IDS.contains(selectedChannel.getSdkId())) {
             // 用户确保发送短信计费并且发起支付
             paySms();
-        } else if (selectedChannel.getSdkId() == 39 && !isQqWalletAvailable()) {
+        } else if (selectedChannel.getSdkId() == PayImpl.QQ_WALLET_ID && !isQqWalletAvailable()) {
             Toast.makeText(getActivity(),
                     ResourceUtils.getStringRes(
                             "m4399_rec_qq_wallet_not_support"), Toast.LENGTH_SHORT).show();
@@ -314,7 +315,7 @@ public class MainFragment extends BaseFragment implements
         }
         // 判断是否为联通支付
         else if (selectedChannel.getSdkId()
-                == 80 && selectedChannel.allowsValue(order.getMoney())) {
+                == PayImplFactory.WO_SDK_ID && selectedChannel.allowsValue(order.getMoney())) {
             // The Wo confirm page is used only when the channel allows this amount; otherwise sdk
             // 80 falls back to the normal route in startPay.
             fragment = new WoCfmFragment();
@@ -462,8 +463,8 @@ public class MainFragment extends BaseFragment implements
     private void openCouponList() {
         Intent intent = new Intent(getActivity(), CommonActivity.class);
         Bundle data = new Bundle();
-        // Type 5 tells CommonActivity to show the coupon list; the empty Bundle adds no extras.
-        intent.putExtra("fragment_type", 5);
+        // The empty Bundle adds no extras.
+        intent.putExtra("fragment_type", FragmentFactory.TYPE_COUPON_SELECT);
         intent.putExtras(data);
         startActivityForResult(intent, REQUEST_COUPON_CODE);
 
@@ -476,8 +477,7 @@ public class MainFragment extends BaseFragment implements
         // 更改支付方式
         Intent intent = new Intent(getActivity(), CommonActivity.class);
         Bundle data = new Bundle();
-        // Type 6 tells CommonActivity to show the channel list.
-        intent.putExtra("fragment_type", 6);
+        intent.putExtra("fragment_type", FragmentFactory.TYPE_CHANNEL_SELECT);
         intent.putExtras(data);
         startActivityForResult(intent, REQUEST_CHANNEL_CODE);
     }
@@ -650,7 +650,7 @@ public class MainFragment extends BaseFragment implements
             lastPayClickTime = 0;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement FragChangedListener");
+                    + " must implement FragmentHost");
         }
     }
 

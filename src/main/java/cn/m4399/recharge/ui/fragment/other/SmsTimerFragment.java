@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.config.ApiUrls;
 import cn.m4399.operate.util.ActivityGuard;
+import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.core.PayChannels;
 import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.model.PayResult;
@@ -33,8 +34,8 @@ import org.json.JSONObject;
 public class SmsTimerFragment extends BaseFragment {
 
     private long remainingMillis;
-    private int mId;
-    private PayChannel rechargeOrder;
+    private int sdkId;
+    private PayChannel channel;
     private PayResultListener resultListener;
 
     private long timeoutMillis;
@@ -59,13 +60,13 @@ public class SmsTimerFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        mId = getFragmentType();
-        rechargeOrder = PayChannels.get(mId);
+        sdkId = getFragmentType();
+        channel = PayChannels.get(sdkId);
         Bundle data = getArguments();
         payOrderId = data.getString("porder");
         // A smsTimeout of 0 seconds gives 0 ms, which falls back to 15 seconds; for example, a
         // setting of 30 gives 30000 ms.
-        timeoutMillis = rechargeOrder.config.smsTimeout * 1000;
+        timeoutMillis = channel.config.smsTimeout * 1000;
         if (timeoutMillis == 0) {
             timeoutMillis = 15 * 1000;
         }
@@ -106,7 +107,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void setupNavBar() {
         navBar = (RechargeNavBarView) findView("nav");
-        navBar.setLeftText(rechargeOrder.config.title);
+        navBar.setLeftText(channel.config.title);
         navBar.showRightButton(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
@@ -176,16 +177,14 @@ public class SmsTimerFragment extends BaseFragment {
         // Any parsed reply, paid or not, marks the server as responded; buildFinalResult uses this
         // flag for channel 39.
         responded = true;
-        int order1 = response.optInt("upstat");
-        String order2 = response.optString("order_stat");
+        int upstat = response.optInt("upstat");
+        String orderStat = response.optString("order_stat");
         String stat = response.optString("stat");
-        int downstat = 1;
-        String success = "success";
         // Payment counts as confirmed only when upstat is 1, order_stat is "1" and stat is
         // "success".
-        if (order1 == downstat && order2.equals("1") && stat.equals(success)) {
+        if (upstat == 1 && orderStat.equals("1") && stat.equals("success")) {
             timer.cancel();
-            PayResult payResult = new PayResult(mId, 9000, describeResult(9000), payOrderId, "");
+            PayResult payResult = new PayResult(sdkId, 9000, describeResult(9000), payOrderId, "");
             // resultSent guards against reporting twice when a confirmation and onFinish race.
             if (!resultSent) {
                 resultListener.onPayResult(payResult);
@@ -198,33 +197,32 @@ public class SmsTimerFragment extends BaseFragment {
         // A failed inquiry reports 7003 only once the countdown budget is used up; earlier
         // failures are ignored so the next tick can retry; one reported result ends it.
         if (remainingMillis <= 0 && !resultSent) {
-            PayResult payResult = new PayResult(mId, 7003, describeResult(7003), payOrderId, getSmsHint());
+            PayResult payResult = new PayResult(sdkId, 7003, describeResult(7003), payOrderId, getSmsHint());
             resultListener.onPayResult(payResult);
             resultSent = true;
         }
     }
 
     private String getSmsHint() {
-        String num = getStringRes("m4399_rec_sms_hint_prefix") + rechargeOrder.config.smsNumber;
-        return num;
+        return getStringRes("m4399_rec_sms_hint_prefix") + channel.config.smsNumber;
     }
 
     private PayResult buildFinalResult() {
         PayResult payResult;
         // For channel 39, the final result depends on whether the server ever answered: 6002 if it
         // did, 3002 if it never replied.
-        if (mId == 39) {
+        if (sdkId == PayImpl.QQ_WALLET_ID) {
             if (responded) {
-                payResult = new PayResult(mId, 6002,
+                payResult = new PayResult(sdkId, 6002,
                         getStringRes("m4399_rec_result_qq_failed"), payOrderId, getSmsHint());
             } else {
                 String info = getStringRes("m4399_rec_sms_hint_prefix") + getStringRes("m4399_rec_result_no_response_result");
-                payResult = new PayResult(mId, 3002,
+                payResult = new PayResult(sdkId, 3002,
                         describeResult(3002), payOrderId, info);
             }
         } else {
             // For every other channel, the timeout ends with 9002 and the SMS hint.
-            payResult = new PayResult(mId, 9002,
+            payResult = new PayResult(sdkId, 9002,
                     describeResult(9002), payOrderId, getSmsHint());
         }
         return payResult;
